@@ -1,0 +1,21 @@
+package com.solleLio;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info is unavailable.
+ */
+final class Audio605296$19
+implements Runnable {
+    final Audio605296 audio;
+
+    Audio605296$19(Audio605296 audio605296) {
+        this.audio = audio605296;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
