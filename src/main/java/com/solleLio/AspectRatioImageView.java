@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a flag set: bit 1 scales by width, bit 2 scales by height
 		useWidthRatio = ((typedArray.getInt(0, 0) & 1) == 1);
 		useHeightRatio = ((typedArray.getInt(0, 0) & 2) == 2);
