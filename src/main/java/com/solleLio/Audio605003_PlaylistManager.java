@@ -16,26 +16,26 @@ import java.io.IOException;
  * by local broadcast and persists its status so other components can query it.
  */
 public class Audio605003_PlaylistManager extends IntentService {
-    private static final String ACTION_PREFIX = "com.example.player.Audio605003.PlaylistManager.";
-    public static final String ACTION_LOAD = "com.example.player.Audio605003.PlaylistManager.action.LOAD";
-    public static final String ACTION_EXPAND = "com.example.player.Audio605003.PlaylistManager.action.EXPAND";
-    public static final String ACTION_SAVE = "com.example.player.Audio605003.PlaylistManager.action.SAVE";
-    public static final String ACTION_CANCEL = "com.example.player.Audio605003.PlaylistManager.action.CANCEL";
-    public static final String BROADCAST_PLAYLIST_LOADED = "com.example.player.Audio605003.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.player.Audio605003.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.player.Audio605003.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    public static final String BROADCAST_PLAYLIST_SAVED = "com.example.player.Audio605003.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    public static final String BROADCAST_ERROR = "com.example.player.Audio605003.PlaylistManager.broadcast.ERROR";
-    public static final String EXTRA_FILENAME = "com.example.player.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_PLAYLIST_ID = "com.example.player.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_FILES_RES_ID = "com.example.player.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.example.player.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    public static final String EXTRA_STATUS = "com.example.player.PlaylistManager.extra.STATUS";
-    public static final String PREF_FILENAME = "com.example.player.Audio605003.PlaylistManager";
+    private static final String ACTION_PREFIX = "com.solleLio.Audio605003.PlaylistManager.";
+    public static final String ACTION_LOAD = "com.solleLio.Audio605003.PlaylistManager.action.LOAD";
+    public static final String ACTION_EXPAND = "com.solleLio.Audio605003.PlaylistManager.action.EXPAND";
+    public static final String ACTION_SAVE = "com.solleLio.Audio605003.PlaylistManager.action.SAVE";
+    public static final String ACTION_CANCEL = "com.solleLio.Audio605003.PlaylistManager.action.CANCEL";
+    public static final String BROADCAST_PLAYLIST_LOADED = "com.solleLio.Audio605003.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.solleLio.Audio605003.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.solleLio.Audio605003.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_SAVED = "com.solleLio.Audio605003.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_ERROR = "com.solleLio.Audio605003.PlaylistManager.broadcast.ERROR";
+    public static final String EXTRA_FILENAME = "com.solleLio.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_PLAYLIST_ID = "com.solleLio.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_FILES_RES_ID = "com.solleLio.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.solleLio.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.solleLio.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.solleLio.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.solleLio.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.solleLio.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_STATUS = "com.solleLio.PlaylistManager.extra.STATUS";
+    public static final String PREF_FILENAME = "com.solleLio.Audio605003.PlaylistManager";
     public static final String PREF_STATUS = "STATUS";
     /**
      * Static, so it outlives each service instance and stays reachable through the static
@@ -130,7 +130,7 @@ public class Audio605003_PlaylistManager extends IntentService {
                             Audio605003_PlaylistManager.currentPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcaster.a(loadedIntent);
+                            this.broadcaster.sendBroadcast(loadedIntent);
                         }
                         return;
                     }
@@ -141,7 +141,7 @@ public class Audio605003_PlaylistManager extends IntentService {
                     // still LOADING when the store failed.
                     notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcaster.a(notLoadedIntent);
+                    this.broadcaster.sendBroadcast(notLoadedIntent);
                     return;
                 }
                 // Reached for a null or empty filename.
@@ -179,10 +179,10 @@ public class Audio605003_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.playlistExpander.source = current.source;
-                                this.playlistExpander.format = current.format;
-                                this.playlistExpander.options = current.options;
-                                this.playlistExpander.extras = current.extras;
-                                expanded = this.playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                this.playlistExpander.description = current.description;
+                                this.playlistExpander.author = current.author;
+                                this.playlistExpander.category = current.category;
+                                expanded = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expanded = null;
                             }
@@ -208,7 +208,7 @@ public class Audio605003_PlaylistManager extends IntentService {
                             expandedIntent.addCategory("android.intent.category.DEFAULT");
                             Audio605003_PlaylistManager.currentPlaylist = expanded;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            this.broadcaster.a(expandedIntent);
+                            this.broadcaster.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
                             // The save runs on the same worker thread right after the EXPANDED
@@ -251,13 +251,13 @@ public class Audio605003_PlaylistManager extends IntentService {
             try {
                 // The time is taken before the read, so a slow read does not count toward the age.
                 long now = System.currentTimeMillis();
-                this.playlistLoader.read(this, filename);
-                if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+                this.playlistLoader.load(this, filename);
+                if (this.playlistLoader.isCancelled() || this.playlistLoader.hasError()) {
                     return null;
                 }
                 // Example: a copy saved two hours ago is fresh under the one-day default. Any age
                 // is accepted when the maximum is 0.
-                long age = now - this.playlistLoader.savedAtMillis;
+                long age = now - this.playlistLoader.timestamp;
                 // A positive maximum age rejects playlists that are too old or dated in the future
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     this.setStatus(PlaylistStatus.STALE);
@@ -293,7 +293,7 @@ public class Audio605003_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.playlistLoader.write(this, filename);
+                this.playlistLoader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastSaved(filename);
                 return;
@@ -368,7 +368,7 @@ public class Audio605003_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -384,7 +384,7 @@ public class Audio605003_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {

@@ -127,9 +127,9 @@ public class Audio605296_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A store in SAVING is not flagged, so a save in progress is left to finish. Only loads
-		// that are still reading or parsing get a cancel reason.
+		// that are still pending or running get a cancel reason.
 		if ((status != PlaylistStatus.SAVING) && (playlistIo != null)) {
-			if (playlistIo.isReading() || playlistIo.isParsing()) {
+			if (playlistIo.isPending() || playlistIo.isRunning()) {
 				playlistIo.cancelReason = Playlist.PlaylistStore.LoaderCancelReason.CANCELLED;
 			}
 		}
@@ -216,7 +216,7 @@ public class Audio605296_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 
 						} else {
@@ -228,7 +228,7 @@ public class Audio605296_PlaylistManager extends IntentService {
 							// without throwing.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -273,10 +273,10 @@ public class Audio605296_PlaylistManager extends IntentService {
 				} else {
 					// The expander takes the source metadata. The four string arrays below are
 					// passed in a fixed order: files, titles, descriptions, track types.
-					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
-					expander.creator = sourcePlaylist.creator;
-					expander.annotation = sourcePlaylist.annotation;
-					expander.info = sourcePlaylist.info;
+					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+					expander.author = sourcePlaylist.author;
+					expander.description = sourcePlaylist.description;
+					expander.category = sourcePlaylist.category;
 					expander.image = sourcePlaylist.image;
 					if (expander == null) {
 						playlist = null;
@@ -287,7 +287,7 @@ public class Audio605296_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
 						// Expand the playlist
-						playlist = expander.expand(fileNames, titles, descriptions, trackTypes).getPlaylist();
+						playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 					}
 				}
 
@@ -310,7 +310,7 @@ public class Audio605296_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist= playlist ;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 
 						// Save the new expanded playlist
@@ -504,7 +504,7 @@ public class Audio605296_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(final String filename, final String playlistId) {
@@ -516,6 +516,6 @@ public class Audio605296_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) { broadcastIntent.putExtra(EXTRA_FILENAME, filename); }
 		if (playlistId != null) { broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 }

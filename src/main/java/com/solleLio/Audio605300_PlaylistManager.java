@@ -265,12 +265,12 @@ public class Audio605300_PlaylistManager extends IntentService
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
-							this.expander.title = playlist.title;
+							this.expander.author = playlist.author;
 							this.expander.description = playlist.description; 
 							this.expander.category = playlist.category; 
-							this.expander.artwork = playlist.artwork;
+							this.expander.image = playlist.image;
 							
-							expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();	
+							expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();	
 						}
 					}
 				}
@@ -354,7 +354,7 @@ public class Audio605300_PlaylistManager extends IntentService
 						// Example: with a maximum of 86400000 ms and a file stamped 25 hours ago,
 						// the age is 90000000, so the playlist is STALE. A negative age means the
 						// timestamp lies in the future, and is also treated as stale.
-						long ageMillisecs = now - store.timestampMillis;
+						long ageMillisecs = now - store.timestamp;
 
 						// A non-positive maximum age accepts a stored playlist of any age
 						if ((maxAgeMillisecs > 0) && ((ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs)))
@@ -364,7 +364,7 @@ public class Audio605300_PlaylistManager extends IntentService
 						}
 						else
 						{
-							playlist = store.toPlaylist(this);
+							playlist = store.getPlaylist(this);
 							this.setStatus(PlaylistStatus.FRESH);
 							AudioService.playlistLoaded(playlist);
 						}

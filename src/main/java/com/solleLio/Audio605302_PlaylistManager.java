@@ -25,11 +25,11 @@ public class Audio605302_PlaylistManager extends IntentService {
      * onHandleIntent runs on the IntentService worker thread, and a cancel from the main thread
      * has to be seen by the running job.
      */
-    private volatile    Playlist.Storage            loader;
-    private volatile    Playlist.Expander           expander;
+    private volatile    Playlist.PlaylistStore      loader;
+    private volatile    Playlist.PlaylistExpander   expander;
     private volatile    boolean                     cancelled;
     private             LocalBroadcastManager       broadcastManager;
-    private volatile    PlaylistManagerStatus       status     =   PlaylistManagerStatus.UNKNOWN;
+    private volatile    PlaylistStatus              status     =   PlaylistStatus.UNKNOWN;
 
 
     public Audio605302_PlaylistManager() { super("Audio605302_PlaylistManager"); }
@@ -51,10 +51,10 @@ public class Audio605302_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Unless saving, ask a running loader to stop; cancel a running expansion if possible.
-        if (status != PlaylistManagerStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-            loader.state = Playlist.Storage.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+            loader.cancelReason = Playlist.PlaylistStore.LoaderCancelReason.CANCELLED;
 
-        if (expander != null && (expander.isQueued() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -71,7 +71,7 @@ public class Audio605302_PlaylistManager extends IntentService {
                 // If a process is running, if possible,
                 //  cancel that process.
                 if (loader != null)
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.cancelReason = Playlist.PlaylistStore.LoaderCancelReason.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -95,7 +95,7 @@ public class Audio605302_PlaylistManager extends IntentService {
 
             // This intent wants to load the playlist, if it exists, defined by a playlist file.
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistManagerStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
 
                 // Retrieve the parameters from the intent.
                 final String filename               = intent.getStringExtra(EXTRA_FILENAME);
@@ -106,7 +106,7 @@ public class Audio605302_PlaylistManager extends IntentService {
                     // Both null and empty filenames fail here. The error broadcast carries no
                     // filename for null but an empty one for "".
                     if (filename == null || "".equals(filename)) {
-                        setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                         broadcastError(filename, null);
                         return;
                     }
@@ -117,7 +117,7 @@ public class Audio605302_PlaylistManager extends IntentService {
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         // A list that did load is dropped. currentPlaylist keeps its old value,
                         // and the FRESH status set during loading is overwritten.
-                        setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
                     }
@@ -133,7 +133,7 @@ public class Audio605302_PlaylistManager extends IntentService {
                             currentPlaylist = loaded_list;
                             broadcastIntent.putExtra                    (EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra                    (EXTRA_PLAYLIST_ID, loaded_list.id);
-                            broadcastManager.a                         (broadcastIntent);
+                            broadcastManager.sendBroadcast             (broadcastIntent);
                         }
                     } else {
                         // If the playlist was not loaded, send a PLAYLIST_NOT_LOADED broadcast with the status and filename.
@@ -145,14 +145,14 @@ public class Audio605302_PlaylistManager extends IntentService {
                         // throwing.
                         broadcastIntent.putExtra                    (EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra                    (EXTRA_FILENAME, filename);
-                        broadcastManager.a                         (broadcastIntent);
+                        broadcastManager.sendBroadcast             (broadcastIntent);
                     }
                     return;
             }
 
             // If it wants to generate a set of playlist items defined by string array resources.
             if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistManagerStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 final Playlist working_list = currentPlaylist;
                 // working_list is a snapshot of the static list, so the whole job uses one list
@@ -161,7 +161,7 @@ public class Audio605302_PlaylistManager extends IntentService {
 
                 // If no playlist set has been loaded or created, send an ERROR_EXPANDING broadcast and return.
                 if (working_list == null) {
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -181,7 +181,7 @@ public class Audio605302_PlaylistManager extends IntentService {
 
                 // If the thread was cancelled, send the appropriate broadcast; the checks below still run.
                 if (cancelled) {
-                    setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, working_list.id);
                 } else {
                     // Retrieve the resources holding the string arrays named by the resource IDs.
@@ -191,7 +191,7 @@ public class Audio605302_PlaylistManager extends IntentService {
                     } else {
                         // The expander is stored in the field before use so a CANCEL or onDestroy
                         // on the main thread can reach the running expansion.
-                        this.expander = new Playlist.Expander(working_list.id, working_list.name);
+                        this.expander = new Playlist.PlaylistExpander(working_list.id, working_list.name);
                         if (expander == null)
                             expanded_list = null;
                         else {
@@ -206,9 +206,9 @@ public class Audio605302_PlaylistManager extends IntentService {
                             expander.description = working_list.description;
                             expander.author = working_list.author;
                             expander.category = working_list.category;
-                            expander.coverImage = working_list.coverImage;
+                            expander.image = working_list.image;
                             expanded_list =                                                                    // this may be null at runtime
-                                    expander.addTracks(
+                                    expander.expand(
                                             gameFiles, titleNames, descriptions, trackTypes)
                                             .build()
                             ;
@@ -219,16 +219,16 @@ public class Audio605302_PlaylistManager extends IntentService {
 
                 // If the Thread was cancelled, clean up and send the appropriate broadcast.
                 if (expander != null && expander.isCancelled()) {
-                    setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, listID);
                     return;
                 }
 
                 // If a Playlist was created, notify listeners and optionally save to the given file name.
                 if (expanded_list != null) {
-                    setStatus(PlaylistManagerStatus.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(working_list);
+                    AudioService.playlistExpanded(working_list);
 
                     // Send out a broadcast that the expansion was successful so listeners can update accordingly.
                     if (expanded_list != null) {
@@ -237,7 +237,7 @@ public class Audio605302_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory                 (Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expanded_list;
                         broadcastIntent.putExtra                    (EXTRA_PLAYLIST_ID, expanded_list.id);
-                        broadcastManager.a                         (broadcastIntent);
+                        broadcastManager.sendBroadcast             (broadcastIntent);
                     }
 
                     // The save runs after the EXPANDED broadcast. It changes the status to SAVING,
@@ -247,7 +247,7 @@ public class Audio605302_PlaylistManager extends IntentService {
 
                 } else {
                     // If the task was cancelled or it could not be run, send the appropriate broadcast.
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, listID);
                 }
                 return;
@@ -255,7 +255,7 @@ public class Audio605302_PlaylistManager extends IntentService {
 
             // If the intent wants to save the playlist set in a file.
             if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistManagerStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
 
                 // Retrieve the parameters.
                 final Playlist working_list                 =   currentPlaylist;
@@ -278,9 +278,9 @@ public class Audio605302_PlaylistManager extends IntentService {
     {
         // Load the playlist from the given file if it is there and not too old.
         final Playlist     new_playlist    =   null;
-        // A new Storage is made for each load and kept in the field so cancellation can set its
-        // state.
-        this.loader                              =   new Playlist.Storage();
+        // A new PlaylistStore is made for each load and kept in the field so cancellation can set
+        // its cancel reason.
+        this.loader                              =   new Playlist.PlaylistStore();
         try {
             if (loader != null) {
                 // The time is taken before loading. A timestamp in the future gives a negative
@@ -291,21 +291,21 @@ public class Audio605302_PlaylistManager extends IntentService {
                 loader.load                                    (this, filename);
                 // A cancelled or failed load returns null with the status still LOADING; the
                 // caller tests for cancellation.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.hasError()) {
                     final long elapsed = (now - loader.timestamp);
                     if (accept_max_age_millisec > 0 && (elapsed < 0 || elapsed > accept_max_age_millisec)) {
-                        setStatus(PlaylistManagerStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                         return null;
                     }
 
                     final Playlist loaded =
-                            loader.createPlaylist
+                            loader.getPlaylist
                             (this);
 
                     // FRESH is set and AudioService is notified before the caller checks for
                     // cancellation.
-                    setStatus(PlaylistManagerStatus.FRESH);
-                    AudioService.onPlaylistLoaded(loaded);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.playlistLoaded(loaded);
                     return loaded;
 
                 } else {
@@ -316,12 +316,12 @@ public class Audio605302_PlaylistManager extends IntentService {
         } catch (FileNotFoundException fe) {
             // FileNotFoundException is a subclass of IOException, so this catch must stay before
             // the general one or NOT_FOUND would never be set.
-            setStatus(PlaylistManagerStatus.NOT_FOUND);
+            setStatus(PlaylistStatus.NOT_FOUND);
             return null;
         } catch (IOException e) {
             // error during the loading process
             e.printStackTrace();
-            setStatus(PlaylistManagerStatus.ERROR_LOADING);
+            setStatus(PlaylistStatus.ERROR_LOADING);
             return null;
         }
         return new_playlist;
@@ -338,14 +338,14 @@ public class Audio605302_PlaylistManager extends IntentService {
                 // Setting SAVING again matters when this is reached from an expansion. onDestroy
                 // leaves the storage alone only while the status is SAVING, so a save in progress
                 // is not cancelled.
-                setStatus(PlaylistManagerStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
 
-                this.loader                                      =   new Playlist.Storage(working_list);
+                this.loader                                      =   new Playlist.PlaylistStore(working_list);
                 if (loader == null)
                     return;
 
                 loader.save(this, filename);
-                setStatus(PlaylistManagerStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
 
                 // Send broadcast announcing the saved playlist.
                 broadcastSaved(filename);
@@ -361,14 +361,14 @@ public class Audio605302_PlaylistManager extends IntentService {
         }
 
         // If an error occurs, create a broadcast, set the appropriate variables, and return.
-        setStatus(PlaylistManagerStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename,null);
         return;
     }
 
 
     /* ================ STATUS RELATED METHODS ====================================================== */
-    private void setStatus(PlaylistManagerStatus new_status) {
+    private void setStatus(PlaylistStatus new_status) {
         this.status = new_status;
         // The status is kept in memory for the broadcasts and also stored so other components can
         // read it through getStatus() without the service.
@@ -376,7 +376,7 @@ public class Audio605302_PlaylistManager extends IntentService {
     }
 
 
-    private void saveStatus(String key, PlaylistManagerStatus new_value) {
+    private void saveStatus(String key, PlaylistStatus new_value) {
         // The preferences file reuses ACTION_PREFIX as its name, and setStatus writes only the
         // "STATUS" key.
         final SharedPreferences preferences = getSharedPreferences(ACTION_PREFIX, Context.MODE_PRIVATE);
@@ -397,30 +397,30 @@ public class Audio605302_PlaylistManager extends IntentService {
      * EXPANDING behind. valueOf throws IllegalArgumentException if the stored name matches no
      * constant.
      */
-    static PlaylistManagerStatus getStatus(final ContextWrapper contextWrapper) {
-        PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
+    static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
         final SharedPreferences preferences = contextWrapper.getSharedPreferences(
                                         ACTION_PREFIX, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS"))
-            result = PlaylistManagerStatus.valueOf(preferences.
-                                getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+            result = PlaylistStatus.valueOf(preferences.
+                                getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 
         return result;
     }
 
 
     static boolean isExpanding(final ContextWrapper contextWrapper) {
-        return getStatus(contextWrapper) == PlaylistManagerStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistManagerStatus check_status = getStatus(contextWrapper);
-        return check_status == PlaylistManagerStatus.LOADING || check_status == PlaylistManagerStatus.EXPANDING;
+        final PlaylistStatus check_status = getStatus(contextWrapper);
+        return check_status == PlaylistStatus.LOADING || check_status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistManagerStatus check_status = getStatus(contextWrapper);
-        return check_status == PlaylistManagerStatus.SAVING || check_status == PlaylistManagerStatus.EXPANDING;
+        final PlaylistStatus check_status = getStatus(contextWrapper);
+        return check_status == PlaylistStatus.SAVING || check_status == PlaylistStatus.EXPANDING;
     }
 
 
@@ -442,7 +442,7 @@ public class Audio605302_PlaylistManager extends IntentService {
         broadcastIntent.setAction                   (BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory                 (Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra                    (EXTRA_FILENAME, filename);
-        broadcastManager.a                         (broadcastIntent);
+        broadcastManager.sendBroadcast             (broadcastIntent);
     }
 
 
@@ -461,7 +461,7 @@ public class Audio605302_PlaylistManager extends IntentService {
         if (selected_list_to_broadcast != null)
             broadcastIntent.putExtra                    (EXTRA_PLAYLIST_ID, selected_list_to_broadcast);
 
-        broadcastManager.a                         (broadcastIntent);
+        broadcastManager.sendBroadcast             (broadcastIntent);
 
     }
 
