@@ -98,10 +98,10 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 			lastChangeTime = System.currentTimeMillis();
 
 			Intent intent = new Intent();
-			intent.setAction("com.sampleapp.AudioCache.broadcast.STATUS_CHANGE");
+			intent.setAction("com.solleLio.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			intent.putExtra("com.sampleapp.extra.STATUS", cacheState.name());
-			intent.putExtra("com.sampleapp.extra.FILE", from);
+			intent.putExtra("com.solleLio.extra.STATUS", cacheState.name());
+			intent.putExtra("com.solleLio.extra.FILE", from);
 			localBroadcastManager.sendBroadcast(intent);
 
 			if(statusListener != null) {
@@ -117,6 +117,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 		super.onCreate();
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		CachePrefs.init(getApplicationContext());
 
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -144,11 +145,11 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 		cache.statusListener = cacheStatusListener;
 
 		if(downloaderReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.sampleapp.FileDownloader.broadcast.DOWNLOADED");
-			intentFilter.addAction("com.sampleapp.FileDownloader.broadcast.DOWNLOADING");
-			intentFilter.addAction("com.sampleapp.FileDownloader.broadcast.PROGRESS");
-			intentFilter.addAction("com.sampleapp.FileDownloader.broadcast.CANCELLED");
-			intentFilter.addAction("com.sampleapp.FileDownloader.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.solleLio.FileDownloader.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.solleLio.FileDownloader.broadcast.DOWNLOADING");
+			intentFilter.addAction("com.solleLio.FileDownloader.broadcast.PROGRESS");
+			intentFilter.addAction("com.solleLio.FileDownloader.broadcast.CANCELLED");
+			intentFilter.addAction("com.solleLio.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			downloaderReceiver = new FileDownloaderReceiver();
@@ -158,9 +159,9 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 		}
 
 		if(saverReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.sampleapp.AudioCacheSaver.broadcast.SAVED");
-			intentFilter.addAction("com.sampleapp.AudioCacheSaver.broadcast.CANCELLED");
-			intentFilter.addAction("com.sampleapp.AudioCacheSaver.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.solleLio.AudioCacheSaver.broadcast.SAVED");
+			intentFilter.addAction("com.solleLio.AudioCacheSaver.broadcast.CANCELLED");
+			intentFilter.addAction("com.solleLio.AudioCacheSaver.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			saverReceiver = new AudioCacheSaverReceiver();
@@ -172,10 +173,10 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 		}
 
 		if(loaderReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.sampleapp.AudioCacheLoader.broadcast.LOADED");
-			intentFilter.addAction("com.sampleapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-			intentFilter.addAction("com.sampleapp.AudioCacheLoader.broadcast.CANCELLED");
-			intentFilter.addAction("com.sampleapp.AudioCacheLoader.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.solleLio.AudioCacheLoader.broadcast.LOADED");
+			intentFilter.addAction("com.solleLio.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+			intentFilter.addAction("com.solleLio.AudioCacheLoader.broadcast.CANCELLED");
+			intentFilter.addAction("com.solleLio.AudioCacheLoader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			loaderReceiver = new AudioCacheLoaderReceiver();
@@ -187,9 +188,9 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 		}
 
 		if(updaterReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.sampleapp.AudioCacheUpdater.broadcast.SAVED");
-			intentFilter.addAction("com.sampleapp.AudioCacheUpdater.broadcast.CANCELLED");
-			intentFilter.addAction("com.sampleapp.AudioCacheUpdater.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.solleLio.AudioCacheUpdater.broadcast.SAVED");
+			intentFilter.addAction("com.solleLio.AudioCacheUpdater.broadcast.CANCELLED");
+			intentFilter.addAction("com.solleLio.AudioCacheUpdater.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			updaterReceiver = new AudioCacheUpdaterReceiver();
@@ -204,18 +205,18 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 		String action = intent.getAction();
 		// intent and its action must be non-null here. START and SET_ITEM only serve to get the
 		// service running.
-		if(action.equals("com.sampleapp.AudioCache.action.START")) {
+		if(action.equals("com.solleLio.AudioCache.action.START")) {
 			// nothing to do
 		}
-		else if(action.equals("com.sampleapp.AudioCache.action.SAVE_CACHE")) {
-			String filename = intent.getStringExtra("com.sampleapp.extra.FILENAME");
+		else if(action.equals("com.solleLio.AudioCache.action.SAVE_CACHE")) {
+			String filename = intent.getStringExtra("com.solleLio.extra.FILENAME");
 			// An empty or missing name falls back to currentFileName. If both are empty,
 			// startSaver does nothing.
 			if(!(filename != null && filename.length() != 0) && currentFileName != null && currentFileName.length() > 0) {
 				filename = currentFileName;
 			}
 
-			boolean onlyIfChanged = intent.getBooleanExtra("com.sampleapp.extra.ONLY_IF_CHANGED", false);
+			boolean onlyIfChanged = intent.getBooleanExtra("com.solleLio.extra.ONLY_IF_CHANGED", false);
 
 			// ONLY_IF_CHANGED defaults to false, so the save is unconditional unless asked
 			// otherwise.
@@ -223,26 +224,26 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 				saveCache(filename);
 			}
 		}
-		else if(action.equals("com.sampleapp.AudioCache.action.LOAD_CACHE")) {
-			String filename = intent.getStringExtra("com.sampleapp.extra.FILENAME");
+		else if(action.equals("com.solleLio.AudioCache.action.LOAD_CACHE")) {
+			String filename = intent.getStringExtra("com.solleLio.extra.FILENAME");
 			if((filename == null || filename.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
 				filename = currentFileName;
 			}
 			startLoader(filename);
 		}
-		else if(action.equals("com.sampleapp.AudioCache.action.SET_ITEM")) {
+		else if(action.equals("com.solleLio.AudioCache.action.SET_ITEM")) {
 			// nothing to do
 		}
-		else if(action.equals("com.sampleapp.AudioCache.action.DOWNLOAD")) {
-			String from = intent.getStringExtra("com.sampleapp.extra.FROM_URI");
-			boolean overwrite = intent.getBooleanExtra("com.sampleapp.extra.OVERWRITE", false);
-			boolean autoplay = intent.getBooleanExtra("com.sampleapp.extra.AUTOPLAY", false);
-			PendingIntent autoplayIntent = intent.getParcelableExtra("com.sampleapp.extra.AUTOPLAY_INTENT");
+		else if(action.equals("com.solleLio.AudioCache.action.DOWNLOAD")) {
+			String from = intent.getStringExtra("com.solleLio.extra.FROM_URI");
+			boolean overwrite = intent.getBooleanExtra("com.solleLio.extra.OVERWRITE", false);
+			boolean autoplay = intent.getBooleanExtra("com.solleLio.extra.AUTOPLAY", false);
+			PendingIntent autoplayIntent = intent.getParcelableExtra("com.solleLio.extra.AUTOPLAY_INTENT");
 
 			startDownload(from, overwrite, autoplay, autoplayIntent);
 		}
-		else if(action.equals("com.sampleapp.AudioCache.action.DELETE")) {
-			String from = intent.getStringExtra("com.sampleapp.extra.FROM_URI");
+		else if(action.equals("com.solleLio.AudioCache.action.DELETE")) {
+			String from = intent.getStringExtra("com.solleLio.extra.FROM_URI");
 			deleteCached(from);
 		}
 
@@ -279,7 +280,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 				Intent intent = new Intent(this, AudioCacheSaver.class);
 				// Registered before the saver starts, because only the name travels in the intent.
 				registerMap(filename, cache);
-				intent.putExtra("com.sampleapp.extra.FILENAME", filename);
+				intent.putExtra("com.solleLio.extra.FILENAME", filename);
 				pendingSaveName = filename;
 
 				// On Android O and later a service started this way must call startForeground soon
@@ -293,7 +294,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 		if(filename != null && filename.length() > 0) {
 			if(!filename.equals(pendingLoadName)) {
 				Intent intent = new Intent(this, AudioCacheLoader.class);
-				intent.putExtra("com.sampleapp.extra.FILENAME", filename);
+				intent.putExtra("com.solleLio.extra.FILENAME", filename);
 				pendingLoadName = filename;
 
 				startService(intent);
@@ -341,8 +342,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 		if(filename.length() > 0 && !isMarkedNotFound(this, filename)) {
 			if(!filename.equals(currentFileName)) {
 				Intent intent = new Intent(this, AudioCacheLoader.class);
-				intent.putExtra("com.sampleapp.extra.FILENAME", filename);
-				intent.putExtra("com.sampleapp.extra.MERGE_AND_DELETE", true);
+				intent.putExtra("com.solleLio.extra.FILENAME", filename);
+				intent.putExtra("com.solleLio.extra.MERGE_AND_DELETE", true);
 
 				startService(intent);
 			}
@@ -449,15 +450,13 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 
 	/**
 	 * Returns true at once for a URI already pending, so a repeat request adds no second count.
-	 * Otherwise the foreground notification and count come before any checks. An entry marked
+	 * The foreground notification and count come with the start of the downloader. An entry marked
 	 * cached whose file is gone falls through and is downloaded again. With caching disabled the
 	 * result is false.
 	 */
 	public final boolean startDownload(String from, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		if(isDownloadPending(from))
 			return true;
-
-		showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
 		boolean started = false;
 
@@ -488,27 +487,28 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 					String to = cache.getFilePath(from);
 
 					Intent intent = new Intent(this, FileDownloader.class);
-					intent.putExtra("com.sampleapp.extra.FROM_URI", from);
-					intent.putExtra("com.sampleapp.extra.TO_PATH", to);
+					intent.putExtra("com.solleLio.extra.FROM_URI", from);
+					intent.putExtra("com.solleLio.extra.TO_PATH", to);
 
-					intent.putExtra("com.sampleapp.extra.ACCEPT_HEADER", "audio/*");
-					intent.putExtra("com.sampleapp.extra.AUTOPLAY", autoplay);
+					intent.putExtra("com.solleLio.extra.ACCEPT_HEADER", "audio/*");
+					intent.putExtra("com.solleLio.extra.AUTOPLAY", autoplay);
 					// The downloader's broadcasts carry this back, and FileDownloaderReceiver
 					// compares it with currentFileName.
-					intent.putExtra("com.sampleapp.extra.AUDIO_CACHE_FILENAME", currentFileName);
-					intent.putExtra("com.sampleapp.extra.TIMESTAMP", System.currentTimeMillis());
+					intent.putExtra("com.solleLio.extra.AUDIO_CACHE_FILENAME", currentFileName);
+					intent.putExtra("com.solleLio.extra.TIMESTAMP", System.currentTimeMillis());
 					if(autoplayIntent != null) {
-						intent.putExtra("com.sampleapp.extra.AUTOPLAY_INTENT", autoplayIntent);
+						intent.putExtra("com.solleLio.extra.AUTOPLAY_INTENT", autoplayIntent);
 					}
 
-					intent.putExtra("com.sampleapp.extra.OVERWRITE", false);
+					intent.putExtra("com.solleLio.extra.OVERWRITE", false);
 
 					// Responses of type text/html are listed as unacceptable, so an HTML page is
 					// not stored as audio.
 					ArrayList<String> skipTypes = new ArrayList<>();
 					skipTypes.add("text/html");
-					intent.putStringArrayListExtra("com.sampleapp.extra.UNACCEPTABLE_MIME_TYPES", skipTypes);
+					intent.putStringArrayListExtra("com.solleLio.extra.UNACCEPTABLE_MIME_TYPES", skipTypes);
 
+					showForegroundNotification(getNotificationBuilder().setContentText("").build());
 					startService(intent);
 
 					started = true;
@@ -528,10 +528,10 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 			CacheItem.CacheState cacheState = cache.getStatus(from);
 			// Only queued or running downloads are sent a cancel. Any other state is a no-op.
 			if(cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
-				Intent intent = new Intent("com.sampleapp.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-				intent.putExtra("com.sampleapp.extra.FROM_URI", from);
-				intent.putExtra("com.sampleapp.extra.TIMESTAMP", System.currentTimeMillis());
-				intent.putExtra("com.sampleapp.extra.AUDIO_CACHE_FILENAME", currentFileName);
+				Intent intent = new Intent("com.solleLio.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+				intent.putExtra("com.solleLio.extra.FROM_URI", from);
+				intent.putExtra("com.solleLio.extra.TIMESTAMP", System.currentTimeMillis());
+				intent.putExtra("com.solleLio.extra.AUDIO_CACHE_FILENAME", currentFileName);
 
 				startService(intent);
 			}
@@ -583,6 +583,10 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 			return cache.getCachePath();
 		}
 		return "";
+	}
+
+	public final String getCachePath(String fileName) {
+		return new File(getCachePath(), fileName).getPath();
 	}
 
 	/**
@@ -705,61 +709,61 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 
 	final void broadcastDownloaded(String from, String to) {
 		Intent intent = new Intent();
-		intent.setAction("com.sampleapp.AudioCache.broadcast.DOWNLOADED");
+		intent.setAction("com.solleLio.AudioCache.broadcast.DOWNLOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.sampleapp.extra.FROM_URI", from);
-		intent.putExtra("com.sampleapp.extra.TO_PATH", to);
+		intent.putExtra("com.solleLio.extra.FROM_URI", from);
+		intent.putExtra("com.solleLio.extra.TO_PATH", to);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastAlreadyInCache(String from, String to) {
 		Intent intent = new Intent();
-		intent.setAction("com.sampleapp.AudioCache.broadcast.ALREADY_IN_CACHE");
+		intent.setAction("com.solleLio.AudioCache.broadcast.ALREADY_IN_CACHE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.sampleapp.extra.FROM_URI", from);
-		intent.putExtra("com.sampleapp.extra.TO_PATH", to);
+		intent.putExtra("com.solleLio.extra.FROM_URI", from);
+		intent.putExtra("com.solleLio.extra.TO_PATH", to);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastLoaded(String filename) {
 		Intent intent = new Intent();
-		intent.setAction("com.sampleapp.AudioCache.broadcast.LOADED");
+		intent.setAction("com.solleLio.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.sampleapp.extra.FILENAME", filename);
+		intent.putExtra("com.solleLio.extra.FILENAME", filename);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastCancelled(String filename) {
 		Intent intent = new Intent();
-		intent.setAction("com.sampleapp.AudioCache.broadcast.CANCELLED");
+		intent.setAction("com.solleLio.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.sampleapp.extra.FILENAME", filename);
+		intent.putExtra("com.solleLio.extra.FILENAME", filename);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDeleted(String from, String to) {
 		Intent intent = new Intent();
-		intent.setAction("com.sampleapp.AudioCache.broadcast.DELETED");
+		intent.setAction("com.solleLio.AudioCache.broadcast.DELETED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.sampleapp.extra.FROM_URI", from);
-		intent.putExtra("com.sampleapp.extra.TO_PATH", to);
+		intent.putExtra("com.solleLio.extra.FROM_URI", from);
+		intent.putExtra("com.solleLio.extra.TO_PATH", to);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastError() {
 		Intent intent = new Intent();
-		intent.setAction("com.sampleapp.AudioCache.broadcast.ERROR");
+		intent.setAction("com.solleLio.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.sampleapp.extra.FILE", "");
+		intent.putExtra("com.solleLio.extra.FILE", "");
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastErrorMessage(String from, String message) {
 		Intent intent = new Intent();
-		intent.setAction("com.sampleapp.AudioCache.broadcast.ERROR");
+		intent.setAction("com.solleLio.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.sampleapp.extra.ERROR_MESSAGE", message);
-		intent.putExtra("com.sampleapp.extra.FILE", from);
+		intent.putExtra("com.solleLio.extra.ERROR_MESSAGE", message);
+		intent.putExtra("com.solleLio.extra.FILE", from);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -796,10 +800,10 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if("com.sampleapp.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-				String filename = intent.getStringExtra("com.sampleapp.extra.FILENAME");
+			if("com.solleLio.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				String filename = intent.getStringExtra("com.solleLio.extra.FILENAME");
 				if(filename != null && filename.length() > 0) {
-					boolean mergeAndDelete = intent.getBooleanExtra("com.sampleapp.extra.MERGE_AND_DELETE", false);
+					boolean mergeAndDelete = intent.getBooleanExtra("com.solleLio.extra.MERGE_AND_DELETE", false);
 					if(mergeAndDelete) {
 						boolean loaded = false;
 						// Merge-and-delete result. The map loaded for the other file takes in the
@@ -861,16 +865,16 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 					}
 				}
 			}
-			else if("com.sampleapp.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-				String filename = intent.getStringExtra("com.sampleapp.extra.FILENAME");
+			else if("com.solleLio.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+				String filename = intent.getStringExtra("com.solleLio.extra.FILENAME");
 				if(filename != null && filename.equals(pendingLoadName)) {
 					broadcastCancelled(filename);
 					pendingLoadName = "";
 				}
 			}
-			else if("com.sampleapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-				String filename = intent.getStringExtra("com.sampleapp.extra.FILENAME");
-				boolean mergeAndDelete = intent.getBooleanExtra("com.sampleapp.extra.MERGE_AND_DELETE", false);
+			else if("com.solleLio.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+				String filename = intent.getStringExtra("com.solleLio.extra.FILENAME");
+				boolean mergeAndDelete = intent.getBooleanExtra("com.solleLio.extra.MERGE_AND_DELETE", false);
 				// In merge mode a missing file is remembered so that later mergeCache calls skip
 				// it. Merge-mode errors produce no broadcast.
 				if(mergeAndDelete) {
@@ -881,9 +885,9 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 					pendingLoadName = "";
 				}
 			}
-			else if("com.sampleapp.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-				String filename = intent.getStringExtra("com.sampleapp.extra.FILENAME");
-				boolean mergeAndDelete = intent.getBooleanExtra("com.sampleapp.extra.MERGE_AND_DELETE", false);
+			else if("com.solleLio.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				String filename = intent.getStringExtra("com.solleLio.extra.FILENAME");
+				boolean mergeAndDelete = intent.getBooleanExtra("com.solleLio.extra.MERGE_AND_DELETE", false);
 				if(!mergeAndDelete && filename != null && filename.equals(pendingLoadName)) {
 					broadcastError();
 					pendingLoadName = "";
@@ -896,14 +900,14 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if("com.sampleapp.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-				String filename = intent.getStringExtra("com.sampleapp.extra.FILENAME");
+			if("com.solleLio.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				String filename = intent.getStringExtra("com.solleLio.extra.FILENAME");
 				if(filename != null && filename.equals(pendingSaveName)) {
 					lastSaveTime = System.currentTimeMillis();
 					Intent saveIntent = new Intent();
-					saveIntent.setAction("com.sampleapp.AudioCache.broadcast.SAVED");
+					saveIntent.setAction("com.solleLio.AudioCache.broadcast.SAVED");
 					saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					saveIntent.putExtra("com.sampleapp.extra.FILENAME", filename);
+					saveIntent.putExtra("com.solleLio.extra.FILENAME", filename);
 					localBroadcastManager.sendBroadcast(saveIntent);
 
 					pendingSaveName = "";
@@ -914,8 +918,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 					}
 				}
 			}
-			else if("com.sampleapp.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-				String filename = intent.getStringExtra("com.sampleapp.extra.FILENAME");
+			else if("com.solleLio.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+				String filename = intent.getStringExtra("com.solleLio.extra.FILENAME");
 				if(filename != null && filename.equals(pendingSaveName)) {
 					broadcastCancelled(filename);
 					pendingSaveName = "";
@@ -925,8 +929,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 					}
 				}
 			}
-			else if("com.sampleapp.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-				String filename = intent.getStringExtra("com.sampleapp.extra.FILENAME");
+			else if("com.solleLio.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				String filename = intent.getStringExtra("com.solleLio.extra.FILENAME");
 				if(filename != null && filename.equals(pendingSaveName)) {
 					broadcastError();
 					pendingSaveName = "";
@@ -943,44 +947,44 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String filename = intent.getStringExtra("com.sampleapp.extra.AUDIO_CACHE_FILENAME");
+			String filename = intent.getStringExtra("com.solleLio.extra.AUDIO_CACHE_FILENAME");
 
 			// Results carry the cache file name that was current when the download started. A
 			// result for another file is still handled below if its URI is tracked in the current
 			// map.
 			boolean isCurrentFile = (filename != null && filename.equals(currentFileName));
 
-			if("com.sampleapp.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-				String from = intent.getStringExtra("com.sampleapp.extra.FROM_URI");
+			if("com.solleLio.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				String from = intent.getStringExtra("com.solleLio.extra.FROM_URI");
 				if(from != null && from.length() > 0) {
 					if(isCurrentFile || cache.isTracked(from)) {
-						String to = intent.getStringExtra("com.sampleapp.extra.TO_PATH");
+						String to = intent.getStringExtra("com.solleLio.extra.TO_PATH");
 
 						cache.setStatus(from, CacheItem.CacheState.DOWNLOADING);
 						trackDownload(from);
 
 						Intent downloadingIntent = new Intent();
-						downloadingIntent.setAction("com.sampleapp.AudioCache.broadcast.DOWNLOADING");
+						downloadingIntent.setAction("com.solleLio.AudioCache.broadcast.DOWNLOADING");
 						downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						downloadingIntent.putExtra("com.sampleapp.extra.FROM_URI", from);
-						downloadingIntent.putExtra("com.sampleapp.extra.TO_PATH", to);
+						downloadingIntent.putExtra("com.solleLio.extra.FROM_URI", from);
+						downloadingIntent.putExtra("com.solleLio.extra.TO_PATH", to);
 						localBroadcastManager.sendBroadcast(downloadingIntent);
 					}
 				}
 			}
 
-			if("com.sampleapp.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-				String from = intent.getStringExtra("com.sampleapp.extra.FROM_URI");
+			if("com.solleLio.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				String from = intent.getStringExtra("com.solleLio.extra.FROM_URI");
 				if(from != null && from.length() > 0) {
 					if(isCurrentFile || cache.isTracked(from)) {
-						String to = intent.getStringExtra("com.sampleapp.extra.TO_PATH");
+						String to = intent.getStringExtra("com.solleLio.extra.TO_PATH");
 
 						cache.setPersistent(from, true);
 						cache.setStatus(from, CacheItem.CacheState.DOWNLOADED);
 
-						boolean autoplay = intent.getBooleanExtra("com.sampleapp.extra.AUTOPLAY", false);
+						boolean autoplay = intent.getBooleanExtra("com.solleLio.extra.AUTOPLAY", false);
 						if(autoplay) {
-							PendingIntent autoplayIntent = intent.getParcelableExtra("com.sampleapp.extra.AUTOPLAY_INTENT");
+							PendingIntent autoplayIntent = intent.getParcelableExtra("com.solleLio.extra.AUTOPLAY_INTENT");
 							if(autoplayIntent != null) {
 								try {
 									// A cancelled autoplay intent does not stop the bookkeeping
@@ -1031,30 +1035,30 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 					// remaining bookkeeping in AudioCacheUpdaterReceiver.
 					if(!isCurrentFile) {
 						//notify updater service that this has a download
-						String to = intent.getStringExtra("com.sampleapp.extra.TO_PATH");
+						String to = intent.getStringExtra("com.solleLio.extra.TO_PATH");
 
 						if(filename != null && !filename.isEmpty() && from != null && !from.isEmpty() && to != null && !to.isEmpty()) {
-							Intent updateIntent = new Intent("com.sampleapp.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+							Intent updateIntent = new Intent("com.solleLio.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 							if(intent != null) {
 								updateIntent.putExtras(intent.getExtras());
 							}
 
-							updateIntent.putExtra("com.sampleapp.extra.AUDIO_CACHE_FILENAME", filename);
-							updateIntent.putExtra("com.sampleapp.extra.KEY", from);
-							updateIntent.putExtra("com.sampleapp.extra.PATH", to);
+							updateIntent.putExtra("com.solleLio.extra.AUDIO_CACHE_FILENAME", filename);
+							updateIntent.putExtra("com.solleLio.extra.KEY", from);
+							updateIntent.putExtra("com.solleLio.extra.PATH", to);
 
 							ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
 						}
 					}
 				}
 			}
-			else if("com.sampleapp.FileDownloader.broadcast.PROGRESS".equals(action)) {
-				String from = intent.getStringExtra("com.sampleapp.extra.FROM_URI");
+			else if("com.solleLio.FileDownloader.broadcast.PROGRESS".equals(action)) {
+				String from = intent.getStringExtra("com.solleLio.extra.FROM_URI");
 				if(from != null && from.length() > 0) {
 					if(isCurrentFile || cache.isTracked(from)) {
-						long progress = intent.getLongExtra("com.sampleapp.extra.PROGRESS_BYTES", 0);
-						long total = intent.getLongExtra("com.sampleapp.extra.TOTAL_BYTES", 0);
-						String path = intent.getStringExtra("com.sampleapp.extra.TO_PATH");
+						long progress = intent.getLongExtra("com.solleLio.extra.PROGRESS_BYTES", 0);
+						long total = intent.getLongExtra("com.solleLio.extra.TOTAL_BYTES", 0);
+						String path = intent.getStringExtra("com.solleLio.extra.TO_PATH");
 						String notificationText = "";
 						if(path != null) {
 							// Shows the name after the last '/' or, failing that, '\\'. For
@@ -1085,8 +1089,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 
 				}
 			}
-			else if("com.sampleapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
-				String from = intent.getStringExtra("com.sampleapp.extra.FROM_URI");
+			else if("com.solleLio.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				String from = intent.getStringExtra("com.solleLio.extra.FROM_URI");
 				if(from != null && from.length() > 0) {
 					if(isCurrentFile || cache.isTracked(from)) {
 						cache.setStatus(from, CacheItem.CacheState.CANCELLED);
@@ -1119,18 +1123,18 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 					}
 				}
 			}
-			else if("com.sampleapp.FileDownloader.broadcast.ERROR".equals(action)) {
-				String from = intent.getStringExtra("com.sampleapp.extra.FROM_URI");
+			else if("com.solleLio.FileDownloader.broadcast.ERROR".equals(action)) {
+				String from = intent.getStringExtra("com.solleLio.extra.FROM_URI");
 				if(from != null && from.length() > 0) {
 					if(isCurrentFile || cache.isTracked(from)) {
 						cache.setStatus(from, CacheItem.CacheState.ERROR);
 
-						String errorMessage = intent.getStringExtra("com.sampleapp.extra.ERROR_MESSAGE");
+						String errorMessage = intent.getStringExtra("com.solleLio.extra.ERROR_MESSAGE");
 						if(errorMessage != null && errorMessage.length() > 0) {
 							Intent errorIntent = new Intent();
-							errorIntent.setAction("com.sampleapp.AudioCache.broadcast.ERROR");
+							errorIntent.setAction("com.solleLio.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.sampleapp.extra.FILE", errorMessage);
+							errorIntent.putExtra("com.solleLio.extra.FILE", errorMessage);
 							localBroadcastManager.sendBroadcast(errorIntent);
 						}
 						else {
@@ -1171,14 +1175,14 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if("com.sampleapp.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-				String key = intent.getStringExtra("com.sampleapp.extra.KEY");
+			if("com.solleLio.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+				String key = intent.getStringExtra("com.solleLio.extra.KEY");
 				if(key != null && key.length() > 0) {
-					String path = intent.getStringExtra("com.sampleapp.extra.PATH");
+					String path = intent.getStringExtra("com.solleLio.extra.PATH");
 
-					boolean autoplay = intent.getBooleanExtra("com.sampleapp.extra.AUTOPLAY", false);
+					boolean autoplay = intent.getBooleanExtra("com.solleLio.extra.AUTOPLAY", false);
 					if(autoplay) {
-						PendingIntent autoplayIntent = intent.getParcelableExtra("com.sampleapp.extra.AUTOPLAY_INTENT");
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.solleLio.extra.AUTOPLAY_INTENT");
 						if(autoplayIntent != null) {
 							try {
 								autoplayIntent.send();
@@ -1213,8 +1217,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 					}
 				}
 			}
-			else if("com.sampleapp.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-				String key = intent.getStringExtra("com.sampleapp.extra.KEY");
+			else if("com.solleLio.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+				String key = intent.getStringExtra("com.solleLio.extra.KEY");
 				if(key != null && key.length() > 0) {
 					if(isDownloadPending(key)) {
 						if(pendingDownloads != null) {
@@ -1234,8 +1238,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 					}
 				}
 			}
-			else if("com.sampleapp.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-				String key = intent.getStringExtra("com.sampleapp.extra.KEY");
+			else if("com.solleLio.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+				String key = intent.getStringExtra("com.solleLio.extra.KEY");
 				if(key != null && key.length() > 0) {
 					if(isDownloadPending(key)) {
 						if(pendingDownloads != null) {

@@ -79,7 +79,8 @@ public class FileDownloader extends IntentService {
                         sendCancelledBroadcast(sourceUri, intent);
                         stopSelf();
                     }
-                    break;
+                    // Not queued: onHandleIntent would take it for a download without TO_PATH.
+                    return START_NOT_STICKY;
             }
         }
 
