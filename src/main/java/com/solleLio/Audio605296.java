@@ -167,7 +167,7 @@ public class Audio605296 extends AndromoActivity implements
 
 		// -1 means not yet resolved.
 		if (themeColor == -1) {
-			themeColor = AppColors.resolve(this);
+			themeColor = AppColors.getDefaultColor(this);
 		}
 
 		boolean showingDialog;
@@ -293,7 +293,7 @@ public class Audio605296 extends AndromoActivity implements
 		// instead.
 		if (color == -1) {
 			// not specified, so use the toolbar theme's color
-			int attr = com.solleLio.ThemeUtils.resolveThemeAttr(this,
+			int attr = com.solleLio.ThemeUtils.resolveThemeResource(this,
 					R.attr.toolbar_theme);
 			if (attr != 0) {
 				toolbarColor = com.solleLio.ThemeUtils
@@ -307,7 +307,7 @@ public class Audio605296 extends AndromoActivity implements
 		// The accent starts as the primary colour, so shuffle and repeat icons use it when the
 		// theme attribute does not resolve.
 		toolbarAccentColor = toolbarColor;
-		int secondaryAttr = com.solleLio.ThemeUtils.resolveThemeAttr(this,
+		int secondaryAttr = com.solleLio.ThemeUtils.resolveThemeResource(this,
 				R.attr.toolbar_theme);
 		if (secondaryAttr != 0) {
 			toolbarAccentColor = com.solleLio.ThemeUtils
@@ -520,7 +520,7 @@ public class Audio605296 extends AndromoActivity implements
 					audioService.startPosition = 0;
 
 					audioService.setPlayPausedAfterPrepared(false);
-				} else if (playlist.sameAs(servicePlaylist)) {
+				} else if (playlist.matches(servicePlaylist)) {
 
 					// use the service's instance
 					playlist = servicePlaylist;
@@ -874,7 +874,7 @@ public class Audio605296 extends AndromoActivity implements
 		if (playlist != null && audioService != null) {
 			boolean samePlaylist;
 			if (autoPlayTrack >= 0) {
-				samePlaylist = playlist.sameAs(audioService.getPlaylist());
+				samePlaylist = playlist.matches(audioService.getPlaylist());
 				// A track starts only when the service is stopped, or is paused on another
 				// playlist, so playback already running is not interrupted. autoPlayTrack is
 				// consumed either way.
@@ -884,7 +884,7 @@ public class Audio605296 extends AndromoActivity implements
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				samePlaylist = playlist.sameAs(audioService.getPlaylist());
+				samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
@@ -899,7 +899,7 @@ public class Audio605296 extends AndromoActivity implements
 
 	// click listener implementation
 	@Override
-	public final void onPlaylistItemClicked(int position) {
+	public final void onTrackClicked(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -1332,7 +1332,7 @@ public class Audio605296 extends AndromoActivity implements
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.sameAs(audioService
+				&& playlist.matches(audioService
 						.getPlaylist());
 	}
 
@@ -1478,7 +1478,7 @@ public class Audio605296 extends AndromoActivity implements
 					// Reset clears the cached size. For the track the service is currently on, it
 					// also rewinds playback to 0 first.
 					boolean reset = false;
-					if (playlist.sameAs(audioService.getPlaylist())
+					if (playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
 						audioService.setPlayPausedAfterPrepared(false);
@@ -1511,7 +1511,7 @@ public class Audio605296 extends AndromoActivity implements
 				// Acts only on the service's current track in this playlist; other positions are
 				// ignored.
 				if (audioService != null && playlist != null
-						&& playlist.sameAs(audioService.getPlaylist())
+						&& playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
 					audioService.setPlayPausedAfterPrepared(false);
@@ -1525,7 +1525,7 @@ public class Audio605296 extends AndromoActivity implements
 
 			case 16:
 				if (audioService != null && playlist != null
-						&& playlist.sameAs(audioService.getPlaylist())
+						&& playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
 					audioService.setPlayPausedAfterPrepared(false);
@@ -1571,7 +1571,7 @@ public class Audio605296 extends AndromoActivity implements
 					// Only cacheable, non-live items are queued. The bound service is used
 					// directly; otherwise a download intent without autoplay starts it.
 					if (queuedItem != null
-							&& queuedItem.isCacheable()
+							&& queuedItem.isDownloadable()
 							&& !queuedItem.type.isLiveStream()) {
 
 						if (cacheService != null) {
@@ -1603,13 +1603,13 @@ public class Audio605296 extends AndromoActivity implements
 					AudioItem queuedItem = playlist
 							.getItem(position);
 					if (queuedItem != null
-							&& queuedItem.isCacheable()
+							&& queuedItem.isDownloadable()
 							&& !queuedItem.type.isLiveStream()) {
 
 						// Separate request codes keep this PendingIntent and the nested load one
 						// distinct. getService with flags 0 returns an existing PendingIntent when
 						// the request code and intent match, and extras are not compared.
-						int pendingIntentId = PendingIdGenerator.nextId();
+						int pendingIntentId = PendingIdGenerator.next();
 						Playlist pendingPlaylist = playlist;
 						String playTitle = queuedItem.title;
 						Intent playIntent = new Intent(
@@ -1643,7 +1643,7 @@ public class Audio605296 extends AndromoActivity implements
 						playIntent.putExtra(
 								"com.solleLio.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this,
-										PendingIdGenerator.nextId(),
+										PendingIdGenerator.next(),
 										loadIntent, 0));
 
 						PendingIntent autoplayIntent = PendingIntent
@@ -1871,12 +1871,12 @@ public class Audio605296 extends AndromoActivity implements
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener yesClickListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-		alertBuilder.b(message);
+		alertBuilder.setMessage(message);
 
-		alertBuilder.a(yesClickListener);
-		alertBuilder.b(yesClickListener);
-		alertBuilder.a(cancelListener);
-		alertBuilder.b().show();
+		alertBuilder.setPositiveButton(android.R.string.ok, yesClickListener);
+		alertBuilder.setNegativeButton(android.R.string.cancel, yesClickListener);
+		alertBuilder.setOnCancelListener(cancelListener);
+		alertBuilder.create().show();
 	}
 
 	private boolean canWriteSettings() {
@@ -1893,7 +1893,7 @@ public class Audio605296 extends AndromoActivity implements
 	 * Called from a metadata task callback. Field and dialog changes are posted to handler, which
 	 * was created on the main thread with the activity, so they run on the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem itemSnapshot,
+	void showTrackInfo(final AudioItem itemSnapshot,
 			final PlaylistData data) {
 		// Cleared at once, so the progress dialog's cancel handler no longer finds a task.
 		trackInfoTask = null;
@@ -1982,9 +1982,9 @@ public class Audio605296 extends AndromoActivity implements
 					null);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(Audio605296.this);
-			builder.a();
-			builder.a(trackInfoView);
-			builder.a(new DialogInterface.OnClickListener() {
+			builder.setCancelable(true);
+			builder.setView(trackInfoView);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Cleared on button or cancel so the dialog is not restored after a
@@ -1992,14 +1992,14 @@ public class Audio605296 extends AndromoActivity implements
 					showingTrackInfo = false;
 				}
 			});
-			builder.a(new DialogInterface.OnCancelListener() {
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
 
-			AlertDialog alertDialog = builder.b();
+			AlertDialog alertDialog = builder.create();
 
 			dialog = alertDialog;
 
@@ -2241,12 +2241,7 @@ public class Audio605296 extends AndromoActivity implements
 						// keep the pending item while the async task runs
 						pendingTrackItem = pendingItem;
 
-						ShoutcastMetadataTask.Callback callback = new ShoutcastMetadataTask.Callback() {
-							@Override
-							public void onMetadataLoaded(PlaylistData data) {
-								showTrackInfo(pendingItem, data);
-							}
-						};
+						ItemLoadingTask.Callback callback = new Audio605296$16(this, pendingItem);
 
 						ShoutcastMetadataTask task = new ShoutcastMetadataTask(
 								callback);
@@ -2263,9 +2258,9 @@ public class Audio605296 extends AndromoActivity implements
 					pendingTrackItem = pendingItem;
 
 					// get file metadata
-					FileMetadataTask.Callback callback = new FileMetadataTask.Callback() {
+					ItemLoadingTask.Callback callback = new ItemLoadingTask.Callback() {
 						@Override
-						public void onMetadataLoaded(PlaylistData data) {
+						public void onResult(PlaylistData data) {
 							showTrackInfo(pendingItem, data);
 						}
 					};
@@ -2297,10 +2292,11 @@ public class Audio605296 extends AndromoActivity implements
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
+										removeDialog(3);
 										AlertDialog.Builder builder = new AlertDialog.Builder(
 												Audio605296.this);
-										builder.b(getString(R.string.getting_track_info_failed_unable_to_access_file));
-										builder.b().show();
+										builder.setMessage(getString(R.string.getting_track_info_failed_unable_to_access_file));
+										builder.create().show();
 									}
 								});
 							}
@@ -2323,8 +2319,8 @@ public class Audio605296 extends AndromoActivity implements
 						public void run() {
 							AlertDialog.Builder builder = new AlertDialog.Builder(
 									Audio605296.this);
-							builder.b(getString(R.string.getting_track_info_failed_unable_to_read_track_record));
-							builder.b().show();
+							builder.setMessage(getString(R.string.getting_track_info_failed_unable_to_read_track_record));
+							builder.create().show();
 						}
 					});
 				}
@@ -2361,9 +2357,9 @@ public class Audio605296 extends AndromoActivity implements
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.sync();
-				if (!serviceList.matches(playlist)) {
-					if (!serviceList.sameAs(loadedPlaylist)) {
+				Playlist.checkState();
+				if (!serviceList.isSameObject(playlist)) {
+					if (!serviceList.matches(loadedPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only if it points at the item the service
@@ -2422,7 +2418,7 @@ public class Audio605296 extends AndromoActivity implements
 				boolean playerUsingPlaylist = audioService != null
 						&& (audioService
 								.getPlaylist() == null || audioService
-								.getPlaylist().sameAs(playlist));
+								.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
 				Playlist.PlaylistMode playlistMode = resolvePlaylistMode();
 
@@ -2465,7 +2461,7 @@ public class Audio605296 extends AndromoActivity implements
 			} else if ("com.solleLio.Audio605296.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playerUsingPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
-								.getPlaylist().sameAs(playlist));
+								.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
 				Playlist.PlaylistMode playlistMode = resolvePlaylistMode();
 				Playlist loadedPlaylist = Audio605296_PlaylistManager
@@ -2659,7 +2655,7 @@ public class Audio605296 extends AndromoActivity implements
 			boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
 			if (activity.audioService != null) {
-				boolean isService = activity.playlist.sameAs(activity.audioService
+				boolean isService = activity.playlist.matches(activity.audioService
 						.getPlaylist());
 				// When the service plays another list, items are compared against
 				// AudioItem.empty() rather than a real current item.
@@ -2672,9 +2668,9 @@ public class Audio605296 extends AndromoActivity implements
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
 						String key = item.uri;
-						boolean isCurrentServiceItem = item.isSameTrack(currentServiceItem);
-						if (activity.cacheService.isCached(key)) {
-							CacheItem cachedItem = activity.cacheService.getCacheItem(key);
+						boolean isCurrentServiceItem = item.matches(currentServiceItem);
+						if (activity.cacheService.isTracked(key)) {
+							CacheItem cachedItem = activity.cacheService.getItem(key);
 							if (cachedItem.persistent) {
 								boolean success = enableCache
 										&& activity.cacheService != null
@@ -2706,7 +2702,7 @@ public class Audio605296 extends AndromoActivity implements
 							CacheItem.CacheState cacheState = cachedItem.state;
 							if (autoDownload
 									&& cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable()
+								if (item.isDownloadable()
 										&& !item.type.isLiveStream()) {
 									activity.cacheService.queueDownload(item.uri);
 								}
@@ -2751,8 +2747,8 @@ public class Audio605296 extends AndromoActivity implements
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
 						String key = item.uri;
-						if (activity.cacheService.isCached(key)) {
-							CacheItem cachedItem = activity.cacheService.getCacheItem(key);
+						if (activity.cacheService.isTracked(key)) {
+							CacheItem cachedItem = activity.cacheService.getItem(key);
 							if (cachedItem.persistent) {
 								boolean success = enableCache
 										&& activity.cacheService != null
@@ -2999,7 +2995,7 @@ public class Audio605296 extends AndromoActivity implements
 				// When the service plays this playlist, the service moves. Otherwise only the
 				// local selection moves and the list redraws.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(),
+					startService(new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
@@ -3074,7 +3070,7 @@ public class Audio605296 extends AndromoActivity implements
 	 */
 	private void expandRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			this.startProgressWhenReady = false;
 		} else {
 			// the menu isn't created yet
@@ -3084,7 +3080,7 @@ public class Audio605296 extends AndromoActivity implements
 
 	private void collapseRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// Clears any remembered request so a later menu creation does not show progress.
@@ -3263,7 +3259,7 @@ public class Audio605296 extends AndromoActivity implements
 						.getDrawable(R.drawable.ic_repeat_black_24dp));
 				repeatIndicator
 						.setColorFilter(ThemeUtils
-								.attrColor(this, R.attr.colorPrimary));
+								.getAttrColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 				break;
 

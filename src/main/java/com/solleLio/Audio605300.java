@@ -57,7 +57,7 @@ public class Audio605300 extends AndromoActivity
     private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
     
     @Override
-    protected boolean isParentReachable() { return helper.isReachable(this, "material"); }
+    protected boolean isParentReachable() { return helper.check(this, "material"); }
 
     @Override
     public String[] getParentClassNamesArray()
@@ -188,7 +188,7 @@ public class Audio605300 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder rawBinder)
         {
-            audioService = (AudioService)((ServiceBinder)rawBinder).service.get();
+            audioService = (AudioService)((ServiceBinder)rawBinder).serviceReference.get();
 
             serviceBound = true;
 
@@ -206,8 +206,8 @@ public class Audio605300 extends AndromoActivity
                     {
                         playlist = servicePlaylist;
 
-                        audioService.playlistUpdateCount = 0;
-                        audioService.setRestartNeeded(false);
+                        audioService.startPosition = 0;
+                        audioService.setPlayPausedAfterPrepared(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -217,8 +217,8 @@ public class Audio605300 extends AndromoActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistUpdateCount = 0;
-                    audioService.setRestartNeeded(false);
+                    audioService.startPosition = 0;
+                    audioService.setPlayPausedAfterPrepared(false);
                 }
 
                 // A specific track from the start intent takes precedence over the generic request
@@ -252,7 +252,7 @@ public class Audio605300 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder rawBinder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)rawBinder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)rawBinder).serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected before this activity's own cache file is merged,
@@ -410,7 +410,7 @@ public class Audio605300 extends AndromoActivity
         boolean trackInfoPending = false;
 
         if (themeStyle == -1)
-            themeStyle = AppColors.getThemeStyle(this);
+            themeStyle = AppColors.getDefaultColor(this);
 
         if (savedInstanceState != null)
         {
@@ -475,13 +475,13 @@ public class Audio605300 extends AndromoActivity
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio605300/playlist_2";
+                expander.id = "Audio605300/playlist_2";
                 Playlist.PlaylistExpander filled =
-                    expander.addTracks(this, R.array.Audio605300_track_files, R.array.Audio605300_track_titles, R.array.Audio605300_track_descriptions, R.array.Audio605300_track_types);
+                    expander.fromResources(this, R.array.Audio605300_track_files, R.array.Audio605300_track_titles, R.array.Audio605300_track_descriptions, R.array.Audio605300_track_types);
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.playlistMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.ownerClass = getClass().getName();
+                filled.ownerClassName = getClass().getName();
                 playlist = filled.build();
 
                 refreshAdapter();
@@ -520,7 +520,7 @@ public class Audio605300 extends AndromoActivity
             int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, toolbarTheme));
             }
         }
         else
@@ -534,7 +534,7 @@ public class Audio605300 extends AndromoActivity
         int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -807,13 +807,13 @@ public class Audio605300 extends AndromoActivity
         Intent intent = new Intent("com.solleLio.Audio605300.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio605300_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio605300/playlist_2";
+        expander.id = "Audio605300/playlist_2";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
-        // The manager fills the playlist published here. Its name must stay
+        // The manager fills the playlist published here. Its id must stay
         // "Audio605300/playlist_2", the same as in onCreate.
         Audio605300_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -883,7 +883,7 @@ public class Audio605300 extends AndromoActivity
     }
 
     @Override
-    public final void playTrack(int trackPosition)
+    public final void onTrackClicked(int trackPosition)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (trackPosition < 0) return;
@@ -918,8 +918,8 @@ public class Audio605300 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playlistUpdateCount = 0;
-                audioService.setRestartNeeded(false);
+                audioService.startPosition = 0;
+                audioService.setPlayPausedAfterPrepared(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.solleLio.extra.TRACK_INDEX", trackPosition);
@@ -1266,7 +1266,7 @@ public class Audio605300 extends AndromoActivity
 
                 // Now-playing text equal to the no-track placeholder is skipped. A track with a
                 // link gets its source appended after a space.
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.isPrepared())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -1275,11 +1275,11 @@ public class Audio605300 extends AndromoActivity
                     AudioItem curTrack = audioService.getCurrentItem();
                     if (curTrack != null)
                     {
-                        if (curTrack.hasLink())
+                        if (curTrack.isRemote())
                         {
                             if (text.length() > 0)
                                 text += " ";
-                            text += curTrack.source;
+                            text += curTrack.uri;
                         }
                     }
                 }
@@ -1333,7 +1333,7 @@ public class Audio605300 extends AndromoActivity
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position)
+    public final void createContextMenu(ContextMenu menu, int position)
     {
         AudioItem item;
 
@@ -1463,7 +1463,7 @@ public class Audio605300 extends AndromoActivity
                 {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null  &&
-                        audioItem.isDownloadable()  &&  !audioItem.trackType.isLiveStream())
+                        audioItem.isDownloadable()  &&  !audioItem.type.isLiveStream())
                     {
                         int requestCode = PendingIdGenerator.next();
                         Playlist audioPlaylist = playlist;
@@ -1498,7 +1498,7 @@ public class Audio605300 extends AndromoActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload(audioItem.source, false, true, autoPlay);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoPlay);
                             }
                             else
                             {
@@ -1509,7 +1509,7 @@ public class Audio605300 extends AndromoActivity
                                             AudioCacheService.class
                                         );
 
-                                downloadIntent.putExtra("com.solleLio.extra.FROM_URI", audioItem.source);
+                                downloadIntent.putExtra("com.solleLio.extra.FROM_URI", audioItem.uri);
 
                                 downloadIntent.putExtra("com.solleLio.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.solleLio.extra.AUTOPLAY_INTENT", autoPlay);
@@ -1531,13 +1531,13 @@ public class Audio605300 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null  &&  audioItem.isDownloadable()  &&  !audioItem.trackType.isLiveStream())
+                    if (audioItem != null  &&  audioItem.isDownloadable()  &&  !audioItem.type.isLiveStream())
                     {
                         // A bound cache service is called directly. Otherwise the download is sent
                         // as an intent that starts the service.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(audioItem.source);
+                            audioCacheService.queueDownload(audioItem.uri);
                         }
                         else
                         {
@@ -1547,7 +1547,7 @@ public class Audio605300 extends AndromoActivity
                                         "com.solleLio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(),
                                         AudioCacheService.class
                                     );
-                            intent.putExtra("com.solleLio.extra.FROM_URI", audioItem.source);
+                            intent.putExtra("com.solleLio.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.solleLio.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1562,7 +1562,7 @@ public class Audio605300 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.source);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
             }
@@ -1590,8 +1590,8 @@ public class Audio605300 extends AndromoActivity
                 if (audioService != null && playlist != null
                     && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.playlistUpdateCount = 0;
-                    audioService.setRestartNeeded(false);
+                    audioService.startPosition = 0;
+                    audioService.setPlayPausedAfterPrepared(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1603,8 +1603,8 @@ public class Audio605300 extends AndromoActivity
                 if (audioService != null && playlist != null
                     && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.playlistUpdateCount = 0;
-                    audioService.setRestartNeeded(false);
+                    audioService.startPosition = 0;
+                    audioService.setPlayPausedAfterPrepared(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1619,20 +1619,20 @@ public class Audio605300 extends AndromoActivity
                 {
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.playlistUpdateCount = 0;
-                        audioService.setRestartNeeded(false);
+                        audioService.startPosition = 0;
+                        audioService.setPlayPausedAfterPrepared(false);
 
                         // For the current track, playback also jumps to the start. Both paths zero
                         // the cached file size recorded for the source.
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setFileSize(playlist.getSource(position), 0);
+                            audioCacheService.setFileSize(playlist.getUri(position), 0);
                         changed = true;
                     }
                     else
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setFileSize(playlist.getSource(position), 0);
+                        audioCacheService.setFileSize(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1655,7 +1655,7 @@ public class Audio605300 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCached(audioItem.source);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }
                         else
                         {
@@ -1665,7 +1665,7 @@ public class Audio605300 extends AndromoActivity
                                         "com.solleLio.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class
                                     );
-                            intent.putExtra("com.solleLio.extra.FROM_URI", audioItem.source);
+                            intent.putExtra("com.solleLio.extra.FROM_URI", audioItem.uri);
 
                             startService(intent);
                         }
@@ -1757,12 +1757,12 @@ public class Audio605300 extends AndromoActivity
     private void showConfirmDialog
         (String messageText, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(messageText)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(messageText)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1876,17 +1876,17 @@ public class Audio605300 extends AndromoActivity
                             removeDialog(LOADING_TRACK_DIALOG_ID);
 
                             // Shoutcast metadata is formatted into the title and the shoutcast section
-                            if (playlistData != null && playlistData != PlaylistData.none())
+                            if (playlistData != null && playlistData != PlaylistData.empty())
                             {
                                 String eol = System.getProperty("line.separator");
                                 // Two line separators leave a blank line between the item title
                                 // and the stream's current song title.
-                                if (playlistData.getSongTitle().length() > 0)
-                                    trackInfoTitle = item.title + eol + eol + playlistData.getSongTitle();
+                                if (playlistData.getStreamTitle().length() > 0)
+                                    trackInfoTitle = item.title + eol + eol + playlistData.getStreamTitle();
                                 else
                                     trackInfoTitle = item.title;
                                 trackInfoShoutcast =
-                                    getString(playlistData.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+                                    getString(playlistData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                                     getString(R.string.metadata_current_listeners, playlistData.currentListeners, playlistData.uniqueListeners) + eol +
                                     getString(R.string.metadata_peak_listeners, playlistData.peakListeners) + eol +
                                     getString(R.string.metadata_max_listeners, playlistData.maxListeners) + eol +
@@ -1912,7 +1912,7 @@ public class Audio605300 extends AndromoActivity
 
                             showingTrackInfo = true;
                             showDialog(TRACK_INFO_DIALOG_ID);
-                            isNewHtml(item.source);
+                            isNewHtml(item.uri);
                         }
                     }
                 );
@@ -1936,10 +1936,10 @@ public class Audio605300 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog =
-                        new android.support.v7.app.c.a(this)
-                            .a()
-                            .a(trackInfoView)
-                            .a(
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                            .setCancelable(true)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -1948,7 +1948,7 @@ public class Audio605300 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                            .a(new DialogInterface.OnCancelListener()
+                            .setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                                 @Override
                                 public final void onCancel(DialogInterface dialog)
@@ -1956,7 +1956,7 @@ public class Audio605300 extends AndromoActivity
                                     showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
     			return dialog;
             case LOADING_TRACK_DIALOG_ID:
             {
@@ -2172,17 +2172,17 @@ public class Audio605300 extends AndromoActivity
                 {
                     // A stream whose source failed last time is not queried again. Its info is
                     // shown without Shoutcast metadata instead.
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
-                        if (isNewHtml(item.source))
+                        if (isNewHtml(item.uri))
                         {
                             pendingItem = item;
-                            ShoutcastMetadataListener callback = new ShoutcastMetadataListener()
+                            ItemLoadingTask.Callback callback = new ItemLoadingTask.Callback()
                             {
 	                            @Override
-								public final void onTaskCompleted(boolean success, PlaylistData playlistData)
+								public final void onResult(PlaylistData playlistData)
 	                            {
-	                                if (success && playlistData != null)
+	                                if (playlistData != null)
 	                                {
 	                                    loadTrackInfo(item, playlistData);
 	                                }
@@ -2191,7 +2191,7 @@ public class Audio605300 extends AndromoActivity
 	                                    // The failed source is remembered so the next request for
 	                                    // it skips the network query. The value is kept across
 	                                    // recreation under "LastBad7Html".
-	                                    lastBadHtml = item.source;
+	                                    lastBadHtml = item.uri;
 	                                    currentTask = null;
 	                                    pendingItem = null;
 	
@@ -2207,7 +2207,7 @@ public class Audio605300 extends AndromoActivity
 	                                                String message = getString
 	                                                    (
 	                                                        R.string.metadata_isnt_accepting_connections,
-	                                                        item.source
+	                                                        item.uri
 	                                                    );
 	                                                Toast.makeText(Audio605300.this, message, Toast.LENGTH_LONG).show();
 	                                            }
@@ -2218,22 +2218,22 @@ public class Audio605300 extends AndromoActivity
                             };
                             ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
                             currentTask = task;
-                            task.execute(new String[]{item.source});
+                            task.execute(new String[]{item.uri});
                         }
                         else
-                            loadTrackInfo(item, PlaylistData.none());
+                            loadTrackInfo(item, PlaylistData.empty());
                     }
                     else
                     {
                         pendingItem = item;
-                        FileMetadataListener callback = new FileMetadataListener()
+                        ItemLoadingTask.Callback callback = new ItemLoadingTask.Callback()
                         {
                             @Override
-							public void onTaskCompleted(boolean success, String loadedFile)
+							public void onResult(PlaylistData loadedFile)
                             {
-                                if (success && loadedFile != null)
+                                if (loadedFile != null)
                                 {
-                                    loadTrackInfo(item, PlaylistData.none());
+                                    loadTrackInfo(item, PlaylistData.empty());
                                 }
                                 else
                                 {
@@ -2249,7 +2249,7 @@ public class Audio605300 extends AndromoActivity
                                             {
                                                 removeDialog(LOADING_TRACK_DIALOG_ID);
 
-                                                String message = getString(R.string.metadata_unable_to_load_file, item.source);
+                                                String message = getString(R.string.metadata_unable_to_load_file, item.uri);
                                                 Toast.makeText(Audio605300.this, message, Toast.LENGTH_LONG).show();
                                             }
                                         });
@@ -2264,7 +2264,7 @@ public class Audio605300 extends AndromoActivity
                             currentTask = task;
                             try
                             {
-                                String fileName = item.source;
+                                String fileName = item.uri;
                                 String trackSource = playlist.folder;
                                 // Assets are opened relative to the playlist folder when one is
                                 // set. For example, folder "music" and source "a.mp3" give
@@ -2290,7 +2290,7 @@ public class Audio605300 extends AndromoActivity
                                         {
                                             removeDialog(LOADING_TRACK_DIALOG_ID);
 
-                                            String message = getString(R.string.metadata_unable_to_load_file, item.source);
+                                            String message = getString(R.string.metadata_unable_to_load_file, item.uri);
                                             Toast.makeText(Audio605300.this, message, Toast.LENGTH_LONG).show();
                                         }
                                     });
@@ -2300,7 +2300,7 @@ public class Audio605300 extends AndromoActivity
                         {
                             FileMetadataTask task = new FileMetadataTask(callback);
                             currentTask = task;
-                            task.execute(new String[]{item.source});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -2392,7 +2392,7 @@ public class Audio605300 extends AndromoActivity
                 if (item != null)
                 {
                     // A live stream can't be used as a sound
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText
                             (
@@ -2508,11 +2508,11 @@ public class Audio605300 extends AndromoActivity
                     moreInfo += ")";
                     title = moreInfo;
                 }
-                if (audioItem.hasLink())
+                if (audioItem.isRemote())
                 {
                     if (title.length() > 0)
                         title += " ";
-                    title += audioItem.source;
+                    title += audioItem.uri;
                 }
                 text = title;
             }
@@ -2520,9 +2520,9 @@ public class Audio605300 extends AndromoActivity
             {
                 // Without a title the item's source stands in. The result is always wrapped in the
                 // listening_to string, even when empty.
-                String fileName = audioItem.source;
+                String fileName = audioItem.uri;
                 if (fileName != null && fileName.length() > 0)
-                    text = audioItem.source;
+                    text = audioItem.uri;
             }
         }
 
@@ -2545,7 +2545,7 @@ public class Audio605300 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playlistUpdateCount = 0;
+                audioService.startPosition = 0;
 
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The service gets this playlist before the play intent, and the track index falls
@@ -2582,7 +2582,7 @@ public class Audio605300 extends AndromoActivity
         {
             if (isPlayingThisPlaylist())
             {
-                Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(i);
             }
             else
@@ -2666,7 +2666,7 @@ public class Audio605300 extends AndromoActivity
         // preserves.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startProgressWhenReady = false;
         }
         else
@@ -2679,7 +2679,7 @@ public class Audio605300 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }
@@ -2710,7 +2710,7 @@ public class Audio605300 extends AndromoActivity
             }
             seekBar.setEnabled(true);
 
-            if (audioService.isTrackLoaded())
+            if (audioService.isPrepared())
             {
                 int position;
 
@@ -2967,7 +2967,7 @@ public class Audio605300 extends AndromoActivity
     private boolean cachedFileExists(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getFilePath(fileName)).exists();
+            && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     // Carries the service's now-playing position over to the newly loaded playlist and hands it to the service
@@ -2979,12 +2979,12 @@ public class Audio605300 extends AndromoActivity
 
             if (servicePlaylist != null)
             {
-                Playlist.beginUpdate();
+                Playlist.checkState();
 
                 // Remapping is needed only when the service still holds a playlist other than the
                 // activity's current one. If that playlist doesn't even match the new one, nothing
                 // is handed over and the service keeps its own.
-                if (!servicePlaylist.equalsPlaylist(playlist))
+                if (!servicePlaylist.isSameObject(playlist))
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
@@ -3001,7 +3001,7 @@ public class Audio605300 extends AndromoActivity
                         {
                             nowPlayingIndex = newPlaylist.indexOf(nowPlayingItem);
                             if (nowPlayingIndex == -1)
-                                nowPlayingIndex = newPlaylist.indexOf(nowPlayingItem.source);
+                                nowPlayingIndex = newPlaylist.indexOfUri(nowPlayingItem.uri);
                         }
                         else
                             nowPlayingIndex = -1;
@@ -3014,7 +3014,7 @@ public class Audio605300 extends AndromoActivity
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistUpdateCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3172,8 +3172,8 @@ public class Audio605300 extends AndromoActivity
             if (activity.playlist == null || activity.audioCacheService == null)
                 return completed;
 
-            boolean amCaching = CachePrefs.isCaching();
-            boolean amKeepingFilesOffline = CachePrefs.isKeepingFilesOffline();
+            boolean amCaching = CachePrefs.isCacheEnabled();
+            boolean amKeepingFilesOffline = CachePrefs.isAutoDownloadEnabled();
 
             if (activity.audioService != null)
             {
@@ -3189,9 +3189,9 @@ public class Audio605300 extends AndromoActivity
                     AudioItem item = activity.playlist.getItem(index);
                     if (item != null)
                     {
-                        file = item.source;
+                        file = item.uri;
 
-                        itemIsPlaying = item.isSameAs(curTrack);
+                        itemIsPlaying = item.matches(curTrack);
 
                         if (activity.audioCacheService.isTracked(file))
                         {
@@ -3231,9 +3231,9 @@ public class Audio605300 extends AndromoActivity
                             // and non-downloadable items are never queued.
                             if (amKeepingFilesOffline && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.queueDownload(item.source);
+                                    activity.audioCacheService.queueDownload(item.uri);
                                 }
                             }
                             else
@@ -3277,7 +3277,7 @@ public class Audio605300 extends AndromoActivity
                     AudioItem item = activity.playlist.getItem(index);
                     if (item != null)
                     {
-                        file = item.source;
+                        file = item.uri;
 
                         if (activity.audioCacheService.isTracked(file))
                         {
@@ -3380,7 +3380,7 @@ public class Audio605300 extends AndromoActivity
                     if (replacementWasNeeded)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistUpdateCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -3426,7 +3426,7 @@ public class Audio605300 extends AndromoActivity
                             if (replacementWasNeeded)
                             {
                                 audioService.setPlaylist(playlist);
-                                audioService.playlistUpdateCount = 0;
+                                audioService.startPosition = 0;
                             }
                         }
                         stopRefreshAnimation();

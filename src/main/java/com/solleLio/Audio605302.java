@@ -207,7 +207,7 @@ public class Audio605302 extends AndromoActivity
         // -1 means the source id has not been set yet.
         if (sourceId == -1)
         {
-            sourceId = AppColors.getSourceId(this);
+            sourceId = AppColors.getDefaultColor(this);
         }
 
 
@@ -273,16 +273,16 @@ public class Audio605302 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The folder also prefixes asset names when track info is read. For example,
                 // "a.mp3" is opened as "Audio605302/playlist_3/a.mp3".
-                expander.folder = "Audio605302/playlist_3";
+                expander.id = "Audio605302/playlist_3";
                 Playlist.PlaylistExpander tracksExpander = expander
-                    .withTracks(this,
+                    .fromResources(this,
                         R.array.Audio605302_track_files, R.array.Audio605302_track_titles,
                         R.array.Audio605302_track_descriptions, R.array.Audio605302_track_types);
-                tracksExpander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.playlistMode = getPlaylistMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                // expandPlaylist sets the same id, so lists built either way carry the class name.
-                tracksExpander.playlistId = getClass().getName();
+                // expandPlaylist sets the same owner, so lists built either way carry the class name.
+                tracksExpander.ownerClassName = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshPlaylistView();
             }
@@ -334,7 +334,7 @@ public class Audio605302 extends AndromoActivity
             int flag1 = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (flag1 != 0)
             {
-                iconColor = ThemeUtils.getToolbarIconColor(ThemeUtils.wrapTheme(this, flag1));
+                iconColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, flag1));
             }
         }
         else
@@ -346,7 +346,7 @@ public class Audio605302 extends AndromoActivity
         flag = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
         if (flag != 0)
         {
-            accentColor = ThemeUtils.getToolbarAccentColor(ThemeUtils.wrapTheme(this, flag), iconColor);
+            accentColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, flag), iconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -667,11 +667,11 @@ public class Audio605302 extends AndromoActivity
         Intent i = new Intent("com.solleLio.Audio605302.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio605302_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio605302/playlist_3";
-        expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        expander.id = "Audio605302/playlist_3";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.playlistMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio605302_PlaylistManager.setCurrentPlaylist(expander.build());
 
         i.putExtra("com.solleLio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio605302_track_files);
@@ -718,7 +718,7 @@ public class Audio605302 extends AndromoActivity
             if (autoPlayTrack >= 0)
             {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean sameList = playlist.isSameAs(serviceList);
+                boolean sameList = playlist.matches(serviceList);
                 // A service that is playing, or paused on this same list, is not interrupted.
                 // Playback starts only when the service is stopped, or paused on another list.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList))
@@ -733,7 +733,7 @@ public class Audio605302 extends AndromoActivity
             else if (pendingAutoPlay)
             {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean sameList = playlist.isSameAs(serviceList);
+                boolean sameList = playlist.matches(serviceList);
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                 {
                     playTrackAt(0);
@@ -744,7 +744,7 @@ public class Audio605302 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int position)
+    public final void onTrackClicked(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0)
@@ -763,7 +763,7 @@ public class Audio605302 extends AndromoActivity
     {
         if (playlist != null)
         {
-            playlist.setCurrentTrack(position);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
@@ -779,7 +779,7 @@ public class Audio605302 extends AndromoActivity
 
                 // The start offset and restoring flag are reset before the play command.
                 audioService.startPosition = 0;
-                audioService.setRestoring(false);
+                audioService.setPlayPausedAfterPrepared(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.solleLio.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -864,12 +864,12 @@ public class Audio605302 extends AndromoActivity
                 boolean needShuffle = false;
                 if (playlist == null)
                 {
-                    if(playlist == null ? true : !servicePlaylist.matches(playlist))
+                    if(playlist == null ? true : !servicePlaylist.hasSameOrder(playlist))
                     {
                         needShuffle = true;
                     }
                 }
-                else if (!servicePlaylist.matches(playlist))
+                else if (!servicePlaylist.hasSameOrder(playlist))
                 {
                     needShuffle = true;
                 }
@@ -1000,7 +1000,7 @@ public class Audio605302 extends AndromoActivity
                     {
                         // Player state and current track are stored only when a playlist exists.
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentTrack());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1137,7 +1137,7 @@ public class Audio605302 extends AndromoActivity
                 // a track it uses the local current item. The source name is used when nothing
                 // else gives text.
                 String listeningText = "";
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -1155,7 +1155,7 @@ public class Audio605302 extends AndromoActivity
                         listeningText += audioItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.getCurrentTrack() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     AudioItem audioItem = playlist.getCurrentItem();
                     listeningText = buildListeningText(audioItem);
@@ -1163,7 +1163,7 @@ public class Audio605302 extends AndromoActivity
 
                 if (listeningText.length() == 0)
                 {
-                    listeningText = getString(R.string.listening_to, AppColors.getSourceName(this, sourceId));
+                    listeningText = getString(R.string.listening_to, AppColors.getAppName(this, sourceId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1222,12 +1222,12 @@ public class Audio605302 extends AndromoActivity
     }
 
     /**
-     * True only while bound and while the local list isSameAs the service's list. It gates
+     * True only while bound and while the local list matches the service's list. It gates
      * seeking, prev/next and broadcasts.
      */
     private boolean isCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1317,13 +1317,13 @@ public class Audio605302 extends AndromoActivity
                         if (audioService != null && playlist != null)
                         {
                             Playlist servicePlaylist = audioService.getPlaylist();
-                            boolean matchingPlaylist = playlist.isSameAs(servicePlaylist);
-                            boolean trackIsCurrent = matchingPlaylist && playlist.isCurrentTrack(selectedTrackIndex);
+                            boolean matchingPlaylist = playlist.matches(servicePlaylist);
+                            boolean trackIsCurrent = matchingPlaylist && playlist.isCurrentIndex(selectedTrackIndex);
                             boolean processed = false;
                             if (trackIsCurrent)
                             {
                                 audioService.startPosition = 0;
-                                audioService.setRestoring(false);
+                                audioService.setPlayPausedAfterPrepared(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null)
                                 {
@@ -1357,12 +1357,12 @@ public class Audio605302 extends AndromoActivity
                         if (audioService != null && playlist != null)
                         {
                             Playlist servicePlaylist = audioService.getPlaylist();
-                            boolean matchingPlaylist = playlist.isSameAs(servicePlaylist);
-                            boolean trackIsCurrent = matchingPlaylist && playlist.isCurrentTrack(selectedTrackIndex);
+                            boolean matchingPlaylist = playlist.matches(servicePlaylist);
+                            boolean trackIsCurrent = matchingPlaylist && playlist.isCurrentIndex(selectedTrackIndex);
                             if (trackIsCurrent)
                             {
                                 audioService.startPosition = 0;
-                                audioService.setRestoring(false);
+                                audioService.setPlayPausedAfterPrepared(false);
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(stopIntent);
                             }
@@ -1376,12 +1376,12 @@ public class Audio605302 extends AndromoActivity
                         if (audioService != null && playlist != null)
                         {
                             Playlist servicePlaylist = audioService.getPlaylist();
-                            boolean matchingPlaylist = playlist.isSameAs(servicePlaylist);
-                            boolean trackIsCurrent = matchingPlaylist && playlist.isCurrentTrack(selectedTrackIndex);
+                            boolean matchingPlaylist = playlist.matches(servicePlaylist);
+                            boolean trackIsCurrent = matchingPlaylist && playlist.isCurrentIndex(selectedTrackIndex);
                             if (trackIsCurrent)
                             {
                                 audioService.startPosition = 0;
-                                audioService.setRestoring(false);
+                                audioService.setPlayPausedAfterPrepared(false);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(pauseIntent);
                             }
@@ -1426,8 +1426,8 @@ public class Audio605302 extends AndromoActivity
                             AudioItem audioItem = playlist.getItem(selectedTrackIndex);
                             if (audioItem != null)
                             {
-                                boolean isCacheable = audioItem.isCacheable();
-                                boolean isStream = audioItem.source.isLiveStream();
+                                boolean isCacheable = audioItem.isDownloadable();
+                                boolean isStream = audioItem.type.isLiveStream();
                                 if (isCacheable && !isStream)
                                 {
                                     if (audioCacheService != null)
@@ -1456,8 +1456,8 @@ public class Audio605302 extends AndromoActivity
                             AudioItem audioItem = playlist.getItem(selectedTrackIndex);
                             if (audioItem != null)
                             {
-                                boolean isCacheable = audioItem.isCacheable();
-                                boolean isStream = audioItem.source.isLiveStream();
+                                boolean isCacheable = audioItem.isDownloadable();
+                                boolean isStream = audioItem.type.isLiveStream();
                                 if (isCacheable && !isStream)
                                 {
                                     // Each PendingIntent gets a fresh request code from
@@ -1475,7 +1475,7 @@ public class Audio605302 extends AndromoActivity
 
                                     if (localPlaylist != null)
                                     {
-                                        intent.putExtra("com.solleLio.extra.PLAYLIST_ID", localPlaylist.playlistId);
+                                        intent.putExtra("com.solleLio.extra.PLAYLIST_ID", localPlaylist.id);
                                     }
 
                                     intent.putExtra("com.solleLio.extra.PLAYLIST_MANAGER_PREFIX", Audio605302_PlaylistManager.getActionPrefix());
@@ -1600,7 +1600,7 @@ public class Audio605302 extends AndromoActivity
                                     String listeningText = buildListeningText(audioItem);
                                     if (listeningText.length() == 0)
                                     {
-                                        listeningText = getString(R.string.listening_to, AppColors.getSourceName(this, sourceId));
+                                        listeningText = getString(R.string.listening_to, AppColors.getAppName(this, sourceId));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1715,7 +1715,7 @@ public class Audio605302 extends AndromoActivity
     {
         Context context = this;
 
-        new android.support.v7.app.c.a(context).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(context).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1990,7 +1990,7 @@ public class Audio605302 extends AndromoActivity
                 // Computed before the playlist field is replaced, so it compares the service's
                 // list with the list shown before the load. A bound service with no list also
                 // takes the new one.
-                boolean usePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean usePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // The user's stored modes are applied to the loaded list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
@@ -2036,7 +2036,7 @@ public class Audio605302 extends AndromoActivity
                     Playlist sp = audioService.getPlaylist();
                     if (sp != null)
                     {
-                        usePlaylist = sp.isSameAs(playlist);
+                        usePlaylist = sp.matches(playlist);
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2099,7 +2099,7 @@ public class Audio605302 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.beginSync();
+                Playlist.checkState();
                 // Callers assign the playlist field before calling, so this compares the service's
                 // list with newPlaylist by identity. When they are the same object the track
                 // cursor is already shared, and only the player state is copied.
@@ -2108,12 +2108,12 @@ public class Audio605302 extends AndromoActivity
                     // A different list in the service is left untouched. Returning here skips
                     // setPlaylist, so a loaded or expanded list never replaces an unrelated list
                     // the service is playing.
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
                     // Find the service's current item in the new playlist
-                    int trackIndex = servicePlaylist.getCurrentTrack();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index is kept only while it still points at the item
                     // the service is playing. An index of -1, or an item that has moved, falls
                     // back to a search in the new list: first by item, then by uri.
@@ -2137,7 +2137,7 @@ public class Audio605302 extends AndromoActivity
                     // current track it already had.
                     if (newPlaylist.isValidIndex(trackIndex))
                     {
-                        newPlaylist.setCurrentTrack(trackIndex);
+                        newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
                 // Copied whenever the service held a list, including the identity case above.
@@ -2175,9 +2175,9 @@ public class Audio605302 extends AndromoActivity
     /**
      * Fills the info fields from the item and the fetched data, then opens dialog 2 in place of
      * the progress dialog. The work is posted to the handler created with this activity, because
-     * the FileLoader listener calls this method directly.
+     * the FileMetadataTask listener calls this method directly.
      */
-    private void showTrackInfo(AudioItem audioItem, PlaylistData playlistData)
+    void showTrackInfo(AudioItem audioItem, PlaylistData playlistData)
     {
         itemLoadingTask = null;
         gettingTrackInfo = null;
@@ -2196,10 +2196,10 @@ public class Audio605302 extends AndromoActivity
                         String eolString = System.getProperty("line.separator");
                         // A description is added after a blank line, for example "Title", two line
                         // separators, then the description.
-                        if (playlistData.getDescription().length() > 0)
+                        if (playlistData.getStreamTitle().length() > 0)
                         {
                             trackInfoTitle = audioItem.title + eolString + eolString
-                                + playlistData.getDescription();
+                                + playlistData.getStreamTitle();
                         }
                         else
                         {
@@ -2290,7 +2290,7 @@ public class Audio605302 extends AndromoActivity
             case 2:
                 // Kept in a field for onPrepareDialog and onSaveInstanceState.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -2299,14 +2299,14 @@ public class Audio605302 extends AndromoActivity
                         // as showing.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             default:
@@ -2489,7 +2489,7 @@ public class Audio605302 extends AndromoActivity
             {
                 // For live streams, Shoutcast metadata is fetched only when isNewTrackInfo is
                 // true. Otherwise the dialog opens with empty data.
-                if (localTaskItem.source.isLiveStream())
+                if (localTaskItem.type.isLiveStream())
                 {
                     if (isNewTrackInfo(localTaskItem.uri))
                     {
@@ -2518,33 +2518,7 @@ public class Audio605302 extends AndromoActivity
                             }
                         };
 
-                        ShoutcastMetadataTask.ShoutcastMetadataListener listener = new ShoutcastMetadataTask.ShoutcastMetadataListener()
-                        {
-                            @Override
-                            public final void metadataRead(PlaylistData data)
-                            {
-                                itemLoadingTask = null;
-                                gettingTrackInfo = null;
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            showTrackInfo(localTaskItem, data);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public final void metaDataError()
-                            {
-                                // The error runnable is posted, and it posts the toast in turn.
-                                handler.post(localTaskRunnable);
-                            }
-                        };
+                        ItemLoadingTask.Callback listener = new Audio605302$16(this, localTaskItem, localTaskRunnable);
 
                         ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(listener);
                         // Kept so onDestroy or cancelling the dialog can stop it.
@@ -2556,10 +2530,10 @@ public class Audio605302 extends AndromoActivity
                     return;
                 }
                 gettingTrackInfo = localTaskItem;
-                FileLoader.FileLoadListener fileLoadListener = new FileLoader.FileLoadListener()
+                ItemLoadingTask.Callback fileLoadListener = new ItemLoadingTask.Callback()
                 {
                     @Override
-                    public final void itemLoaded(PlaylistData playlistData)
+                    public final void onResult(PlaylistData playlistData)
                     {
                         itemLoadingTask = null;
                         gettingTrackInfo = null;
@@ -2567,7 +2541,7 @@ public class Audio605302 extends AndromoActivity
                     }
 
                     @Override
-                    public final void loadError()
+                    public final void onError(String detail, int code)
                     {
                         handler.post(new Runnable()
                         {
@@ -2597,7 +2571,7 @@ public class Audio605302 extends AndromoActivity
                 // Assets are opened under playlist.folder, so a playlist must exist here.
                 if (localTaskItem.isAsset())
                 {
-                    AssetFileDescriptorLoader loader = new AssetFileDescriptorLoader(fileLoadListener);
+                    AssetMetadataTask loader = new AssetMetadataTask(fileLoadListener);
                     itemLoadingTask = loader;
                     try
                     {
@@ -2632,7 +2606,7 @@ public class Audio605302 extends AndromoActivity
                 }
                 else
                 {
-                    FileLoader fileLoader = new FileLoader(fileLoadListener);
+                    FileMetadataTask fileLoader = new FileMetadataTask(fileLoadListener);
                     itemLoadingTask = fileLoader;
                     fileLoader.execute(new String[]{localTaskItem.uri});
                 }
@@ -2706,7 +2680,7 @@ public class Audio605302 extends AndromoActivity
                 }
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         String errorMessage = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -2853,7 +2827,7 @@ public class Audio605302 extends AndromoActivity
                     audioService.startPosition = 0;
 
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    startIntent.putExtra("com.solleLio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrack() : 0);
+                    startIntent.putExtra("com.solleLio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("com.solleLio.extra.PLAYER_TYPE", 0);
 
                     startService(startIntent);
@@ -2888,7 +2862,7 @@ public class Audio605302 extends AndromoActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2909,7 +2883,7 @@ public class Audio605302 extends AndromoActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.PlaylistAdvanceType.MANUAL);
+                    playlist.next(Playlist.PlaylistAdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2963,7 +2937,7 @@ public class Audio605302 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startProgressWhenReady = false;
         }
         else
@@ -2979,7 +2953,7 @@ public class Audio605302 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }
@@ -2995,7 +2969,7 @@ public class Audio605302 extends AndromoActivity
             if (audioService != null && isCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     // The seek range is the track duration, in the same unit as
                     // getCurrentPosition.
@@ -3118,7 +3092,7 @@ public class Audio605302 extends AndromoActivity
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
             // audioService is null-checked below before every use.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isCurrentPlaylist())
@@ -3142,13 +3116,13 @@ public class Audio605302 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setRestoring(false);
+                    audioService.setPlayPausedAfterPrepared(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist))
+                else if (playlist.matches(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setRestoring(false);
+                    audioService.setPlayPausedAfterPrepared(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -3188,7 +3162,7 @@ public class Audio605302 extends AndromoActivity
         {
             // The shared cache file is set first, and this screen's own cache file is merged after
             // it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio605302_cache.dat");
@@ -3370,7 +3344,7 @@ public class Audio605302 extends AndromoActivity
     {
         if (blinker != null && currentTimeView != null)
         {
-            blinker.reset();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3487,11 +3461,11 @@ public class Audio605302 extends AndromoActivity
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, the comparison item is
                     // AudioItem.empty(), so no track of this list is treated as current.
                     AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3506,50 +3480,50 @@ public class Audio605302 extends AndromoActivity
                         {
                             String uri = trackItem.uri;
                             boolean isCurrentTrack = trackItem.matches(currentItem);
-                            if (activity.audioCacheService.hasEntry(uri))
+                            if (activity.audioCacheService.isTracked(uri))
                             {
-                                CacheItem entry = activity.audioCacheService.getEntry(uri);
+                                CacheItem entry = activity.audioCacheService.getItem(uri);
                                 // A downloaded flag is kept only while caching is enabled and the
                                 // cached file is still on disk. Otherwise the flag is cleared and
                                 // the entry counts as changed.
-                                if (entry.downloaded)
+                                if (entry.persistent)
                                 {
                                     if (!(cacheEnabled && activity.cachedFileExists(entry.fileName)))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setPersistent(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (entry.status == CacheItem.Status.DOWNLOADED)
+                                else if (entry.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A DOWNLOADED status without the flag is settled either way:
                                     // the flag is set when the file exists, otherwise the status
                                     // falls back to NONE. Both outcomes count as a change.
                                     if (cacheEnabled && activity.cachedFileExists(entry.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setPersistent(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = entry.status;
+                                CacheItem.CacheState status = entry.state;
                                 // With auto-download on, a QUEUED entry is queued again, but only
                                 // for cacheable tracks that are not live streams.
-                                if (autoDownload && status == CacheItem.Status.QUEUED)
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (trackItem.isCacheable() && !trackItem.source.isLiveStream())
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                                     {
                                         activity.audioCacheService.queueDownload(trackItem.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isServicePlaylist || !isCurrentTrack))
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrentTrack))
                                 {
                                     // A PLAYING or STREAMING mark on any track other than the
                                     // service's current one is reset to STOPPED.
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3561,11 +3535,11 @@ public class Audio605302 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else
@@ -3576,7 +3550,7 @@ public class Audio605302 extends AndromoActivity
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -3595,33 +3569,33 @@ public class Audio605302 extends AndromoActivity
                         if (trackItem != null)
                         {
                             String uri = trackItem.uri;
-                            if (activity.audioCacheService.hasEntry(uri))
+                            if (activity.audioCacheService.isTracked(uri))
                             {
-                                CacheItem entry = activity.audioCacheService.getEntry(uri);
-                                if (entry.downloaded)
+                                CacheItem entry = activity.audioCacheService.getItem(uri);
+                                if (entry.persistent)
                                 {
                                     // File present and caching on: nothing changes for this entry.
                                     if (cacheEnabled && activity.cachedFileExists(entry.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setPersistent(uri, false);
                                 }
                                 else
                                 {
                                     // Entries that are neither flagged downloaded nor marked
                                     // DOWNLOADED are skipped.
-                                    if (entry.status != CacheItem.Status.DOWNLOADED)
+                                    if (entry.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.cachedFileExists(entry.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setPersistent(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
