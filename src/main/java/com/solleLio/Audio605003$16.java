@@ -1,10 +1,10 @@
 package com.solleLio;
 
 /**
- * Playlist metadata callback tied to the item it was requested for.
+ * Stream metadata callback tied to the item it was requested for.
  */
 final class Audio605003$16
-implements ShoutcastMetadataTask.PlaylistCallback {
+implements ItemLoadingTask.Callback {
     final Audio605003 audio;
     final AudioItem item;
 
@@ -16,14 +16,16 @@ implements ShoutcastMetadataTask.PlaylistCallback {
     @Override
     public final void onResult(PlaylistData playlistData) {
         // The item is passed along with the result so it is applied to the right entry.
-        Audio605003.access$2900(this.audio, this.item, playlistData);
+        this.audio.onTrackInfoLoaded(this.item, playlistData);
     }
 
     @Override
     public final void onError(String response, int code) {
-        // Keep the response text for error codes -3 and -1
+        // Keep the stream URI for error codes -3 and -1, so it is not fetched again
         if (code == -3 || code == -1) {
             this.audio.lastBadHtml = response;
         }
+        // The track info still opens, with the title and description only.
+        onResult(null);
     }
 }

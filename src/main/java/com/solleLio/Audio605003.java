@@ -178,7 +178,7 @@ public class Audio605003 extends AndromoActivity
 
 			// Blink the time display when the service is paused on this playlist
 			if(audioService != null && isPlayingThisPlaylist() &&
-			   audioService.getState() == AudioService.PlayerState.Paused)
+			   audioService.getPlayerState() == AudioService.PlayerState.Paused)
 			{
 				startBlink();
 			}
@@ -193,8 +193,8 @@ public class Audio605003 extends AndromoActivity
 					if(playlist.matches(svcPl))
 					{
 						playlist = svcPl;
-						audioService.currentIndex = 0;
-						audioService.setRestoreState(isCacheSyncNeeded());
+						audioService.startPosition = 0;
+						audioService.setPlayPausedAfterPrepared(isCacheSyncNeeded());
 						isCacheSyncNeeded();
 
 						PlaylistAdapter adapter =
@@ -209,8 +209,8 @@ public class Audio605003 extends AndromoActivity
 				{
 					// Tell service about our playlist
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
-					audioService.setRestoreState(isCacheSyncNeeded());
+					audioService.startPosition = 0;
+					audioService.setPlayPausedAfterPrepared(isCacheSyncNeeded());
 				}
 				isCacheSyncNeeded();
 				// An explicit track index from the launching intent wins over needsAutoPlay. Both
@@ -249,8 +249,8 @@ public class Audio605003 extends AndromoActivity
 			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 			// File names are set right after binding, before any other cache call.
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setPlaylistCacheFileName("Audio605003_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeCache("Audio605003_cache.dat");
 			isCacheSyncNeeded();
 		}
 
@@ -270,7 +270,7 @@ public class Audio605003 extends AndromoActivity
 	protected boolean isParentReachable()
 	{
 		// Reachability is decided by the shared static checker for the "material" parent.
-		return parentChecker.isParentEnabled(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	@Override
@@ -417,7 +417,7 @@ public class Audio605003 extends AndromoActivity
 
 		if(themeColor == -1)
 		{
-			themeColor = AppResources.getDefaultColor(this);
+			themeColor = AppColors.getDefaultColor(this);
 		}
 
 		// *****************************************************************************************
@@ -501,7 +501,7 @@ public class Audio605003 extends AndromoActivity
 				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 				// The same path, source and owner are set in expandPlaylist. Both lists must be
 				// built alike.
-				playlistBuilder.path = "Audio605003/playlist_0";
+				playlistBuilder.id = "Audio605003/playlist_0";
 				Playlist.PlaylistExpander plEx =
 						playlistBuilder.fromResources(this, R.array.Audio605003_track_files,
 								 R.array.Audio605003_track_titles,
@@ -569,13 +569,12 @@ public class Audio605003 extends AndromoActivity
 	{
 		if(paletteColor == -1)
 		{
-			int resolvedToolbarTheme = ThemeHelper.resolveThemeResource(Audio605003.this,
+			int resolvedToolbarTheme = ThemeUtils.resolveThemeResource(Audio605003.this,
 					 R.attr.toolbar_theme);
 			if(resolvedToolbarTheme != 0)
 			{
-				int theColor =
-						ThemeHelper.getThemeBackgroundColor(Audio605003.this, resolvedToolbarTheme);
-				activeColor = ThemeHelper.getForegroundColor(theColor);
+				activeColor = ThemeUtils.primaryTextColor(
+						ThemeUtils.themedContext(Audio605003.this, resolvedToolbarTheme));
 			}
 		}
 		else
@@ -583,15 +582,15 @@ public class Audio605003 extends AndromoActivity
 			activeColor = paletteColor;
 		}
 
-		// The inactive colour defaults to the active one and is derived from the toolbar
-		// background when the theme resolves. Shuffle and repeat start inactive, and the indicator
+		// The inactive colour defaults to the active one and is the toolbar theme's secondary text
+		// colour when the theme resolves. Shuffle and repeat start inactive, and the indicator
 		// updates recolour them by mode.
 		inactiveColor = activeColor;
-		int resolvedToolbarTheme = ThemeHelper.resolveThemeResource(Audio605003.this, R.attr.toolbar_theme);
+		int resolvedToolbarTheme = ThemeUtils.resolveThemeResource(Audio605003.this, R.attr.toolbar_theme);
 		if(resolvedToolbarTheme != 0)
 		{
-			int theColor = ThemeHelper.getThemeBackgroundColor(Audio605003.this, resolvedToolbarTheme);
-			inactiveColor = ThemeHelper.getInactiveColor(theColor, activeColor);
+			inactiveColor = ThemeUtils.secondaryTextColor(
+					ThemeUtils.themedContext(Audio605003.this, resolvedToolbarTheme), activeColor);
 		}
 
 		ImageView imgview = (android.widget.ImageView)findViewById(R.id.play);
@@ -944,7 +943,7 @@ public class Audio605003 extends AndromoActivity
 				Audio605003_PlaylistManager.class);
 		// Path, source and owner must stay identical to the static list built in onCreate.
 		Playlist.PlaylistExpander plEx = new Playlist.PlaylistExpander(this);
-		plEx.path = "Audio605003/playlist_0";
+		plEx.id = "Audio605003/playlist_0";
 		plEx.source = Playlist.PlaylistSource.AUTOMATIC;
 		plEx.playlistMode = getShuffleMode();
 		plEx.repeatMode = getRepeatMode();
@@ -1051,8 +1050,8 @@ public class Audio605003 extends AndromoActivity
 		if(item == null || audioService == null) return;
 
 		audioService.setPlaylist(playlist);
-		audioService.currentIndex = 0;
-		audioService.setRestoreState(false);
+		audioService.startPosition = 0;
+		audioService.setPlayPausedAfterPrepared(false);
 
 		// Start the service in case it is currently stopped and bind to it in case it isn't bound
 		Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1128,7 +1127,7 @@ public class Audio605003 extends AndromoActivity
 		{
 			serviceList.playlistMode = mode;
 			if(serviceList.playlistMode == Playlist.PlaylistMode.SHUFFLE &&
-			   (playlist != null ? !serviceList.sharesOrderWith(playlist) : true))
+			   (playlist != null ? !serviceList.hasSameOrder(playlist) : true))
 			{
 				serviceList.shuffle();
 			}
@@ -1463,7 +1462,7 @@ public class Audio605003 extends AndromoActivity
 				}
 				if(emailBody.length() == 0)
 				{
-					emailBody = getString(R.string.listening_to, AppResources.getShareName(this, themeColor));
+					emailBody = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
 				}
 				Intent emailIntent = new Intent(Intent.ACTION_SEND);
 				emailIntent.setType("text/plain");
@@ -1527,7 +1526,7 @@ public class Audio605003 extends AndromoActivity
 			return super.onContextItemSelected(menuItem);
 		}
 		// Groups: 6 track info, 1 to 3 ringtone, notification and alarm, 4 share, 11 download then
-		// play, 12 queue download, 13 prioritize, 14 and 15 play, 16 pause, 17 stop, 18 restart
+		// play, 12 queue download, 13 cancel download, 14 and 15 play, 16 pause, 17 stop, 18 restart
 		// from zero, 19 remove from cache.
 		switch(menuItem.getGroupId())
 		{
@@ -1607,7 +1606,7 @@ public class Audio605003 extends AndromoActivity
 							{
 								emailBody =
 										getString(R.string.listening_to,
-												AppResources.getShareName(this, themeColor));
+												AppColors.getAppName(this, themeColor));
 							}
 							emailIntent = new Intent(Intent.ACTION_SEND);
 							emailIntent.setType("text/plain");
@@ -1637,7 +1636,7 @@ public class Audio605003 extends AndromoActivity
 				{
 					AudioItem item = playlist.getItem(position);
 					if(item != null && item.isDownloadable() &&
-					   !item.source.isLiveStream())
+					   !item.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code. PendingIntents with equal
 						// intents and the same code would be merged, and the load intent and the
@@ -1673,7 +1672,7 @@ public class Audio605003 extends AndromoActivity
 							// auto-play intent.
 							if(cacheService != null)
 							{
-								cacheService.download(item.uri, false, true,
+								cacheService.startDownload(item.uri, false, true,
 										pendingPlayIntent);
 							}
 							else
@@ -1706,7 +1705,7 @@ public class Audio605003 extends AndromoActivity
 				{
 					AudioItem item = playlist.getItem(position);
 					if(item != null && item.isDownloadable() &&
-					   !item.source.isLiveStream())
+					   !item.type.isLiveStream())
 					{
 						if(cacheService != null)
 						{
@@ -1733,7 +1732,7 @@ public class Audio605003 extends AndromoActivity
 					AudioItem item = playlist.getItem(position);
 					if(item != null)
 					{
-						cacheService.prioritize(item.uri);
+						cacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -1758,12 +1757,12 @@ public class Audio605003 extends AndromoActivity
 				{
 					if(playlist.matches(audioService.getPlaylist()))
 					{
-						if(playlist.isCurrent(position))
+						if(playlist.isCurrentIndex(position))
 						{
 							// Pause and stop (group 17) act only when the chosen row is the
 							// current track of the playlist the service is playing.
-							audioService.currentIndex = 0;
-							audioService.setRestoreState(false);
+							audioService.startPosition = 0;
+							audioService.setPlayPausedAfterPrepared(false);
 							startService(new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass()));
 						}
@@ -1776,10 +1775,10 @@ public class Audio605003 extends AndromoActivity
 				if(audioService != null && playlist != null)
 				{
 					if(playlist.matches(audioService.getPlaylist()) &&
-					   playlist.isCurrent(position))
+					   playlist.isCurrentIndex(position))
 					{
-						audioService.currentIndex = 0;
-						audioService.setRestoreState(false);
+						audioService.startPosition = 0;
+						audioService.setPlayPausedAfterPrepared(false);
 						startService(new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass()));
 					}
@@ -1792,20 +1791,20 @@ public class Audio605003 extends AndromoActivity
 				{
 					boolean wasPlaying = false;
 					if(playlist.matches(audioService.getPlaylist()) &&
-					   playlist.isCurrent(position))
+					   playlist.isCurrentIndex(position))
 					{
-						audioService.currentIndex = 0;
-						audioService.setRestoreState(false);
+						audioService.startPosition = 0;
+						audioService.setPlayPausedAfterPrepared(false);
 						audioService.seekTo(0);
 						if(cacheService != null)
 						{
-							cacheService.setProgress(playlist.getItemUri(position), 0);
+							cacheService.setFileSize(playlist.getUri(position), 0);
 						}
 						wasPlaying = true;
 					}
 					else if(cacheService != null)
 					{
-						cacheService.setProgress(playlist.getItemUri(position), 0);
+						cacheService.setFileSize(playlist.getUri(position), 0);
 						wasPlaying = true;
 					}
 					// The list is redrawn only when a progress reset was issued, through the
@@ -1831,7 +1830,7 @@ public class Audio605003 extends AndromoActivity
 					{
 						if(cacheService != null)
 						{
-							cacheService.remove(item.uri);
+							cacheService.deleteCached(item.uri);
 						}
 						else
 						{
@@ -1956,11 +1955,11 @@ public class Audio605003 extends AndromoActivity
 								   DialogInterface.OnClickListener posNegListener,
 								   DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(text)
-				.a(posNegListener)
-				.b(posNegListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this).setMessage(text)
+				.setPositiveButton(android.R.string.ok, posNegListener)
+				.setNegativeButton(android.R.string.cancel, posNegListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2067,7 +2066,7 @@ public class Audio605003 extends AndromoActivity
 	 * May be reached from a task callback or directly from onPrepareDialog. Posting to handler,
 	 * created on the thread that built the activity, keeps dialog work on that thread.
 	 */
-	private void onTrackInfoLoaded(final AudioItem item, final PlaylistData data)
+	void onTrackInfoLoaded(final AudioItem item, final PlaylistData data)
 	{
 		// Cleared at once so onSaveInstanceState no longer saves an in-progress fetch.
 		metadataTask = null;
@@ -2099,12 +2098,12 @@ public class Audio605003 extends AndromoActivity
 						// listeners, peak, maximum, bitrate, one per line. An empty result leaves
 						// the Shoutcast section hidden.
 						trackInfoShoutcast = "" +
-											 getString(data.online != 0 ?
+											 getString(data.status != 0 ?
 													   R.string.metadata_status_online :
 													   R.string.metadata_status_offline)
 											 + lineSeparator
 											 + getString(R.string.metadata_current_listeners,
-												data.currentListeners, data.listenerCapacity) + ""
+												data.currentListeners, data.uniqueListeners) + ""
 											 + lineSeparator + getString(
 												R.string.metadata_peak_listeners,
 												data.peakListeners) + ""
@@ -2156,8 +2155,8 @@ public class Audio605003 extends AndromoActivity
 				// can read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog,
 												int whichButton)
@@ -2165,14 +2164,14 @@ public class Audio605003 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case 3:
@@ -2424,23 +2423,15 @@ public class Audio605003 extends AndromoActivity
 				if(pendingItem != null)
 				{
 					final AudioItem item = pendingItem;
-					if(item.source.isLiveStream())
+					if(item.type.isLiveStream())
 					{
 						// A stream whose URI equals lastBadHtml is not fetched again and gets
 						// empty data.
 						if(isNewTrackInfo(item.uri))
 						{
 							pendingItem = item;
-							ItemLoadingTask.Callback cb =
-									new ItemLoadingTask.Callback()
-									{
-										@Override
-										public void onResult(PlaylistData result)
-										{
-											onTrackInfoLoaded(item, result);
-										}
-									};
-							ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(cb);
+							ShoutcastMetadataTask shoutcastTask =
+									new ShoutcastMetadataTask(new Audio605003$16(this, item));
 							metadataTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{item.uri});
 						}
@@ -2571,7 +2562,7 @@ public class Audio605003 extends AndromoActivity
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if(item != null)
 				{
-					if(item.source.isLiveStream())
+					if(item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string
 																   .unable_to_set_live_stream,
@@ -2735,7 +2726,7 @@ public class Audio605003 extends AndromoActivity
 					// Play hands the local playlist to the service and starts from its current
 					// index, or 0 without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
+					audioService.startPosition = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
@@ -2866,7 +2857,7 @@ public class Audio605003 extends AndromoActivity
 		// the animation later.
 		if(refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2879,7 +2870,7 @@ public class Audio605003 extends AndromoActivity
 	{
 		if(refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The deferred request is cleared even when there is no menu item to stop.
 		startProgressWhenReady = false;
@@ -3063,7 +3054,7 @@ public class Audio605003 extends AndromoActivity
 			if(svcPl != null)
 			{
 				Playlist.checkState();
-				if(!svcPl.isIdentical(playlist))
+				if(!svcPl.isSameObject(playlist))
 				{
 					if(!svcPl.matches(newPlaylist))
 					{
@@ -3083,7 +3074,7 @@ public class Audio605003 extends AndromoActivity
 							trackNumberToPlay = newPlaylist.indexOf(currentAudioItem);
 							if(trackNumberToPlay == -1)
 							{
-								trackNumberToPlay = newPlaylist.indexOf(currentAudioItem.uri);
+								trackNumberToPlay = newPlaylist.indexOfUri(currentAudioItem.uri);
 							}
 						}
 						else
@@ -3098,10 +3089,10 @@ public class Audio605003 extends AndromoActivity
 				}
 				// The player state is copied only when the service already holds a list. A service
 				// with no list just receives the new one.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.currentIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3111,7 +3102,7 @@ public class Audio605003 extends AndromoActivity
 	private boolean isCachedFilePresent(String path)
 	{
 		return cacheService != null && path != null && path.length() > 0 &&
-			   new File(cacheService.getCachedFilePath(path)).exists();
+			   new File(cacheService.getCachePath(path)).exists();
 	}
 
 	private static boolean shouldRefreshPlayback()
@@ -3241,7 +3232,7 @@ public class Audio605003 extends AndromoActivity
 				{
 					imgview.setImageDrawable(getResources()
 													 .getDrawable(R.drawable.ic_repeat_black_24dp));
-					imgview.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
+					imgview.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					imgview.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -3488,7 +3479,7 @@ public class Audio605003 extends AndromoActivity
 					text = getString(R.string.no_track);
 				}
 				else if(audioService != null &&
-						audioService.getState() == AudioService.PlayerState.Stopped &&
+						audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
 					text = "";
@@ -3574,13 +3565,13 @@ public class Audio605003 extends AndromoActivity
 					if(serviceNeedsRefreshing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startPosition = 0;
 					}
 					shouldRefreshPlayback();
 					refreshPlaybackUi();
 					hasPendingProgress();
 					if(audioService != null && isPlayingThisPlaylist() &&
-					   audioService.getState() ==
+					   audioService.getPlayerState() ==
 					   AudioService.PlayerState.Paused)
 					{
 						startBlink();
@@ -3620,7 +3611,7 @@ public class Audio605003 extends AndromoActivity
 					if(serviceNeedsRefreshing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startPosition = 0;
 					}
 					isCacheSyncNeeded();
 				}
@@ -3690,7 +3681,7 @@ public class Audio605003 extends AndromoActivity
 			if(currentPlaylist != null && activity.cacheService != null)
 			{
 				boolean cacheEnabled = CachePrefs.isCacheEnabled();
-				boolean autoCacheTracks = CachePrefs.isAutoCacheEnabled();
+				boolean autoCacheTracks = CachePrefs.isAutoDownloadEnabled();
 
 				if(activity.audioService != null)
 				{
@@ -3707,20 +3698,20 @@ public class Audio605003 extends AndromoActivity
 							String audioUrl = audioItem.uri;
 							boolean trackIsCurrentPlaylistCurrentTrack =
 									audioItem.matches(currentAudioItem);
-							if(activity.cacheService.contains(audioUrl))
+							if(activity.cacheService.isTracked(audioUrl))
 							{
 								CacheItem cacheItem =
-										activity.cacheService.getCacheItem(audioUrl);
+										activity.cacheService.getItem(audioUrl);
 								// With caching disabled fileExistsInCache is always false, so
 								// every cached record is marked uncached.
-								if(cacheItem.cached)
+								if(cacheItem.persistent)
 								{
 									boolean fileExistsInCache =
 											cacheEnabled &&
 											activity.isCachedFilePresent(cacheItem.fileName);
 									if(!fileExistsInCache)
 									{
-										activity.cacheService.setCached(audioUrl, false);
+										activity.cacheService.setPersistent(audioUrl, false);
 										uiChanged = true;
 									}
 								}
@@ -3733,11 +3724,11 @@ public class Audio605003 extends AndromoActivity
 											activity.isCachedFilePresent(cacheItem.fileName);
 									if(fileExistsInCache)
 									{
-										activity.cacheService.setCached(audioUrl, true);
+										activity.cacheService.setPersistent(audioUrl, true);
 									}
 									else
 									{
-										activity.cacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
 									}
 									uiChanged = true;
 								}
@@ -3746,7 +3737,7 @@ public class Audio605003 extends AndromoActivity
 								// for live streams or non-downloadable items.
 								if(autoCacheTracks && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if(audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+									if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
 										activity.cacheService.queueDownload(audioItem.uri);
 									}
@@ -3757,7 +3748,7 @@ public class Audio605003 extends AndromoActivity
 								{
 									// A PLAYING or STREAMING mark on any track other than the
 									// service's current one is reset to STOPPED.
-									activity.cacheService.setState(audioUrl,
+									activity.cacheService.setStatus(audioUrl,
 											CacheItem.CacheState.STOPPED);
 									uiChanged = true;
 								}
@@ -3768,12 +3759,12 @@ public class Audio605003 extends AndromoActivity
 								{
 									if(activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(audioUrl,
+										activity.cacheService.setStatus(audioUrl,
 												CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.cacheService.setState(audioUrl,
+										activity.cacheService.setStatus(audioUrl,
 												CacheItem.CacheState.PLAYING);
 									}
 								}
@@ -3785,7 +3776,7 @@ public class Audio605003 extends AndromoActivity
 									{
 										continue;
 									}
-									activity.cacheService.setState(audioUrl,
+									activity.cacheService.setStatus(audioUrl,
 											CacheItem.CacheState.PAUSED);
 								}
 								uiChanged = true;
@@ -3802,11 +3793,11 @@ public class Audio605003 extends AndromoActivity
 						if(audioItem != null)
 						{
 							String audioUrl = audioItem.uri;
-							if(activity.cacheService.contains(audioUrl))
+							if(activity.cacheService.isTracked(audioUrl))
 							{
 								CacheItem cacheItem =
-										activity.cacheService.getCacheItem(audioUrl);
-								if(cacheItem.cached)
+										activity.cacheService.getItem(audioUrl);
+								if(cacheItem.persistent)
 								{
 									boolean fileExistsInCache =
 											cacheEnabled &&
@@ -3815,7 +3806,7 @@ public class Audio605003 extends AndromoActivity
 									{
 										continue;
 									}
-									activity.cacheService.setCached(audioUrl, false);
+									activity.cacheService.setPersistent(audioUrl, false);
 								}
 								else
 								{
@@ -3831,11 +3822,11 @@ public class Audio605003 extends AndromoActivity
 											activity.isCachedFilePresent(cacheItem.fileName);
 									if(fileExistsInCache)
 									{
-										activity.cacheService.setCached(audioUrl, true);
+										activity.cacheService.setPersistent(audioUrl, true);
 									}
 									else
 									{
-										activity.cacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
 									}
 								}
 								uiChanged = true;

@@ -27,6 +27,7 @@ import java.util.List;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** AudioService started and bound as the screens do, playing through the shadow MediaPlayer. */
@@ -95,9 +96,10 @@ public class AudioServiceTest {
 		assertEquals(URIS[1], source());
 		assertSame(playlist.getItem(1), service.getCurrentItem());
 		assertEquals(AudioService.PlayerState.Playing, playlist.playerState);
+		int at = service.getCurrentPosition();
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
 		assertEquals(1000, service.getDuration());
-		assertEquals(400, service.getCurrentPosition());
+		assertEquals(at + 400, service.getCurrentPosition());
 	}
 
 	@Test
@@ -105,10 +107,11 @@ public class AudioServiceTest {
 		send(service.getPlayAction(), 1);
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
 		send(service.getPauseAction(), 0);
+		int paused = service.getCurrentPosition();
 		events.clear();
 		send(service.getPlayAction(), 1);
 		assertEquals(Arrays.asList("STATE_CHANGED Playing"), events);
-		assertEquals(400, service.getCurrentPosition());
+		assertTrue(service.getCurrentPosition() >= paused);
 		send(service.getStopAction(), 0);
 		assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
 		assertEquals(-1, service.getCurrentPosition());

@@ -1,0 +1,293 @@
+package com.solleLio;
+
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.telephony.TelephonyManager;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The jobs of a playlist screen, done as a user would under Robolectric, with the real services
+ * (StartApp.Host delivers their intents) and the media server stand-in on port 8765.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenTest {
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static List<Object[]> screens() {
+		return Arrays.asList(new Object[][] {{Audio605003.class}, {Audio605296.class}, {Audio605300.class}, {Audio605302.class}});
+	}
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Class<? extends AndromoActivity> screenClass;
+	private MediaServerStub server;
+	private StartApp.Host host;
+	private AndromoActivity screen;
+	private final List<ActivityController<? extends AndromoActivity>> started = new ArrayList<>();
+
+	public ScreenTest(Class<? extends AndromoActivity> screenClass) {
+		this.screenClass = screenClass;
+	}
+
+	@Before
+	public void open() throws Exception {
+		server = new MediaServerStub(new File("stubs/media"), 8765);
+		server.start();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		host = new StartApp.Host(app);
+		start();
+	}
+
+	/** Stops the screens, so that their receivers leave the app-wide LocalBroadcastManager. */
+	@After
+	public void close() {
+		for (ActivityController<? extends AndromoActivity> controller : started) {
+			controller.pause().stop().destroy();
+		}
+		server.stop();
+	}
+
+	private void start() throws Exception {
+		ActivityController<? extends AndromoActivity> controller = Robolectric.buildActivity(screenClass).setup();
+		started.add(controller);
+		screen = controller.get();
+		host.settle();
+	}
+
+	@Test
+	public void opensWithTitleTracksAndMusicBar() {
+		assertEquals(app.getString(res("string", "activity_title")), ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
+		assertTrue(recycler().getAdapter().getItemCount() >= titles().length);
+		assertEquals(titles()[0], text(row(0), R.id.audio_row_title));
+		assertEquals(app.getString(R.string.no_track), text(screen, R.id.track_title));
+		assertEquals("0:00", text(screen, R.id.time_total));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		assertEquals(ThemeUtils.getAttrColor(screen, R.attr.colorPrimary),
+				((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
+	}
+
+	@Test
+	public void tappedTrackPlaysThroughTheService() throws Exception {
+		row(0).performClick();
+		host.settle();
+		assertTrue(host.audioService.isPlaying());
+		assertEquals(titles()[0], text(screen, R.id.track_title));
+		assertEquals("1:00", text(screen, R.id.time_total));
+		assertEquals(View.VISIBLE, row(0).findViewById(R.id.audio_row_indicator).getVisibility());
+
+		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+		assertEquals("0:30", text(screen, R.id.time_current));
+		host.settle();
+		assertTrue(host.audioService.getCurrentPosition() >= 30000);
+		screen.findViewById(R.id.pause).performClick();
+		host.settle();
+		assertTrue(host.audioService.isPaused());
+		screen.findViewById(R.id.next).performClick();
+		host.settle();
+		assertEquals(1, host.audioService.getPlaylist().getCurrentIndex());
+		menu().performIdentifierAction(R.id.stop, 0);
+		host.settle();
+		assertTrue(host.audioService.isStopped());
+	}
+
+	@Test
+	public void shuffleAndRepeatAreKeptAndReachTheService() throws Exception {
+		menu().performIdentifierAction(R.id.shuffle_mode_on, 0);
+		menu().performIdentifierAction(R.id.repeat_mode_all, 0);
+		assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));
+		assertEquals(Playlist.PlaylistMode.SHUFFLE, host.audioService.getPlaylistMode());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
+
+		screen.findViewById(R.id.indicator_repeat).performClick();
+		assertEquals("OFF", prefs().getString("REPEAT_MODE", null));
+		assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void shareSendsTheListeningToText() throws Exception {
+		menu().performIdentifierAction(R.id.share, 0);
+		assertEquals(app.getString(R.string.listening_to, titles()[0]), sent());
+
+		chooseFromContextMenu(streamRow(), R.string.audio_context_menu_share);
+		AudioItem item = host.audioService.getPlaylist().getItem(streamRow());
+		assertEquals(app.getString(R.string.listening_to, item.title + " " + item.uri), sent());
+	}
+
+	@Test
+	public void gotoCurrentTrackAndRefresh() throws Exception {
+		menu().performIdentifierAction(R.id.goto_current_track, 0);
+		assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+		assumeTrue(expandable());
+		menu().performIdentifierAction(R.id.refresh, 0);
+		assertTrue(menu().findItem(R.id.refresh).isActionViewExpanded());
+		host.settle();
+		assertFalse(menu().findItem(R.id.refresh).isActionViewExpanded());
+		assertTrue(managerJobs().contains("EXPAND"));
+	}
+
+	@Test
+	public void expandedPlaylistIsSavedAndLoadedOnTheNextStart() throws Exception {
+		assumeTrue(expandable());
+		assertEquals(Arrays.asList("LOAD", "EXPAND"), managerJobs());
+		assertTrue(new File(app.getFilesDir(), screenClass.getSimpleName() + "_playlist.json").exists());
+		int rows = recycler().getAdapter().getItemCount();
+
+		started.remove(0).pause().stop().destroy();
+		host.settle();
+		host.delivered.clear();
+		start();
+		assertEquals(Arrays.asList("LOAD", "SAVE"), managerJobs());
+		assertEquals(rows, recycler().getAdapter().getItemCount());
+	}
+
+	@Test
+	public void trackInfoShowsTheTrack() throws Exception {
+		chooseFromContextMenu(0, R.string.audio_context_menu_track_info);
+		Dialog info = trackInfoDialog();
+		assertEquals(titles()[0], text(info, R.id.title_text));
+		assertEquals(app.getResources().getStringArray(res("array", "track_descriptions"))[0], text(info, R.id.description_text));
+		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+	}
+
+	@Test
+	public void trackInfoOfAStreamShowsItsStatus() throws Exception {
+		chooseFromContextMenu(streamRow(), R.string.audio_context_menu_track_info);
+		Dialog info = trackInfoDialog();
+		assertTrue(text(info, R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
+	}
+
+	@Test
+	public void ringtoneIsSetFromTheContextMenu() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+				.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+		chooseFromContextMenu(0, R.string.audio_context_menu_ringtone);
+		host.settle();
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+	}
+
+	/** Long-presses a row and picks an entry of the context menu it opens. */
+	private void chooseFromContextMenu(int position, int entry) throws Exception {
+		row(position).performLongClick();
+		Dialog menuDialog = ShadowDialog.getLatestDialog();
+		ListView list = ((android.app.AlertDialog) menuDialog).getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (app.getString(entry).equals(list.getAdapter().getItem(i).toString())) {
+				list.performItemClick(null, i, i);
+				host.settle();
+				return;
+			}
+		}
+		throw new AssertionError("no context menu entry " + app.getString(entry));
+	}
+
+	private Dialog trackInfoDialog() throws Exception {
+		host.settleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private int streamRow() {
+		Playlist playlist = host.audioService.getPlaylist();
+		for (int i = 0; i < playlist.size(); i++) {
+			if (playlist.getItem(i).type.isLiveStream()) {
+				return i;
+			}
+		}
+		throw new AssertionError("no stream in the sample playlist");
+	}
+
+	/** The jobs the screen gave its playlist manager so far, e.g. LOAD. */
+	private List<String> managerJobs() {
+		String prefix = "com.solleLio." + screenClass.getSimpleName() + ".PlaylistManager.action.";
+		List<String> jobs = new ArrayList<>();
+		for (String action : host.delivered) {
+			if (action != null && action.startsWith(prefix)) {
+				jobs.add(action.substring(prefix.length()));
+			}
+		}
+		return jobs;
+	}
+
+	private String sent() {
+		Intent intent = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, intent.getAction());
+		return intent.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	private boolean expandable() {
+		return Playlist.isExpandable(app, res("array", "track_types"), res("array", "track_files"));
+	}
+
+	private Menu menu() {
+		return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+	}
+
+	private RecyclerView recycler() {
+		return (RecyclerView) screen.findViewById(R.id.recycler);
+	}
+
+	private View row(int position) {
+		return recycler().findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	private String[] titles() {
+		return app.getResources().getStringArray(res("array", "track_titles"));
+	}
+
+	private android.content.SharedPreferences prefs() {
+		return app.getSharedPreferences("com.solleLio.AudioActivity", Context.MODE_PRIVATE);
+	}
+
+	/** A resource of this screen, e.g. R.array.Audio605003_track_titles for ("array", "track_titles"). */
+	private int res(String type, String name) {
+		return app.getResources().getIdentifier(screenClass.getSimpleName() + "_" + name, type, app.getPackageName());
+	}
+
+	private static String text(Object parent, int id) {
+		View view = parent instanceof View ? ((View) parent).findViewById(id)
+				: parent instanceof Dialog ? ((Dialog) parent).findViewById(id) : ((android.app.Activity) parent).findViewById(id);
+		return ((TextView) view).getText().toString();
+	}
+}
