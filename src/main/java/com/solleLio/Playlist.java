@@ -210,7 +210,6 @@ public class Playlist {
 	public static class PlaylistExpander {
 		public String id;
 		public String name;
-		public String folder;
 		public String ownerClassName;
 		public PlaylistSource source = PlaylistSource.AUTOMATIC;
 		public PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
@@ -280,7 +279,7 @@ public class Playlist {
 			Playlist playlist = new Playlist(new ArrayList<>(items));
 			playlist.id = id;
 			playlist.name = name;
-			playlist.folder = folder != null ? folder : id;
+			playlist.folder = id;
 			playlist.ownerClassName = ownerClassName;
 			playlist.source = source;
 			playlist.playlistMode = playlistMode;

@@ -1,14 +1,17 @@
 package com.solleLio;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -18,6 +21,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,15 +38,18 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -58,6 +66,7 @@ public class ScreenTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Class<? extends AndromoActivity> screenClass;
 	private MediaServerStub server;
+	private HttpServer noStatusServer;
 	private StartApp.Host host;
 	private AndromoActivity screen;
 	private final List<ActivityController<? extends AndromoActivity>> started = new ArrayList<>();
@@ -82,6 +91,9 @@ public class ScreenTest {
 			controller.pause().stop().destroy();
 		}
 		server.stop();
+		if (noStatusServer != null) {
+			noStatusServer.stop(0);
+		}
 	}
 
 	private void start() throws Exception {
@@ -156,7 +168,10 @@ public class ScreenTest {
 		menu().performIdentifierAction(R.id.goto_current_track, 0);
 		assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
-		assumeTrue(expandable());
+		if (!expandable()) {
+			assertNull(menu().findItem(R.id.refresh));
+			return;
+		}
 		menu().performIdentifierAction(R.id.refresh, 0);
 		assertTrue(menu().findItem(R.id.refresh).isActionViewExpanded());
 		host.settle();
@@ -165,8 +180,12 @@ public class ScreenTest {
 	}
 
 	@Test
-	public void expandedPlaylistIsSavedAndLoadedOnTheNextStart() throws Exception {
-		assumeTrue(expandable());
+	public void playlistIsExpandedAndSavedOrBuiltFromResources() throws Exception {
+		if (!expandable()) {
+			assertEquals(Collections.emptyList(), managerJobs());
+			assertEquals(titles().length, recycler().getAdapter().getItemCount());
+			return;
+		}
 		assertEquals(Arrays.asList("LOAD", "EXPAND"), managerJobs());
 		assertTrue(new File(app.getFilesDir(), screenClass.getSimpleName() + "_playlist.json").exists());
 		int rows = recycler().getAdapter().getItemCount();
@@ -195,17 +214,84 @@ public class ScreenTest {
 		assertTrue(text(info, R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
 	}
 
+	/** A server without a status page in the media server's place: the stream's info is asked for once. */
+	@Test
+	public void trackInfoOfAStreamWithoutStatusPageIsNotFetchedAgain() throws Exception {
+		server.stop();
+		AtomicInteger requests = new AtomicInteger();
+		noStatusServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+		noStatusServer.createContext("/", exchange -> {
+			requests.incrementAndGet();
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		noStatusServer.start();
+
+		chooseFromContextMenu(streamRow(), R.string.audio_context_menu_track_info);
+		host.settleUntil(() -> ShadowToast.shownToastCount() > 0 || trackInfoShowing());
+		// 003 and 296 show the info without status; 300 and 302 say in a toast that it can't be read.
+		int error = screenClass == Audio605300.class ? R.string.metadata_isnt_accepting_connections
+				: screenClass == Audio605302.class ? R.string.error_unable_to_read_url_metadata_for_track : 0;
+		String uri = host.audioService.getPlaylist().getItem(streamRow()).uri;
+		assertEquals(error == 0 ? null : app.getString(error, uri), ShadowToast.getTextOfLatestToast());
+
+		chooseFromContextMenu(streamRow(), R.string.audio_context_menu_track_info);
+		assertEquals(View.GONE, trackInfoDialog().findViewById(R.id.shoutcast_text).getVisibility());
+		assertEquals(1, requests.get());
+	}
+
 	@Test
 	public void ringtoneIsSetFromTheContextMenu() throws Exception {
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
-				.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-
+		allowSounds();
 		chooseFromContextMenu(0, R.string.audio_context_menu_ringtone);
 		host.settle();
-		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+		assertNotNull(ringtone());
+	}
+
+	@Test
+	public void withoutWriteSettingsTheUserIsSentToSettingsAndTheRingtoneIsSetOnReturn() throws Exception {
+		allowSounds();
+		writeSettings(AppOpsManager.MODE_ERRORED);
+		chooseFromContextMenu(0, R.string.audio_context_menu_ringtone);
+		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.write_settings_permission_request), text(confirm, android.R.id.message));
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.settle();
+		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+		assertEquals("package:" + app.getPackageName(), settings.getDataString());
+		assertNull(ringtone());
+
+		writeSettings(AppOpsManager.MODE_ALLOWED);
+		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+		host.settle();
+		assertNotNull(ringtone());
+	}
+
+	@Test
+	public void liveStreamCannotBeSetAsRingtone() throws Exception {
+		allowSounds();
+		chooseFromContextMenu(streamRow(), R.string.audio_context_menu_ringtone);
+		assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.ringtone)), ShadowToast.getTextOfLatestToast());
+		assertNull(ringtone());
+	}
+
+	/** A phone whose user gave the grants for setting sounds. */
+	private void allowSounds() {
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		writeSettings(AppOpsManager.MODE_ALLOWED);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** The write-settings grant, as the system screen leaves it. */
+	private void writeSettings(int mode) {
+		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+				.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, app.getApplicationInfo().uid, app.getPackageName(), mode);
+	}
+
+	private android.net.Uri ringtone() {
+		return RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
 	}
 
 	/** Long-presses a row and picks an entry of the context menu it opens. */
@@ -224,8 +310,12 @@ public class ScreenTest {
 	}
 
 	private Dialog trackInfoDialog() throws Exception {
-		host.settleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		host.settleUntil(this::trackInfoShowing);
 		return ShadowDialog.getLatestDialog();
+	}
+
+	private boolean trackInfoShowing() {
+		return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
 	}
 
 	private int streamRow() {
