@@ -208,6 +208,16 @@ public class ScreenTest {
 	}
 
 	@Test
+	public void trackInfoOfARemoteFileShowsTheTrack() throws Exception {
+		int row = rowWhere(AudioItem::isDownloadable);
+		AudioItem item = host.audioService.getPlaylist().getItem(row);
+		chooseFromContextMenu(row, R.string.audio_context_menu_track_info);
+		Dialog info = trackInfoDialog();
+		assertEquals(item.title, text(info, R.id.title_text));
+		assertEquals(item.description, text(info, R.id.description_text));
+	}
+
+	@Test
 	public void trackInfoOfAStreamShowsItsStatus() throws Exception {
 		chooseFromContextMenu(streamRow(), R.string.audio_context_menu_track_info);
 		Dialog info = trackInfoDialog();
@@ -319,13 +329,17 @@ public class ScreenTest {
 	}
 
 	private int streamRow() {
+		return rowWhere(item -> item.type.isLiveStream());
+	}
+
+	private int rowWhere(java.util.function.Predicate<AudioItem> test) {
 		Playlist playlist = host.audioService.getPlaylist();
 		for (int i = 0; i < playlist.size(); i++) {
-			if (playlist.getItem(i).type.isLiveStream()) {
+			if (test.test(playlist.getItem(i))) {
 				return i;
 			}
 		}
-		throw new AssertionError("no stream in the sample playlist");
+		throw new AssertionError("no such track in the sample playlist");
 	}
 
 	/** The jobs the screen gave its playlist manager so far, e.g. LOAD. */
