@@ -58,9 +58,11 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 	private int activeDownloads;
 	/**
 	 * Changes are detected by timestamps. lastChangeTime moves on every status change or load.
-	 * lastSaveTime moves only when the saver confirms the name in pendingSaveName.
+	 * lastSaveTime moves only when the saver confirms the name in pendingSaveName, and then to
+	 * pendingSaveTime, when that save started.
 	 */
 	private long lastSaveTime;
+	private long pendingSaveTime;
 	private long lastChangeTime;
 
 	private FileDownloaderReceiver downloaderReceiver;
@@ -282,6 +284,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 				registerMap(filename, cache);
 				intent.putExtra("com.solleLio.extra.FILENAME", filename);
 				pendingSaveName = filename;
+				pendingSaveTime = System.currentTimeMillis();
 
 				// On Android O and later a service started this way must call startForeground soon
 				// after starting.
@@ -903,7 +906,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 			if("com.solleLio.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra("com.solleLio.extra.FILENAME");
 				if(filename != null && filename.equals(pendingSaveName)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = pendingSaveTime;
 					Intent saveIntent = new Intent();
 					saveIntent.setAction("com.solleLio.AudioCache.broadcast.SAVED");
 					saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1134,7 +1137,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.solleLio.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.solleLio.extra.FILE", errorMessage);
+							errorIntent.putExtra("com.solleLio.extra.ERROR_MESSAGE", errorMessage);
+							errorIntent.putExtra("com.solleLio.extra.FILE", from);
 							localBroadcastManager.sendBroadcast(errorIntent);
 						}
 						else {

@@ -106,10 +106,9 @@ public class FileDownloader extends IntentService {
 
         final File destination = downloadFile(sourceUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
-        // Checked first because a stopped download still returns its destination file.
-        if (cancelled) {
-            sendCancelledBroadcast(sourceUri, intent);
-        } else if (destination != null) {
+        // A stopped download still returns its destination file. Its CANCELLED broadcast has
+        // already gone out from onStartCommand.
+        if (!cancelled && destination != null) {
             sendDownloadedBroadcast(sourceUri, destination.getAbsolutePath(), intent);
         }
         
@@ -189,7 +188,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private Intent requestIntent;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri, Intent requestIntent) {
             this.fromUri = fromUri;
@@ -278,7 +277,7 @@ public class FileDownloader extends IntentService {
         extra.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (intent != null) {
-            extra.putExtras(intent.getExtras());
+            extra.putExtras(intent);
         }
 
         extra.putExtra("com.solleLio.extra.FROM_URI", fromUri);
@@ -294,7 +293,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (intent != null) {
-            broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtras(intent);
         }
 
         broadcastIntent.putExtra("com.solleLio.extra.FROM_URI", fromUri);

@@ -18,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
@@ -141,11 +143,32 @@ public class AudioCacheTest {
 			String uri = url(failure[0]);
 			send("DOWNLOAD", uri, null);
 
-			assertTrue(lastBroadcast("ERROR").getStringExtra(P + "extra.FILE").contains(failure[1]));
+			assertTrue(lastBroadcast("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains(failure[1]));
+			assertEquals(uri, lastBroadcast("ERROR").getStringExtra(P + "extra.FILE"));
 			assertEquals(CacheItem.CacheState.ERROR, service.getItem(uri).state);
 			assertFalse(service.isCached(uri));
 		}
 		assertEquals(0, new File(service.getCachePath()).list().length);
+	}
+
+	@Test
+	public void aBareCancelIsBroadcastOnceAndNotQueuedAsADownload() {
+		List<String> heard = new ArrayList<>();
+		IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.CANCELLED");
+		filter.addAction(P + "FileDownloader.broadcast.ERROR");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				heard.add(intent.getAction());
+			}
+		}, filter);
+		FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+		downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class), 0, 1);
+		shadowOf((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).idle();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(Arrays.asList(P + "FileDownloader.broadcast.CANCELLED"), heard);
 	}
 
 	@Test
