@@ -462,7 +462,8 @@ public class Audio605003 extends AndromoActivity
 		// Handle intent extras, if any
 		// *****************************************************************************************
 		Intent intent = getIntent();
-		if(intent != null)
+		// A recreated screen has had its auto-play already, so the extra is read once.
+		if(intent != null && savedInstanceState == null)
 		{
 			// Default values are sentinel value -1, not 0!!!
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -825,7 +826,7 @@ public class Audio605003 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if(serviceBound)
+		if(serviceBound || bindPending)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2419,8 +2420,9 @@ public class Audio605003 extends AndromoActivity
 			{
 				// The fetch starts here, each time the progress dialog is prepared. Live streams
 				// use ShoutcastMetadataTask, assets AssetMetadataTask, anything else
-				// FileMetadataTask.
-				if(pendingItem != null)
+				// FileMetadataTask. A spinner restored while the playlist still loads waits for it:
+				// the playlist manager's PLAYLIST_LOADED or PLAYLIST_EXPANDED shows it again.
+				if(pendingItem != null && playlist != null)
 				{
 					final AudioItem item = pendingItem;
 					if(item.type.isLiveStream())
@@ -3557,6 +3559,10 @@ public class Audio605003 extends AndromoActivity
 					playlist.playlistMode = myShuffleMode;
 					syncServicePlaylist(playlist);
 					refreshAdapter();
+					if(pendingItem != null && metadataTask == null)
+					{
+						showDialog(3);
+					}
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					// After loading, the playlist is saved back so the file reflects the modes and
@@ -3606,6 +3612,10 @@ public class Audio605003 extends AndromoActivity
 					playlist.playlistMode = myShuffleMode;
 					syncServicePlaylist(playlist);
 					refreshAdapter();
+					if(pendingItem != null && metadataTask == null)
+					{
+						showDialog(3);
+					}
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					if(serviceNeedsRefreshing)

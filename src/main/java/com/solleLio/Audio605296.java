@@ -210,7 +210,8 @@ public class Audio605296 extends AndromoActivity implements
 		}
 
 		Intent i = getIntent();
-		if (i != null) {
+		// A recreated screen has had its auto-play already, so the extra is read once.
+		if (i != null && savedInstanceState == null) {
 			// -1 means no track requested. The value is consumed by onServiceConnected or
 			// updateAdapter, whichever first sees both a playlist and a bound service.
 			this.autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
@@ -587,8 +588,8 @@ public class Audio605296 extends AndromoActivity implements
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
-		// bindRequested stops a second bind while the first is pending. onStop resets both flags
-		// only after a completed connection.
+		// bindRequested stops a second bind while the first is pending. onStop unbinds and resets
+		// both flags, connected or not.
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
 			Intent intent = new Intent("com.solleLio.audio.action.START", null, this,
@@ -711,8 +712,9 @@ public class Audio605296 extends AndromoActivity implements
 			cacheSyncTask = null;
 		}
 
-		// Unbinds only when connected. bindRequested is reset so the next onStart binds again.
-		if (serviceBound) {
+		// Unbinds when connected or still connecting. bindRequested is reset so the next onStart
+		// binds again.
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2231,7 +2233,9 @@ public class Audio605296 extends AndromoActivity implements
 				}
 			}
 		} else if (id == 3) {
-			if (pendingTrackItem != null) {
+			// A spinner restored while the playlist still loads waits for it: the playlist
+			// manager's PLAYLIST_LOADED or PLAYLIST_EXPANDED shows it again.
+			if (pendingTrackItem != null && playlist != null) {
 				final AudioItem pendingItem = pendingTrackItem;
 
 				// Live streams fetch stream metadata unless the uri equals lastBadHtml. Assets are
@@ -2434,6 +2438,9 @@ public class Audio605296 extends AndromoActivity implements
 					syncServicePlaylist(playlist);
 
 					updateAdapter();
+					if (pendingTrackItem != null && trackInfoTask == null) {
+						showDialog(3);
+					}
 					updateShuffleIcon(resolvePlaylistMode());
 					updateRepeatIcon(resolveRepeatMode());
 
@@ -2475,6 +2482,9 @@ public class Audio605296 extends AndromoActivity implements
 					syncServicePlaylist(playlist);
 
 					updateAdapter();
+					if (pendingTrackItem != null && trackInfoTask == null) {
+						showDialog(3);
+					}
 					updateShuffleIcon(resolvePlaylistMode());
 					updateRepeatIcon(resolveRepeatMode());
 

@@ -448,7 +448,8 @@ public class Audio605300 extends AndromoActivity
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null)
+        // A recreated screen has had its auto-play already, so the extra is read once.
+        if (startIntent != null && !restored)
         {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 
@@ -697,7 +698,7 @@ public class Audio605300 extends AndromoActivity
             loadTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2166,9 +2167,11 @@ public class Audio605300 extends AndromoActivity
             {
                 // onPrepareDialog runs on every showDialog, including when a managed dialog is
                 // re-shown after recreation. The fetch therefore restarts from pendingItem, which
-                // onSaveInstanceState keeps as "GettingTrackInfo".
+                // onSaveInstanceState keeps as "GettingTrackInfo". A spinner restored while the
+                // playlist still loads waits for it: PLAYLIST_LOADED or PLAYLIST_EXPANDED shows it
+                // again.
                 final AudioItem item = pendingItem;
-                if (item != null)
+                if (item != null && playlist != null)
                 {
                     // A stream whose source failed last time is not queried again. Its info is
                     // shown without Shoutcast metadata instead.
@@ -3371,6 +3374,10 @@ public class Audio605300 extends AndromoActivity
 
                     syncServicePlaylist(playlist);
                     refreshAdapter();
+                    if (pendingItem != null && currentTask == null)
+                    {
+                        showDialog(LOADING_TRACK_DIALOG_ID);
+                    }
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
@@ -3420,6 +3427,10 @@ public class Audio605300 extends AndromoActivity
 
                             syncServicePlaylist(playlist);
                             refreshAdapter();
+                            if (pendingItem != null && currentTask == null)
+                            {
+                                showDialog(LOADING_TRACK_DIALOG_ID);
+                            }
                             updateShuffleIndicator(getShuffleMode());
                             updateRepeatIndicator(getRepeatMode());
 

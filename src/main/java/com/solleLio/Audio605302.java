@@ -243,7 +243,8 @@ public class Audio605302 extends AndromoActivity
         }
 
         Intent receivedIntent = getIntent();
-        if (receivedIntent != null)
+        // A recreated screen has had its auto-play already, so the extra is read once.
+        if (receivedIntent != null && savedInstanceState == null)
         {
             // -1 means no auto-play was requested.
             autoPlayTrack = receivedIntent.getIntExtra("AutoPlayTrack", -1);
@@ -560,8 +561,8 @@ public class Audio605302 extends AndromoActivity
             playlistCacheTask = null;
         }
 
-        // Unbinds only when bound. Both flags are cleared so that onStart binds again.
-        if (serviceBound)
+        // Unbinds when bound or still binding. Both flags are cleared so that onStart binds again.
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2002,6 +2003,10 @@ public class Audio605302 extends AndromoActivity
                     playlist.playlistMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
+                    if (gettingTrackInfo != null && itemLoadingTask == null)
+                    {
+                        showDialog(3);
+                    }
                     updateShuffleIndicator(getPlaylistMode());
                     updateRepeatIndicator(getRepeatMode());
                     // The loaded list is sent back to the manager to be saved right away.
@@ -2049,6 +2054,10 @@ public class Audio605302 extends AndromoActivity
                     playlist.playlistMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
+                    if (gettingTrackInfo != null && itemLoadingTask == null)
+                    {
+                        showDialog(3);
+                    }
                     updateShuffleIndicator(getPlaylistMode());
                     updateRepeatIndicator(getRepeatMode());
                     if (usePlaylist)
@@ -2484,8 +2493,10 @@ public class Audio605302 extends AndromoActivity
         else if (id == 3)
         {
             // The item is copied to a local, so the callbacks keep it after the field is cleared.
+            // A spinner restored while the playlist still loads waits for it: PLAYLIST_LOADED or
+            // PLAYLIST_EXPANDED shows it again.
             final AudioItem localTaskItem = gettingTrackInfo;
-            if (localTaskItem != null)
+            if (localTaskItem != null && playlist != null)
             {
                 // For live streams, Shoutcast metadata is fetched only when isNewTrackInfo is
                 // true. Otherwise the dialog opens with empty data.

@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -205,6 +206,36 @@ public class ScreenTest {
 		assertEquals(titles()[0], text(info, R.id.title_text));
 		assertEquals(app.getResources().getStringArray(res("array", "track_descriptions"))[0], text(info, R.id.description_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+	}
+
+	/**
+	 * Turned while an asset's info is fetched: Android restores the spinner (dialog 3), which
+	 * Robolectric leaves to the test, before an expandable playlist is back, and its fetch still
+	 * ends in the info.
+	 */
+	@Test
+	public void trackInfoFetchSurvivesRotation() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		chooseFromContextMenu(0, R.string.audio_context_menu_track_info);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		screen = started.get(0).recreate().get();
+		screen.showDialog(3);
+		assertEquals(titles()[0], text(trackInfoDialog(), R.id.title_text));
+	}
+
+	/** Opened to play a track, then turned: the track plays on and is not started again. */
+	@Test
+	public void autoPlayTrackIsNotRestartedByRotation() throws Exception {
+		ActivityController<? extends AndromoActivity> controller =
+				Robolectric.buildActivity(screenClass, new Intent(app, screenClass).putExtra("AutoPlayTrack", 1)).setup();
+		started.add(controller);
+		host.settle();
+		assertEquals(1, host.audioService.getPlaylist().getCurrentIndex());
+		host.audioService.seekTo(30000);
+		controller.recreate();
+		host.settle();
+		assertTrue(host.audioService.isPlaying());
+		assertTrue(host.audioService.getCurrentPosition() >= 30000);
 	}
 
 	@Test
