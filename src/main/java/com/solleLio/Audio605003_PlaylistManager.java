@@ -137,8 +137,7 @@ public class Audio605003_PlaylistManager extends IntentService {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                    // The status is what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING when the store failed.
+                    // The status is what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     this.broadcaster.sendBroadcast(notLoadedIntent);
@@ -252,6 +251,9 @@ public class Audio605003_PlaylistManager extends IntentService {
                 // The time is taken before the read, so a slow read does not count toward the age.
                 long now = System.currentTimeMillis();
                 this.playlistLoader.load(this, filename);
+                if (this.playlistLoader.hasError()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.hasError()) {
                     return null;
                 }

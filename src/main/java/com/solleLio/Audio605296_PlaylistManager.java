@@ -223,9 +223,8 @@ public class Audio605296_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// This is the status loadPlaylist left behind: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the store reported an error
-							// without throwing.
+							// This is the status loadPlaylist left behind: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcaster.sendBroadcast(broadcastIntent);
@@ -368,6 +367,8 @@ public class Audio605296_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.playlistLoaded(playlist);
 					}
+				} else if (playlistIo.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch comes before IOException, its superclass, so a missing file reports

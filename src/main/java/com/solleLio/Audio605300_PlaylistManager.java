@@ -369,6 +369,10 @@ public class Audio605300_PlaylistManager extends IntentService
 							AudioService.playlistLoaded(playlist);
 						}
 					}
+					else
+					{
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 			}
 			catch (FileNotFoundException e) 

@@ -140,9 +140,8 @@ public class Audio605302_PlaylistManager extends IntentService {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction                   (BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory                 (Intent.CATEGORY_DEFAULT);
-                        // Here the status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the storage failed without
-                        // throwing.
+                        // Here the status is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra                    (EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra                    (EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast             (broadcastIntent);
@@ -289,8 +288,8 @@ public class Audio605302_PlaylistManager extends IntentService {
                 // turns the check off.
                 final long now = System.currentTimeMillis();
                 loader.load                                    (this, filename);
-                // A cancelled or failed load returns null with the status still LOADING; the
-                // caller tests for cancellation.
+                // A failed load returns null with ERROR_LOADING, a cancelled one with the status
+                // still LOADING; the caller tests for cancellation.
                 if (!loader.isCancelled() && !loader.hasError()) {
                     final long elapsed = (now - loader.timestamp);
                     if (accept_max_age_millisec > 0 && (elapsed < 0 || elapsed > accept_max_age_millisec)) {
@@ -309,6 +308,8 @@ public class Audio605302_PlaylistManager extends IntentService {
                     return loaded;
 
                 } else {
+                    if (loader.hasError())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
             }

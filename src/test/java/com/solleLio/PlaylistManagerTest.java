@@ -20,8 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -70,6 +72,23 @@ public class PlaylistManagerTest {
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_NOT_LOADED"), received);
 		assertEquals("NOT_FOUND", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
 		assertEquals("STALE", broadcasts.get(2).getStringExtra(EXTRA + "STATUS"));
+	}
+
+	@Test
+	public void unreadableFileEndsInErrorLoading() throws Exception {
+		for (Class<? extends IntentService> manager : Arrays.asList(Audio605003_PlaylistManager.class, Audio605296_PlaylistManager.class,
+				Audio605300_PlaylistManager.class, Audio605302_PlaylistManager.class)) {
+			String file = manager.getSimpleName().replace("_PlaylistManager", "") + "_playlist.json";
+			Files.write(new File(app.getFilesDir(), file).toPath(), "not json".getBytes("UTF-8"));
+			handle(manager, intent(manager, "LOAD"));
+		}
+
+		assertEquals(Collections.nCopies(4, "PLAYLIST_NOT_LOADED"), received);
+		for (Intent broadcast : broadcasts) {
+			assertEquals("ERROR_LOADING", broadcast.getStringExtra(EXTRA + "STATUS"));
+		}
+		assertEquals(Collections.nCopies(4, PlaylistStatus.ERROR_LOADING), Arrays.asList(Audio605003_PlaylistManager.readStatus(app),
+				Audio605296_PlaylistManager.readStatus(app), Audio605300_PlaylistManager.readStatus(app), Audio605302_PlaylistManager.getStatus(app)));
 	}
 
 	@Test
