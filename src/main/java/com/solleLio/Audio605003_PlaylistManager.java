@@ -198,9 +198,7 @@ public class Audio605003_PlaylistManager extends IntentService {
                     }
                     if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, because
-                        // currentPlaylist is only replaced below.
-                        AudioService.playlistExpanded(current);
+                        AudioService.playlistExpanded(expanded);
                         if (expanded != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

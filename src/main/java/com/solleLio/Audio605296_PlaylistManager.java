@@ -299,8 +299,7 @@ public class Audio605296_PlaylistManager extends IntentService {
 					// If we were able to successfully expand the playlist:
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the source playlist, not the expanded one.
-						AudioService.playlistExpanded(sourcePlaylist);
+						AudioService.playlistExpanded(playlist);
 
 						if (playlist != null) {
 							// Fire broadcast

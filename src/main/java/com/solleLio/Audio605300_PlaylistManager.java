@@ -286,7 +286,7 @@ public class Audio605300_PlaylistManager extends IntentService
 				{
 					this.setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.playlistExpanded(playlist);
+					AudioService.playlistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null)
 					{

@@ -227,7 +227,7 @@ public class Audio605302_PlaylistManager extends IntentService {
                 if (expanded_list != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.playlistExpanded(working_list);
+                    AudioService.playlistExpanded(expanded_list);
 
                     // Send out a broadcast that the expansion was successful so listeners can update accordingly.
                     if (expanded_list != null) {
