@@ -166,6 +166,7 @@ public class Audio605003_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, current.id);
                         expanded = null;
+                        return;
                     } else if (current != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {

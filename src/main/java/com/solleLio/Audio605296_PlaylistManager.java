@@ -267,6 +267,7 @@ public class Audio605296_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, sourcePlaylist.id);
 					playlist = null;
+					return;
 				} else if ((resources = getResources()) == null) {
 					playlist = null;
 				} else {

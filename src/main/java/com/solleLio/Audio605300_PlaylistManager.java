@@ -250,6 +250,7 @@ public class Audio605300_PlaylistManager extends IntentService
 				{
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null)
 				{

@@ -178,10 +178,11 @@ public class Audio605302_PlaylistManager extends IntentService {
                 // Now actually run the expansion with the retrieved parameters.
                 Playlist expanded_list = null;
 
-                // If the thread was cancelled, send the appropriate broadcast; the checks below still run.
+                // If the thread was cancelled, send the appropriate broadcast and return.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, working_list.id);
+                    return;
                 } else {
                     // Retrieve the resources holding the string arrays named by the resource IDs.
                     final Resources             resources               =   getResources();
