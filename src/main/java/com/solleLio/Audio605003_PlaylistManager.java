@@ -137,8 +137,7 @@ public class Audio605003_PlaylistManager extends IntentService {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                    // The status is what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING when the store failed.
+                    // The status is what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     this.broadcaster.sendBroadcast(notLoadedIntent);
@@ -167,6 +166,7 @@ public class Audio605003_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, current.id);
                         expanded = null;
+                        return;
                     } else if (current != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -199,9 +199,7 @@ public class Audio605003_PlaylistManager extends IntentService {
                     }
                     if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, because
-                        // currentPlaylist is only replaced below.
-                        AudioService.playlistExpanded(current);
+                        AudioService.playlistExpanded(expanded);
                         if (expanded != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -252,6 +250,9 @@ public class Audio605003_PlaylistManager extends IntentService {
                 // The time is taken before the read, so a slow read does not count toward the age.
                 long now = System.currentTimeMillis();
                 this.playlistLoader.load(this, filename);
+                if (this.playlistLoader.hasError()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.hasError()) {
                     return null;
                 }

@@ -223,9 +223,8 @@ public class Audio605296_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// This is the status loadPlaylist left behind: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the store reported an error
-							// without throwing.
+							// This is the status loadPlaylist left behind: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcaster.sendBroadcast(broadcastIntent);
@@ -268,6 +267,7 @@ public class Audio605296_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, sourcePlaylist.id);
 					playlist = null;
+					return;
 				} else if ((resources = getResources()) == null) {
 					playlist = null;
 				} else {
@@ -300,8 +300,7 @@ public class Audio605296_PlaylistManager extends IntentService {
 					// If we were able to successfully expand the playlist:
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the source playlist, not the expanded one.
-						AudioService.playlistExpanded(sourcePlaylist);
+						AudioService.playlistExpanded(playlist);
 
 						if (playlist != null) {
 							// Fire broadcast
@@ -368,6 +367,8 @@ public class Audio605296_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.playlistLoaded(playlist);
 					}
+				} else if (playlistIo.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch comes before IOException, its superclass, so a missing file reports

@@ -250,6 +250,7 @@ public class Audio605300_PlaylistManager extends IntentService
 				{
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null)
 				{
@@ -286,7 +287,7 @@ public class Audio605300_PlaylistManager extends IntentService
 				{
 					this.setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.playlistExpanded(playlist);
+					AudioService.playlistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null)
 					{
@@ -368,6 +369,10 @@ public class Audio605300_PlaylistManager extends IntentService
 							this.setStatus(PlaylistStatus.FRESH);
 							AudioService.playlistLoaded(playlist);
 						}
+					}
+					else
+					{
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			}
