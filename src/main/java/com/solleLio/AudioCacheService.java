@@ -266,8 +266,6 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 
 	private void saveIfChanged() {
 		if(hasChangesSinceSave()) {
-			long now = System.currentTimeMillis();
-
 			startSaver(currentFileName, cache);
 		}
 	}
