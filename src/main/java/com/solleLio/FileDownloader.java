@@ -154,8 +154,8 @@ public class FileDownloader extends IntentService {
                 try {
                     // If acquire fails, the download goes on without the lock.
                     wifiLock.acquire();
-                } catch (UnsupportedOperationException e_) {
-                    e_.printStackTrace();
+                } catch (UnsupportedOperationException e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -271,19 +271,19 @@ public class FileDownloader extends IntentService {
     }
 
     private void sendErrorBroadcast(String fromUri, String message, Intent intent) {
-        final Intent extra = new Intent();
+        final Intent broadcastIntent = new Intent();
 
-        extra.setAction("com.solleLio.FileDownloader.broadcast.ERROR");
-        extra.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.setAction("com.solleLio.FileDownloader.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (intent != null) {
-            extra.putExtras(intent);
+            broadcastIntent.putExtras(intent);
         }
 
-        extra.putExtra("com.solleLio.extra.FROM_URI", fromUri);
-        extra.putExtra("com.solleLio.extra.ERROR_MESSAGE", message);
+        broadcastIntent.putExtra("com.solleLio.extra.FROM_URI", fromUri);
+        broadcastIntent.putExtra("com.solleLio.extra.ERROR_MESSAGE", message);
 
-        broadcastManager.sendBroadcast(extra);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendCancelledBroadcast(String fromUri, Intent intent) {
