@@ -812,17 +812,17 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 						// currentFileName. The old file is then deleted and marked not found so
 						// mergeCache never retries it, and its registry entry is removed.
 						if(filename.length() > 0 && !filename.equals(currentFileName)) {
-							AudioCacheMap tmpCache = findMap(filename);
+							AudioCacheMap newCache = findMap(filename);
 
-							if(tmpCache != null) {
-								tmpCache.deleteListener = deleteListener;
-								tmpCache.statusListener = cacheStatusListener;
+							if(newCache != null) {
+								newCache.deleteListener = deleteListener;
+								newCache.statusListener = cacheStatusListener;
 
-								if(tmpCache != cache && cache != null) {
-									tmpCache.merge(cache);
+								if(newCache != cache && cache != null) {
+									newCache.merge(cache);
 								}
 
-								cache = tmpCache;
+								cache = newCache;
 								loaded = true;
 
 								registerMap(currentFileName, cache);
