@@ -554,7 +554,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 					String path = cache.getFilePath(fromUri);
 					if(path != null && path.length() > 0) {
 						if(new File(path).exists()) {
-							new FileDeleteTask(((success) -> {
+							new FileDeleteTask(success -> {
 								if(success) {
 									cache.setPersistent(fromUri, false);
 									cache.setStatus(fromUri, CacheItem.CacheState.READY);
@@ -564,7 +564,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 								else {
 									broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
 								}
-							})).execute(path);
+							}).execute(path);
 						}
 						else {
 							cache.setPersistent(fromUri, false);
@@ -835,9 +835,9 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 
 								if(file.exists()) {
 									// the result of the deletion is ignored
-									new FileDeleteTask(((success) -> {
+									new FileDeleteTask(success -> {
 
-									})).execute(oldPath);
+									}).execute(oldPath);
 								}
 
 								markNotFound(AudioCacheService.this, filename);
