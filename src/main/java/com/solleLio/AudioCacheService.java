@@ -266,8 +266,6 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 
 	private void saveIfChanged() {
 		if(hasChangesSinceSave()) {
-			long now = System.currentTimeMillis();
-
 			startSaver(currentFileName, cache);
 		}
 	}
@@ -556,7 +554,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 					String path = cache.getFilePath(fromUri);
 					if(path != null && path.length() > 0) {
 						if(new File(path).exists()) {
-							new FileDeleteTask(((success) -> {
+							new FileDeleteTask(success -> {
 								if(success) {
 									cache.setPersistent(fromUri, false);
 									cache.setStatus(fromUri, CacheItem.CacheState.READY);
@@ -566,7 +564,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 								else {
 									broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
 								}
-							})).execute(path);
+							}).execute(path);
 						}
 						else {
 							cache.setPersistent(fromUri, false);
@@ -814,17 +812,17 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 						// currentFileName. The old file is then deleted and marked not found so
 						// mergeCache never retries it, and its registry entry is removed.
 						if(filename.length() > 0 && !filename.equals(currentFileName)) {
-							AudioCacheMap tmpCache = findMap(filename);
+							AudioCacheMap newCache = findMap(filename);
 
-							if(tmpCache != null) {
-								tmpCache.deleteListener = deleteListener;
-								tmpCache.statusListener = cacheStatusListener;
+							if(newCache != null) {
+								newCache.deleteListener = deleteListener;
+								newCache.statusListener = cacheStatusListener;
 
-								if(tmpCache != cache && cache != null) {
-									tmpCache.merge(cache);
+								if(newCache != cache && cache != null) {
+									newCache.merge(cache);
 								}
 
-								cache = tmpCache;
+								cache = newCache;
 								loaded = true;
 
 								registerMap(currentFileName, cache);
@@ -837,9 +835,9 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 
 								if(file.exists()) {
 									// the result of the deletion is ignored
-									new FileDeleteTask(((success) -> {
+									new FileDeleteTask(success -> {
 
-									})).execute(oldPath);
+									}).execute(oldPath);
 								}
 
 								markNotFound(AudioCacheService.this, filename);
