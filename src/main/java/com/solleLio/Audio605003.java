@@ -477,7 +477,7 @@ public class Audio605003 extends AndromoActivity
 
 		// While the manager is busy, no second load or expand is started. Its broadcast will
 		// deliver the playlist, and only the spinner is restored here.
-		if(!Audio605003_PlaylistManager.isBusy(this))
+		if(!Audio605003_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Determine whether the playlist can be expanded and set flag accordingly
 			playlistExpandable = Playlist.isExpandable(this,
@@ -814,7 +814,7 @@ public class Audio605003 extends AndromoActivity
 
 		if(playlistExpandable)
 		{
-			if(!Audio605003_PlaylistManager.isSaving(this))
+			if(!Audio605003_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}

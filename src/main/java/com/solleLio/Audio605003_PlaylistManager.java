@@ -344,13 +344,13 @@ public class Audio605003_PlaylistManager extends IntentService {
         return Audio605003_PlaylistManager.readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isBusy(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = Audio605003_PlaylistManager.readStatus(contextWrapper);
         boolean busy = playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
         return busy;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = Audio605003_PlaylistManager.readStatus(contextWrapper);
         // Reports true while EXPANDING as well as SAVING.
         return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
