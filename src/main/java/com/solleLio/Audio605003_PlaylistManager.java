@@ -124,7 +124,7 @@ public class Audio605003_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            loadedIntent.addCategory("android.intent.category.DEFAULT");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before broadcasting, so receivers that call
                             // getCurrentPlaylist see the new playlist.
                             Audio605003_PlaylistManager.currentPlaylist = playlist;
@@ -136,7 +136,7 @@ public class Audio605003_PlaylistManager extends IntentService {
                     }
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status is what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
@@ -203,7 +203,7 @@ public class Audio605003_PlaylistManager extends IntentService {
                         if (expanded != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio605003_PlaylistManager.currentPlaylist = expanded;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                             this.broadcaster.sendBroadcast(expandedIntent);
@@ -317,7 +317,7 @@ public class Audio605003_PlaylistManager extends IntentService {
     }
 
     private void persistStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = this.getSharedPreferences(PREF_FILENAME, 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -331,7 +331,7 @@ public class Audio605003_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREF_FILENAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(PREF_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
             // constant.
@@ -367,7 +367,7 @@ public class Audio605003_PlaylistManager extends IntentService {
     private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         this.broadcaster.sendBroadcast(intent);
     }
@@ -375,7 +375,7 @@ public class Audio605003_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers learn the cause from EXTRA_STATUS. The filename and playlist id extras are
         // added only when non-null.
         intent.putExtra(EXTRA_STATUS, this.status.name());
