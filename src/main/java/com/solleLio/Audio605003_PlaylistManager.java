@@ -269,12 +269,12 @@ public class Audio605003_PlaylistManager extends IntentService {
                     return playlist;
                 }
             }
-            catch (FileNotFoundException fileNotFoundException) {
+            catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
                 return playlist;
             }
-            catch (IOException iOException) {
-                iOException.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
@@ -299,8 +299,8 @@ public class Audio605003_PlaylistManager extends IntentService {
                 this.broadcastSaved(filename);
                 return;
             }
-            catch (IOException iOException) {
-                iOException.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
