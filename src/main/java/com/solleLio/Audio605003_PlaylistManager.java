@@ -165,7 +165,6 @@ public class Audio605003_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, current.id);
-                        expanded = null;
                         return;
                     } else if (current != null) {
                         Resources resources = this.getResources();
@@ -232,7 +231,6 @@ public class Audio605003_PlaylistManager extends IntentService {
                     return;
                 }
                 // Cancel was already handled in onStartCommand, so nothing remains to do here.
-                ACTION_CANCEL.equals(action);
                 return;
             }
         }
@@ -346,8 +344,7 @@ public class Audio605003_PlaylistManager extends IntentService {
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = Audio605003_PlaylistManager.readStatus(contextWrapper);
-        boolean busy = playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
-        return busy;
+        return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
