@@ -46,7 +46,7 @@ public class Audio605296_PlaylistManager extends IntentService {
 	 * The status is stored under this bare key, not under EXTRA_STATUS. storeStatus callers and
 	 * readStatus must use the same key.
 	 */
-	private static final String EXTRA_STATUS_SUFFIX = "STATUS";
+	private static final String PREF_STATUS = "STATUS";
 	public static final String EXTRA_SAVE_AFTER_EXPANDING =
 			"com.solleLio.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
@@ -98,8 +98,8 @@ public class Audio605296_PlaylistManager extends IntentService {
 	/**
 	 * Sets the current playlist.
 	 */
-	static void setCurrentPlaylist(Playlist v) {
-		currentPlaylist = v;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	/**
@@ -425,7 +425,7 @@ public class Audio605296_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
 
-		storeStatus(EXTRA_STATUS_SUFFIX, newStatus);
+		storeStatus(PREF_STATUS, newStatus);
 	}
 
 	/**
@@ -461,9 +461,9 @@ public class Audio605296_PlaylistManager extends IntentService {
 
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
-			if (settings.contains(EXTRA_STATUS_SUFFIX)) {
+			if (settings.contains(PREF_STATUS)) {
 				// valueOf needs an exact PlaylistStatus constant name.
-				result = PlaylistStatus.valueOf(settings.getString(EXTRA_STATUS_SUFFIX,
+				result = PlaylistStatus.valueOf(settings.getString(PREF_STATUS,
 						PlaylistStatus.UNKNOWN.name()));
 			}
 		}
