@@ -190,7 +190,7 @@ public class Audio605296_PlaylistManager extends IntentService {
 				// Validate parameters
 				if ((filename == null) || ("".equals(filename))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				} else {
 					// Try to load the playlist
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -202,7 +202,7 @@ public class Audio605296_PlaylistManager extends IntentService {
 						// Any cancellation outranks a loaded playlist. The result is dropped and
 						// never becomes currentPlaylist.
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					} else {
 						// If we were able to successfully load the playlist:
 						if (playlist != null) {
@@ -242,7 +242,7 @@ public class Audio605296_PlaylistManager extends IntentService {
 				// Without a current playlist there is nothing to expand
 				if (sourcePlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -265,7 +265,7 @@ public class Audio605296_PlaylistManager extends IntentService {
 				// Validate parameters
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, sourcePlaylist.id);
+					broadcastError(null, sourcePlaylist.id);
 					playlist = null;
 					return;
 				} else if ((resources = getResources()) == null) {
@@ -294,7 +294,7 @@ public class Audio605296_PlaylistManager extends IntentService {
 				// Broadcast the result
 				if ((expander != null) && (expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				} else {
 
 					// If we were able to successfully expand the playlist:
@@ -320,7 +320,7 @@ public class Audio605296_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 			} else if (ACTION_SAVE.equals(action)) {
@@ -413,7 +413,7 @@ public class Audio605296_PlaylistManager extends IntentService {
 
 		// Error - Failed to save the playlist
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 
 	/**
