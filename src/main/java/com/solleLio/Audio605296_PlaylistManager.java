@@ -266,7 +266,6 @@ public class Audio605296_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
-					playlist = null;
 					return;
 				} else if ((resources = getResources()) == null) {
 					playlist = null;
