@@ -166,8 +166,8 @@ public class Audio605302_PlaylistManager extends IntentService {
                 }
 
                 // Retrieve the parameters.
-                final int       game_files_string_array_id  =   intent.getIntExtra         (EXTRA_FILES_RES_ID, 0);
-                final int       display_string_array_id     =   intent.getIntExtra         (EXTRA_TITLES_RES_ID, 0);
+                final int       files_string_array_id       =   intent.getIntExtra         (EXTRA_FILES_RES_ID, 0);
+                final int       titles_string_array_id      =   intent.getIntExtra         (EXTRA_TITLES_RES_ID, 0);
                 final int       descriptions_string_array_id=   intent.getIntExtra         (EXTRA_DESCRIPTIONS_RES_ID, 0);
                 final int       track_types_string_array_id =   intent.getIntExtra         (EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String    filename                    =   intent.getStringExtra      (EXTRA_FILENAME);
@@ -197,8 +197,8 @@ public class Audio605302_PlaylistManager extends IntentService {
                         else {
                             // The intent stores resource ids which need to be resolved
                             //  to string arrays before passing them in.
-                            final String[] gameFiles = resources.getStringArray(game_files_string_array_id);
-                            final String[] titleNames = resources.getStringArray(display_string_array_id);
+                            final String[] files = resources.getStringArray(files_string_array_id);
+                            final String[] titleNames = resources.getStringArray(titles_string_array_id);
                             final String[] descriptions = resources.getStringArray(descriptions_string_array_id);
                             final String[] trackTypes = resources.getStringArray(track_types_string_array_id);
                             // Metadata is copied from the source list so the expanded list keeps
@@ -209,7 +209,7 @@ public class Audio605302_PlaylistManager extends IntentService {
                             expander.image = working_list.image;
                             expanded_list =                                                                    // this may be null at runtime
                                     expander.expand(
-                                            gameFiles, titleNames, descriptions, trackTypes)
+                                            files, titleNames, descriptions, trackTypes)
                                             .build()
                             ;
                         }
