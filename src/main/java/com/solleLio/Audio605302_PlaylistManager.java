@@ -331,12 +331,12 @@ public class Audio605302_PlaylistManager extends IntentService {
 
 
     private void savePlaylist(Playlist working_list, String filename) {
-        // can_load is true when the list or filename is unusable. Nothing is written then, and the
+        // cannot_save is true when the list or filename is unusable. Nothing is written then, and the
         // method falls through to ERROR_SAVING.
-        final boolean               can_load                =   working_list == null || filename == null
+        final boolean               cannot_save             =   working_list == null || filename == null
                                                                         || "".equals(filename);
         try {
-            if (!can_load) {
+            if (!cannot_save) {
                 // Setting SAVING again matters when this is reached from an expansion. onDestroy
                 // leaves the storage alone only while the status is SAVING, so a save in progress
                 // is not cancelled.
