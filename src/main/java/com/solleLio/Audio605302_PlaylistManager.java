@@ -277,7 +277,6 @@ public class Audio605302_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename, final long accept_max_age_millisec)
     {
         // Load the playlist from the given file if it is there and not too old.
-        final Playlist     new_playlist    =   null;
         // A new PlaylistStore is made for each load and kept in the field so cancellation can set
         // its cancel reason.
         this.loader                              =   new Playlist.PlaylistStore();
@@ -326,7 +325,7 @@ public class Audio605302_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.ERROR_LOADING);
             return null;
         }
-        return new_playlist;
+        return null;
     }
 
 
@@ -453,15 +452,14 @@ public class Audio605302_PlaylistManager extends IntentService {
      * The status is read when the broadcast is built, so callers set it first.
      */
     private void broadcastError(String filename, String listID) {
-        final String    selected_list_to_broadcast  =   listID;
         final Intent    broadcastIntent             =   new Intent();
         broadcastIntent.setAction                   (BROADCAST_ERROR);
         broadcastIntent.addCategory                 (Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra                    (EXTRA_STATUS, status.name());
         if (filename != null)
             broadcastIntent.putExtra                    (EXTRA_FILENAME, filename);
-        if (selected_list_to_broadcast != null)
-            broadcastIntent.putExtra                    (EXTRA_PLAYLIST_ID, selected_list_to_broadcast);
+        if (listID != null)
+            broadcastIntent.putExtra                    (EXTRA_PLAYLIST_ID, listID);
 
         broadcastManager.sendBroadcast             (broadcastIntent);
 
