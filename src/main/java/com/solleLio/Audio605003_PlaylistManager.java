@@ -46,7 +46,7 @@ public class Audio605003_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread.
      */
-    private volatile Playlist.PlaylistStore playlistLoader;
+    private volatile Playlist.PlaylistStore store;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -74,8 +74,8 @@ public class Audio605003_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Loads are only flagged as cancelled, while
         // expansions are cancelled outright.
-        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
-            this.playlistLoader.cancelReason = Playlist.PlaylistStore.LoaderCancelReason.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.store != null && (this.store.isPending() || this.store.isRunning())) {
+            this.store.cancelReason = Playlist.PlaylistStore.LoaderCancelReason.CANCELLED;
         }
         if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
@@ -90,8 +90,8 @@ public class Audio605003_PlaylistManager extends IntentService {
         // intents of this instance also end as cancelled.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
-            if (this.playlistLoader != null) {
-                this.playlistLoader.cancelReason = Playlist.PlaylistStore.LoaderCancelReason.CANCELLED;
+            if (this.store != null) {
+                this.store.cancelReason = Playlist.PlaylistStore.LoaderCancelReason.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();
@@ -115,7 +115,7 @@ public class Audio605003_PlaylistManager extends IntentService {
                     Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                     // Checked after loading, so a cancel that arrived during the read reports
                     // CANCELLED_LOADING instead of a result.
-                    if (this.cancelled || this.playlistLoader != null && this.playlistLoader.isCancelled() || this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+                    if (this.cancelled || this.store != null && this.store.isCancelled() || this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         this.broadcastError(filename, null);
                         return;
@@ -241,27 +241,27 @@ public class Audio605003_PlaylistManager extends IntentService {
      * null and the status records why.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        this.playlistLoader = new Playlist.PlaylistStore();
+        this.store = new Playlist.PlaylistStore();
         Playlist playlist = null;
-        if (this.playlistLoader != null) {
+        if (this.store != null) {
             try {
                 // The time is taken before the read, so a slow read does not count toward the age.
                 long now = System.currentTimeMillis();
-                this.playlistLoader.load(this, filename);
-                if (this.playlistLoader.hasError()) {
+                this.store.load(this, filename);
+                if (this.store.hasError()) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                if (this.playlistLoader.isCancelled() || this.playlistLoader.hasError()) {
+                if (this.store.isCancelled() || this.store.hasError()) {
                     return null;
                 }
                 // Example: a copy saved two hours ago is fresh under the one-day default. Any age
                 // is accepted when the maximum is 0.
-                long age = now - this.playlistLoader.timestamp;
+                long age = now - this.store.timestamp;
                 // A positive maximum age rejects playlists that are too old or dated in the future
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     this.setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = this.playlistLoader.getPlaylist(this);
+                    playlist = this.store.getPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.playlistLoaded(playlist);
                     return playlist;
@@ -287,12 +287,12 @@ public class Audio605003_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
-            this.playlistLoader = new Playlist.PlaylistStore(playlist);
-            if (this.playlistLoader == null) {
+            this.store = new Playlist.PlaylistStore(playlist);
+            if (this.store == null) {
                 return;
             }
             try {
-                this.playlistLoader.save(this, filename);
+                this.store.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastSaved(filename);
                 return;
