@@ -25,7 +25,7 @@ public class Audio605302_PlaylistManager extends IntentService {
      * onHandleIntent runs on the IntentService worker thread, and a cancel from the main thread
      * has to be seen by the running job.
      */
-    private volatile    Playlist.PlaylistStore      loader;
+    private volatile    Playlist.PlaylistStore      store;
     private volatile    Playlist.PlaylistExpander   expander;
     private volatile    boolean                     cancelled;
     private             LocalBroadcastManager       broadcastManager;
@@ -51,8 +51,8 @@ public class Audio605302_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Unless saving, ask a running loader to stop; cancel a running expansion if possible.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.cancelReason = Playlist.PlaylistStore.LoaderCancelReason.CANCELLED;
+        if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning()))
+            store.cancelReason = Playlist.PlaylistStore.LoaderCancelReason.CANCELLED;
 
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -70,8 +70,8 @@ public class Audio605302_PlaylistManager extends IntentService {
                 cancelled = true;
                 // If a process is running, if possible,
                 //  cancel that process.
-                if (loader != null)
-                    loader.cancelReason = Playlist.PlaylistStore.LoaderCancelReason.CANCELLED;
+                if (store != null)
+                    store.cancelReason = Playlist.PlaylistStore.LoaderCancelReason.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -114,7 +114,7 @@ public class Audio605302_PlaylistManager extends IntentService {
                     final Playlist loaded_list = loadPlaylist(filename, max_accept_age_millisec);
 
                     // If the process of loading was cancelled, notify all listeners and return.
-                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
                         // A list that did load is dropped. currentPlaylist keeps its old value,
                         // and the FRESH status set during loading is overwritten.
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -279,26 +279,26 @@ public class Audio605302_PlaylistManager extends IntentService {
         // Load the playlist from the given file if it is there and not too old.
         // A new PlaylistStore is made for each load and kept in the field so cancellation can set
         // its cancel reason.
-        this.loader                              =   new Playlist.PlaylistStore();
+        this.store                               =   new Playlist.PlaylistStore();
         try {
-            if (loader != null) {
+            if (store != null) {
                 // The time is taken before loading. A timestamp in the future gives a negative
                 // elapsed time, which also counts as stale. With the default of 86,400,000 ms, a
                 // list saved 90,000,000 ms earlier is rejected as STALE. A max age of 0 or less
                 // turns the check off.
                 final long now = System.currentTimeMillis();
-                loader.load                                    (this, filename);
+                store.load                                     (this, filename);
                 // A failed load returns null with ERROR_LOADING, a cancelled one with the status
                 // still LOADING; the caller tests for cancellation.
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    final long elapsed = (now - loader.timestamp);
+                if (!store.isCancelled() && !store.hasError()) {
+                    final long elapsed = (now - store.timestamp);
                     if (accept_max_age_millisec > 0 && (elapsed < 0 || elapsed > accept_max_age_millisec)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
 
                     final Playlist loaded =
-                            loader.getPlaylist
+                            store.getPlaylist
                             (this);
 
                     // FRESH is set and AudioService is notified before the caller checks for
@@ -308,7 +308,7 @@ public class Audio605302_PlaylistManager extends IntentService {
                     return loaded;
 
                 } else {
-                    if (loader.hasError())
+                    if (store.hasError())
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
@@ -341,11 +341,11 @@ public class Audio605302_PlaylistManager extends IntentService {
                 // is not cancelled.
                 setStatus(PlaylistStatus.SAVING);
 
-                this.loader                                      =   new Playlist.PlaylistStore(working_list);
-                if (loader == null)
+                this.store                                       =   new Playlist.PlaylistStore(working_list);
+                if (store == null)
                     return;
 
-                loader.save(this, filename);
+                store.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Send broadcast announcing the saved playlist.
