@@ -46,7 +46,7 @@ public class Audio605003_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread.
      */
-    private volatile Playlist.PlaylistStore playlistLoader;
+    private volatile Playlist.PlaylistStore store;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -74,8 +74,8 @@ public class Audio605003_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Loads are only flagged as cancelled, while
         // expansions are cancelled outright.
-        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
-            this.playlistLoader.cancelReason = Playlist.PlaylistStore.LoaderCancelReason.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.store != null && (this.store.isPending() || this.store.isRunning())) {
+            this.store.cancelReason = Playlist.PlaylistStore.LoaderCancelReason.CANCELLED;
         }
         if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
@@ -90,8 +90,8 @@ public class Audio605003_PlaylistManager extends IntentService {
         // intents of this instance also end as cancelled.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
-            if (this.playlistLoader != null) {
-                this.playlistLoader.cancelReason = Playlist.PlaylistStore.LoaderCancelReason.CANCELLED;
+            if (this.store != null) {
+                this.store.cancelReason = Playlist.PlaylistStore.LoaderCancelReason.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();
@@ -115,7 +115,7 @@ public class Audio605003_PlaylistManager extends IntentService {
                     Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                     // Checked after loading, so a cancel that arrived during the read reports
                     // CANCELLED_LOADING instead of a result.
-                    if (this.cancelled || this.playlistLoader != null && this.playlistLoader.isCancelled() || this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+                    if (this.cancelled || this.store != null && this.store.isCancelled() || this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         this.broadcastError(filename, null);
                         return;
@@ -124,7 +124,7 @@ public class Audio605003_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            loadedIntent.addCategory("android.intent.category.DEFAULT");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before broadcasting, so receivers that call
                             // getCurrentPlaylist see the new playlist.
                             Audio605003_PlaylistManager.currentPlaylist = playlist;
@@ -136,7 +136,7 @@ public class Audio605003_PlaylistManager extends IntentService {
                     }
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status is what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
@@ -165,7 +165,6 @@ public class Audio605003_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, current.id);
-                        expanded = null;
                         return;
                     } else if (current != null) {
                         Resources resources = this.getResources();
@@ -203,7 +202,7 @@ public class Audio605003_PlaylistManager extends IntentService {
                         if (expanded != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio605003_PlaylistManager.currentPlaylist = expanded;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                             this.broadcaster.sendBroadcast(expandedIntent);
@@ -232,7 +231,6 @@ public class Audio605003_PlaylistManager extends IntentService {
                     return;
                 }
                 // Cancel was already handled in onStartCommand, so nothing remains to do here.
-                ACTION_CANCEL.equals(action);
                 return;
             }
         }
@@ -243,38 +241,38 @@ public class Audio605003_PlaylistManager extends IntentService {
      * null and the status records why.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        this.playlistLoader = new Playlist.PlaylistStore();
+        this.store = new Playlist.PlaylistStore();
         Playlist playlist = null;
-        if (this.playlistLoader != null) {
+        if (this.store != null) {
             try {
                 // The time is taken before the read, so a slow read does not count toward the age.
                 long now = System.currentTimeMillis();
-                this.playlistLoader.load(this, filename);
-                if (this.playlistLoader.hasError()) {
+                this.store.load(this, filename);
+                if (this.store.hasError()) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                if (this.playlistLoader.isCancelled() || this.playlistLoader.hasError()) {
+                if (this.store.isCancelled() || this.store.hasError()) {
                     return null;
                 }
                 // Example: a copy saved two hours ago is fresh under the one-day default. Any age
                 // is accepted when the maximum is 0.
-                long age = now - this.playlistLoader.timestamp;
+                long age = now - this.store.timestamp;
                 // A positive maximum age rejects playlists that are too old or dated in the future
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     this.setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = this.playlistLoader.getPlaylist(this);
+                    playlist = this.store.getPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.playlistLoaded(playlist);
                     return playlist;
                 }
             }
-            catch (FileNotFoundException fileNotFoundException) {
+            catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
                 return playlist;
             }
-            catch (IOException iOException) {
-                iOException.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
@@ -289,18 +287,18 @@ public class Audio605003_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
-            this.playlistLoader = new Playlist.PlaylistStore(playlist);
-            if (this.playlistLoader == null) {
+            this.store = new Playlist.PlaylistStore(playlist);
+            if (this.store == null) {
                 return;
             }
             try {
-                this.playlistLoader.save(this, filename);
+                this.store.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastSaved(filename);
                 return;
             }
-            catch (IOException iOException) {
-                iOException.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -317,7 +315,7 @@ public class Audio605003_PlaylistManager extends IntentService {
     }
 
     private void persistStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = this.getSharedPreferences(PREF_FILENAME, 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -331,7 +329,7 @@ public class Audio605003_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREF_FILENAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(PREF_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
             // constant.
@@ -344,13 +342,12 @@ public class Audio605003_PlaylistManager extends IntentService {
         return Audio605003_PlaylistManager.readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isBusy(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = Audio605003_PlaylistManager.readStatus(contextWrapper);
-        boolean busy = playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
-        return busy;
+        return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = Audio605003_PlaylistManager.readStatus(contextWrapper);
         // Reports true while EXPANDING as well as SAVING.
         return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
@@ -367,7 +364,7 @@ public class Audio605003_PlaylistManager extends IntentService {
     private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         this.broadcaster.sendBroadcast(intent);
     }
@@ -375,7 +372,7 @@ public class Audio605003_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers learn the cause from EXTRA_STATUS. The filename and playlist id extras are
         // added only when non-null.
         intent.putExtra(EXTRA_STATUS, this.status.name());

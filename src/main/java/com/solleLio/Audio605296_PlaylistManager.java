@@ -46,7 +46,7 @@ public class Audio605296_PlaylistManager extends IntentService {
 	 * The status is stored under this bare key, not under EXTRA_STATUS. storeStatus callers and
 	 * readStatus must use the same key.
 	 */
-	private static final String EXTRA_STATUS_SUFFIX = "STATUS";
+	private static final String PREF_STATUS = "STATUS";
 	public static final String EXTRA_SAVE_AFTER_EXPANDING =
 			"com.solleLio.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
@@ -98,8 +98,8 @@ public class Audio605296_PlaylistManager extends IntentService {
 	/**
 	 * Sets the current playlist.
 	 */
-	static void setCurrentPlaylist(Playlist v) {
-		currentPlaylist = v;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	/**
@@ -190,7 +190,7 @@ public class Audio605296_PlaylistManager extends IntentService {
 				// Validate parameters
 				if ((filename == null) || ("".equals(filename))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				} else {
 					// Try to load the playlist
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -202,7 +202,7 @@ public class Audio605296_PlaylistManager extends IntentService {
 						// Any cancellation outranks a loaded playlist. The result is dropped and
 						// never becomes currentPlaylist.
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					} else {
 						// If we were able to successfully load the playlist:
 						if (playlist != null) {
@@ -242,7 +242,7 @@ public class Audio605296_PlaylistManager extends IntentService {
 				// Without a current playlist there is nothing to expand
 				if (sourcePlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -265,8 +265,7 @@ public class Audio605296_PlaylistManager extends IntentService {
 				// Validate parameters
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, sourcePlaylist.id);
-					playlist = null;
+					broadcastError(null, sourcePlaylist.id);
 					return;
 				} else if ((resources = getResources()) == null) {
 					playlist = null;
@@ -294,7 +293,7 @@ public class Audio605296_PlaylistManager extends IntentService {
 				// Broadcast the result
 				if ((expander != null) && (expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				} else {
 
 					// If we were able to successfully expand the playlist:
@@ -320,7 +319,7 @@ public class Audio605296_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 			} else if (ACTION_SAVE.equals(action)) {
@@ -413,7 +412,7 @@ public class Audio605296_PlaylistManager extends IntentService {
 
 		// Error - Failed to save the playlist
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 
 	/**
@@ -425,7 +424,7 @@ public class Audio605296_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
 
-		storeStatus(EXTRA_STATUS_SUFFIX, newStatus);
+		storeStatus(PREF_STATUS, newStatus);
 	}
 
 	/**
@@ -461,9 +460,9 @@ public class Audio605296_PlaylistManager extends IntentService {
 
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
-			if (settings.contains(EXTRA_STATUS_SUFFIX)) {
+			if (settings.contains(PREF_STATUS)) {
 				// valueOf needs an exact PlaylistStatus constant name.
-				result = PlaylistStatus.valueOf(settings.getString(EXTRA_STATUS_SUFFIX,
+				result = PlaylistStatus.valueOf(settings.getString(PREF_STATUS,
 						PlaylistStatus.UNKNOWN.name()));
 			}
 		}

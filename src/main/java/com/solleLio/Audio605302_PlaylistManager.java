@@ -25,7 +25,7 @@ public class Audio605302_PlaylistManager extends IntentService {
      * onHandleIntent runs on the IntentService worker thread, and a cancel from the main thread
      * has to be seen by the running job.
      */
-    private volatile    Playlist.PlaylistStore      loader;
+    private volatile    Playlist.PlaylistStore      store;
     private volatile    Playlist.PlaylistExpander   expander;
     private volatile    boolean                     cancelled;
     private             LocalBroadcastManager       broadcastManager;
@@ -51,8 +51,8 @@ public class Audio605302_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Unless saving, ask a running loader to stop; cancel a running expansion if possible.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.cancelReason = Playlist.PlaylistStore.LoaderCancelReason.CANCELLED;
+        if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning()))
+            store.cancelReason = Playlist.PlaylistStore.LoaderCancelReason.CANCELLED;
 
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -70,8 +70,8 @@ public class Audio605302_PlaylistManager extends IntentService {
                 cancelled = true;
                 // If a process is running, if possible,
                 //  cancel that process.
-                if (loader != null)
-                    loader.cancelReason = Playlist.PlaylistStore.LoaderCancelReason.CANCELLED;
+                if (store != null)
+                    store.cancelReason = Playlist.PlaylistStore.LoaderCancelReason.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -114,7 +114,7 @@ public class Audio605302_PlaylistManager extends IntentService {
                     final Playlist loaded_list = loadPlaylist(filename, max_accept_age_millisec);
 
                     // If the process of loading was cancelled, notify all listeners and return.
-                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
                         // A list that did load is dropped. currentPlaylist keeps its old value,
                         // and the FRESH status set during loading is overwritten.
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -166,8 +166,8 @@ public class Audio605302_PlaylistManager extends IntentService {
                 }
 
                 // Retrieve the parameters.
-                final int       game_files_string_array_id  =   intent.getIntExtra         (EXTRA_FILES_RES_ID, 0);
-                final int       display_string_array_id     =   intent.getIntExtra         (EXTRA_TITLES_RES_ID, 0);
+                final int       files_string_array_id       =   intent.getIntExtra         (EXTRA_FILES_RES_ID, 0);
+                final int       titles_string_array_id      =   intent.getIntExtra         (EXTRA_TITLES_RES_ID, 0);
                 final int       descriptions_string_array_id=   intent.getIntExtra         (EXTRA_DESCRIPTIONS_RES_ID, 0);
                 final int       track_types_string_array_id =   intent.getIntExtra         (EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String    filename                    =   intent.getStringExtra      (EXTRA_FILENAME);
@@ -197,8 +197,8 @@ public class Audio605302_PlaylistManager extends IntentService {
                         else {
                             // The intent stores resource ids which need to be resolved
                             //  to string arrays before passing them in.
-                            final String[] gameFiles = resources.getStringArray(game_files_string_array_id);
-                            final String[] titleNames = resources.getStringArray(display_string_array_id);
+                            final String[] files = resources.getStringArray(files_string_array_id);
+                            final String[] titleNames = resources.getStringArray(titles_string_array_id);
                             final String[] descriptions = resources.getStringArray(descriptions_string_array_id);
                             final String[] trackTypes = resources.getStringArray(track_types_string_array_id);
                             // Metadata is copied from the source list so the expanded list keeps
@@ -209,7 +209,7 @@ public class Audio605302_PlaylistManager extends IntentService {
                             expander.image = working_list.image;
                             expanded_list =                                                                    // this may be null at runtime
                                     expander.expand(
-                                            gameFiles, titleNames, descriptions, trackTypes)
+                                            files, titleNames, descriptions, trackTypes)
                                             .build()
                             ;
                         }
@@ -277,29 +277,28 @@ public class Audio605302_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename, final long accept_max_age_millisec)
     {
         // Load the playlist from the given file if it is there and not too old.
-        final Playlist     new_playlist    =   null;
         // A new PlaylistStore is made for each load and kept in the field so cancellation can set
         // its cancel reason.
-        this.loader                              =   new Playlist.PlaylistStore();
+        this.store                               =   new Playlist.PlaylistStore();
         try {
-            if (loader != null) {
+            if (store != null) {
                 // The time is taken before loading. A timestamp in the future gives a negative
                 // elapsed time, which also counts as stale. With the default of 86,400,000 ms, a
                 // list saved 90,000,000 ms earlier is rejected as STALE. A max age of 0 or less
                 // turns the check off.
                 final long now = System.currentTimeMillis();
-                loader.load                                    (this, filename);
+                store.load                                     (this, filename);
                 // A failed load returns null with ERROR_LOADING, a cancelled one with the status
                 // still LOADING; the caller tests for cancellation.
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    final long elapsed = (now - loader.timestamp);
+                if (!store.isCancelled() && !store.hasError()) {
+                    final long elapsed = (now - store.timestamp);
                     if (accept_max_age_millisec > 0 && (elapsed < 0 || elapsed > accept_max_age_millisec)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
 
                     final Playlist loaded =
-                            loader.getPlaylist
+                            store.getPlaylist
                             (this);
 
                     // FRESH is set and AudioService is notified before the caller checks for
@@ -309,7 +308,7 @@ public class Audio605302_PlaylistManager extends IntentService {
                     return loaded;
 
                 } else {
-                    if (loader.hasError())
+                    if (store.hasError())
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
@@ -326,27 +325,27 @@ public class Audio605302_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.ERROR_LOADING);
             return null;
         }
-        return new_playlist;
+        return null;
     }
 
 
     private void savePlaylist(Playlist working_list, String filename) {
-        // can_load is true when the list or filename is unusable. Nothing is written then, and the
+        // cannot_save is true when the list or filename is unusable. Nothing is written then, and the
         // method falls through to ERROR_SAVING.
-        final boolean               can_load                =   working_list == null || filename == null
+        final boolean               cannot_save             =   working_list == null || filename == null
                                                                         || "".equals(filename);
         try {
-            if (!can_load) {
+            if (!cannot_save) {
                 // Setting SAVING again matters when this is reached from an expansion. onDestroy
                 // leaves the storage alone only while the status is SAVING, so a save in progress
                 // is not cancelled.
                 setStatus(PlaylistStatus.SAVING);
 
-                this.loader                                      =   new Playlist.PlaylistStore(working_list);
-                if (loader == null)
+                this.store                                       =   new Playlist.PlaylistStore(working_list);
+                if (store == null)
                     return;
 
-                loader.save(this, filename);
+                store.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Send broadcast announcing the saved playlist.
@@ -453,15 +452,14 @@ public class Audio605302_PlaylistManager extends IntentService {
      * The status is read when the broadcast is built, so callers set it first.
      */
     private void broadcastError(String filename, String listID) {
-        final String    selected_list_to_broadcast  =   listID;
         final Intent    broadcastIntent             =   new Intent();
         broadcastIntent.setAction                   (BROADCAST_ERROR);
         broadcastIntent.addCategory                 (Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra                    (EXTRA_STATUS, status.name());
         if (filename != null)
             broadcastIntent.putExtra                    (EXTRA_FILENAME, filename);
-        if (selected_list_to_broadcast != null)
-            broadcastIntent.putExtra                    (EXTRA_PLAYLIST_ID, selected_list_to_broadcast);
+        if (listID != null)
+            broadcastIntent.putExtra                    (EXTRA_PLAYLIST_ID, listID);
 
         broadcastManager.sendBroadcast             (broadcastIntent);
 
