@@ -2433,7 +2433,7 @@ public class Audio605003 extends AndromoActivity
 						{
 							pendingItem = item;
 							ShoutcastMetadataTask shoutcastTask =
-									new ShoutcastMetadataTask(new Audio605003$16(this, item));
+									new ShoutcastMetadataTask(new Audio605003ShoutcastCallback(this, item));
 							metadataTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{item.uri});
 						}

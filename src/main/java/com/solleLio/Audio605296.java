@@ -2245,7 +2245,7 @@ public class Audio605296 extends AndromoActivity implements
 						// keep the pending item while the async task runs
 						pendingTrackItem = pendingItem;
 
-						ItemLoadingTask.Callback callback = new Audio605296$16(this, pendingItem);
+						ItemLoadingTask.Callback callback = new Audio605296ShoutcastCallback(this, pendingItem);
 
 						ShoutcastMetadataTask task = new ShoutcastMetadataTask(
 								callback);

@@ -2529,7 +2529,7 @@ public class Audio605302 extends AndromoActivity
                             }
                         };
 
-                        ItemLoadingTask.Callback listener = new Audio605302$16(this, localTaskItem, localTaskRunnable);
+                        ItemLoadingTask.Callback listener = new Audio605302ShoutcastCallback(this, localTaskItem, localTaskRunnable);
 
                         ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(listener);
                         // Kept so onDestroy or cancelling the dialog can stop it.
