@@ -113,7 +113,7 @@ public class Audio605003 extends AndromoActivity
 	/**
 	 * Compared with a stream URI in isNewTrackInfo. A match skips the Shoutcast fetch.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBad7Html;
 	/**
 	 * Set when the refresh animation is requested before the menu item exists, and consumed in
 	 * onCreateOptionsMenu.
@@ -432,7 +432,7 @@ public class Audio605003 extends AndromoActivity
 			showingTrackInfo = restoringTrackInfo;
 			// Keys must match those written in onSaveInstanceState, including "LastBad7Html" as
 			// spelled.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBad7Html = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track info fetch that was in progress counts as restoring the dialog, even if it
 			// was not yet showing.
@@ -897,7 +897,7 @@ public class Audio605003 extends AndromoActivity
 		{
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBad7Html);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is captured only while the info dialog is showing. Otherwise the key
 		// is absent and onCreate reads 0.
@@ -2133,9 +2133,9 @@ public class Audio605003 extends AndromoActivity
 		}
 	}
 
-	private boolean isNewTrackInfo(String contents)
+	private boolean isNewTrackInfo(String uri)
 	{
-		return contents != null && !contents.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBad7Html);
 	}
 
 	// *********************************************************************************************
@@ -2427,7 +2427,7 @@ public class Audio605003 extends AndromoActivity
 					final AudioItem item = pendingItem;
 					if(item.type.isLiveStream())
 					{
-						// A stream whose URI equals lastBadHtml is not fetched again and gets
+						// A stream whose URI equals lastBad7Html is not fetched again and gets
 						// empty data.
 						if(isNewTrackInfo(item.uri))
 						{

@@ -23,7 +23,7 @@ implements ItemLoadingTask.Callback {
     public final void onError(String response, int code) {
         // Keep the stream URI for error codes -3 and -1, so it is not fetched again
         if (code == -3 || code == -1) {
-            this.screen.lastBadHtml = response;
+            this.screen.lastBad7Html = response;
         }
         // The track info still opens, with the title and description only.
         onResult(null);

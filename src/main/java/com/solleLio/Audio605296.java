@@ -175,7 +175,7 @@ public class Audio605296 extends AndromoActivity implements
 			showingDialog = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = showingDialog;
 
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBad7Html = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			// A saved pending item means the track-info progress dialog was up when state was
@@ -399,7 +399,7 @@ public class Audio605296 extends AndromoActivity implements
 	AudioItem pendingTrackItem;
 	ItemLoadingTask trackInfoTask;
 
-	volatile String lastBadHtml;
+	volatile String lastBad7Html;
 
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
@@ -777,7 +777,7 @@ public class Audio605296 extends AndromoActivity implements
 					pendingTrackItem);
 		}
 
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBad7Html);
 
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live view only while the dialog is up. Otherwise no
@@ -1954,7 +1954,7 @@ public class Audio605296 extends AndromoActivity implements
 					// fields on every show.
 					showDialog(2);
 
-					hasNewMetadata(
+					isNewTrackInfo(
 							itemSnapshot.uri);
 				}
 			});
@@ -1962,12 +1962,12 @@ public class Audio605296 extends AndromoActivity implements
 	}
 
 	/**
-	 * True for a non-null uri that differs from lastBadHtml. A uri equal to it is not queried
+	 * True for a non-null uri that differs from lastBad7Html. A uri equal to it is not queried
 	 * again.
 	 */
-	private boolean hasNewMetadata(String fullOriginalHtml) {
-		return fullOriginalHtml != null
-				&& !fullOriginalHtml.equals(lastBadHtml);
+	private boolean isNewTrackInfo(String uri) {
+		return uri != null
+				&& !uri.equals(lastBad7Html);
 	}
 
 	@Override
@@ -2238,10 +2238,10 @@ public class Audio605296 extends AndromoActivity implements
 			if (pendingTrackItem != null && playlist != null) {
 				final AudioItem pendingItem = pendingTrackItem;
 
-				// Live streams fetch stream metadata unless the uri equals lastBadHtml. Assets are
+				// Live streams fetch stream metadata unless the uri equals lastBad7Html. Assets are
 				// read through a file descriptor, and other items by uri.
 				if (pendingTrackItem.type.isLiveStream()) {
-					if (hasNewMetadata(pendingTrackItem.uri)) {
+					if (isNewTrackInfo(pendingTrackItem.uri)) {
 						// keep the pending item while the async task runs
 						pendingTrackItem = pendingItem;
 

@@ -155,7 +155,7 @@ public class Audio605300 extends AndromoActivity
     /**
      * Written from metadata task callbacks and read on the main thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastBad7Html;
 
     /**
      * Created on the main thread with the activity. Callbacks post through it to reach the UI
@@ -420,7 +420,7 @@ public class Audio605300 extends AndromoActivity
             showingTrackInfo = trackInfoPending;
             // Each key read here must match the one written in onSaveInstanceState, including
             // "LastBad7Html".
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBad7Html = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A metadata fetch in progress counts like a showing dialog, so the reload below is
@@ -763,7 +763,7 @@ public class Audio605300 extends AndromoActivity
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBad7Html);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the info dialog is showing. Otherwise the restore
@@ -1913,17 +1913,17 @@ public class Audio605300 extends AndromoActivity
 
                             showingTrackInfo = true;
                             showDialog(TRACK_INFO_DIALOG_ID);
-                            isNewHtml(item.uri);
+                            isNewTrackInfo(item.uri);
                         }
                     }
                 );
         }
     }
 
-    private boolean isNewHtml(String htmlText)
+    private boolean isNewTrackInfo(String uri)
     {
         // A null source never counts as new.
-        return htmlText != null && !htmlText.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBad7Html);
     }
 
     @Override
@@ -2177,7 +2177,7 @@ public class Audio605300 extends AndromoActivity
                     // shown without Shoutcast metadata instead.
                     if (item.type.isLiveStream())
                     {
-                        if (isNewHtml(item.uri))
+                        if (isNewTrackInfo(item.uri))
                         {
                             pendingItem = item;
                             ItemLoadingTask.Callback callback = new ItemLoadingTask.Callback()
@@ -2194,7 +2194,7 @@ public class Audio605300 extends AndromoActivity
 	                                    // The failed source is remembered so the next request for
 	                                    // it skips the network query. The value is kept across
 	                                    // recreation under "LastBad7Html".
-	                                    lastBadHtml = item.uri;
+	                                    lastBad7Html = item.uri;
 	                                    currentTask = null;
 	                                    pendingItem = null;
 	

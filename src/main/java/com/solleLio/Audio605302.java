@@ -2256,9 +2256,9 @@ public class Audio605302 extends AndromoActivity
     /**
      * True when uri is non-null and differs from lastBad7Html. A null uri always gives false.
      */
-    private boolean isNewTrackInfo(String lastBad7)
+    private boolean isNewTrackInfo(String uri)
     {
-        if (lastBad7 != null && !lastBad7.equals(lastBad7Html))
+        if (uri != null && !uri.equals(lastBad7Html))
         {
             return true;
         }
