@@ -2554,7 +2554,7 @@ public class Audio605296 extends AndromoActivity implements
 
 					setCurrentTime("0:00");
 					setPlayPauseVisibility(false);
-					startTitleBlink();
+					stopBlink();
 					// On stop the title is blanked unless it already reads no_track.
 					if (statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
@@ -2567,7 +2567,7 @@ public class Audio605296 extends AndromoActivity implements
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					setPlayPauseVisibility(true);
-					startTitleBlink();
+					stopBlink();
 
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -2578,7 +2578,7 @@ public class Audio605296 extends AndromoActivity implements
 				case Playing:
 					updatePlaybackUi();
 					setPlayPauseVisibility(true);
-					startTitleBlink();
+					stopBlink();
 					break;
 
 				case Paused:
@@ -3111,7 +3111,7 @@ public class Audio605296 extends AndromoActivity implements
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTitleBlink();
+				stopBlink();
 
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) {
@@ -3347,7 +3347,7 @@ public class Audio605296 extends AndromoActivity implements
 	/**
 	 * Stops the blink timer and leaves the current time visible; the Paused case starts it again.
 	 */
-	private void startTitleBlink() {
+	private void stopBlink() {
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);

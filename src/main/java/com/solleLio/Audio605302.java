@@ -1890,7 +1890,7 @@ public class Audio605302 extends AndromoActivity
                         case Playing:
                             updateControls();
                             setPlayPauseVisibility(true);
-                            startBlinking();
+                            stopBlink();
                             break;
 
                         // Paused: play is shown again and the blinker restarts, so the current
@@ -1916,7 +1916,7 @@ public class Audio605302 extends AndromoActivity
                             }
                             setCurrentTimeText("0:00");
                             setPlayPauseVisibility(false);
-                            startBlinking();
+                            stopBlink();
                             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             {
                                 setStatusText("");
@@ -1931,7 +1931,7 @@ public class Audio605302 extends AndromoActivity
                                 setStatusText(audioService.getNowPlayingText());
                             }
                             setPlayPauseVisibility(true);
-                            startBlinking();
+                            stopBlink();
                             if (seekBar != null)
                             {
                                 seekBar.setProgress(0);
@@ -3065,7 +3065,7 @@ public class Audio605302 extends AndromoActivity
                 setTotalTimeText("0:00");
 
                 setStatusText(getString(R.string.no_track));
-                startBlinking();
+                stopBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -3349,9 +3349,9 @@ public class Audio605302 extends AndromoActivity
     }
 
     /**
-     * Resets the blinker and makes the time visible, so blinking starts from the visible state.
+     * Stops the blinker and leaves the current time visible; the Paused case starts it again.
      */
-    private void startBlinking()
+    private void stopBlink()
     {
         if (blinker != null && currentTimeView != null)
         {
