@@ -68,7 +68,7 @@ public class Audio605300 extends AndromoActivity
     /**
      * -1 means not yet resolved; onCreate fills it from AppColors.
      */
-    int themeStyle = -1;
+    int themeColor = -1;
 
     @Override
     protected String getActivityTitleForAnalytics() { return getString(R.string.Audio605300_activity_title); }
@@ -409,8 +409,8 @@ public class Audio605300 extends AndromoActivity
         boolean restored = false;
         boolean trackInfoPending = false;
 
-        if (themeStyle == -1)
-            themeStyle = AppColors.getDefaultColor(this);
+        if (themeColor == -1)
+            themeColor = AppColors.getDefaultColor(this);
 
         if (savedInstanceState != null)
         {
@@ -1298,7 +1298,7 @@ public class Audio605300 extends AndromoActivity
                 // With nothing to describe, the share text names the app instead.
                 if (text.length() == 0)
                 {
-                    text = AppColors.getAppName(this, themeStyle);
+                    text = AppColors.getAppName(this, themeColor);
                     text = getString(R.string.listening_to, text);
                 }
                 itemHandled = true;
@@ -1441,7 +1441,7 @@ public class Audio605300 extends AndromoActivity
                         {
                             String text = describeItem(audioItem);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppColors.getAppName(this, themeStyle));
+                                text = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

@@ -100,7 +100,7 @@ public class Audio605302 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    int sourceId = -1;
+    int themeColor = -1;
 
     private int pendingRequestCode = -1;
     private int pendingRequestValue = -1;
@@ -204,10 +204,10 @@ public class Audio605302 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the source id has not been set yet.
-        if (sourceId == -1)
+        // -1 means the theme color has not been set yet.
+        if (themeColor == -1)
         {
-            sourceId = AppColors.getDefaultColor(this);
+            themeColor = AppColors.getDefaultColor(this);
         }
 
 
@@ -1135,7 +1135,7 @@ public class Audio605302 extends AndromoActivity
             case R.id.share:
             {
                 // Prefers the service's now-playing text, adding the uri for remote items. Without
-                // a track it uses the local current item. The source name is used when nothing
+                // a track it uses the local current item. The app name is used when nothing
                 // else gives text.
                 String listeningText = "";
                 if (audioService != null && audioService.isPrepared())
@@ -1164,7 +1164,7 @@ public class Audio605302 extends AndromoActivity
 
                 if (listeningText.length() == 0)
                 {
-                    listeningText = getString(R.string.listening_to, AppColors.getAppName(this, sourceId));
+                    listeningText = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1601,7 +1601,7 @@ public class Audio605302 extends AndromoActivity
                                     String listeningText = buildListeningText(audioItem);
                                     if (listeningText.length() == 0)
                                     {
-                                        listeningText = getString(R.string.listening_to, AppColors.getAppName(this, sourceId));
+                                        listeningText = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
