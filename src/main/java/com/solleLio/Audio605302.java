@@ -213,7 +213,7 @@ public class Audio605302 extends AndromoActivity
 
         // Set when a track-info load was running before recreation. Together with showingTrackInfo
         // it makes the playlist load below use a maximum age of 0.
-        boolean flag = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null)
         {
@@ -222,7 +222,7 @@ public class Audio605302 extends AndromoActivity
             gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null)
             {
-                flag = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -266,7 +266,7 @@ public class Audio605302 extends AndromoActivity
                 needRefreshAction = true;
                 // Maximum age sent to the manager: 0 while track info was shown or being fetched,
                 // otherwise DateUtils.DAY_IN_MILLIS, which is 86,400,000 ms.
-                long milliseconds = flag || showingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS;
+                long milliseconds = restoringTrackInfo || showingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylistFromFile(milliseconds);
             }
             else
@@ -323,31 +323,30 @@ public class Audio605302 extends AndromoActivity
     }
 
     /**
-     * A flag of -1 takes the icon color from the toolbar theme; any other value is used as the
+     * A color of -1 takes the icon color from the toolbar theme; any other value is used as the
      * icon color directly. If the theme has no toolbar theme, iconColor keeps its previous value.
      * The accent color falls back to the icon color. Shuffle and repeat use the accent color;
      * every other control uses the icon color.
      */
-    private void applyToolbarTint(int flag)
+    private void applyToolbarTint(int color)
     {
-        if (flag == -1)
+        if (color == -1)
         {
-            int flag1 = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
-            if (flag1 != 0)
+            int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0)
             {
-                iconColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, flag1));
+                iconColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, toolbarTheme));
             }
         }
         else
         {
-            iconColor = flag;
+            iconColor = color;
         }
         accentColor = iconColor;
-        // flag is reused here to hold the toolbar theme resource.
-        flag = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
-        if (flag != 0)
+        int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0)
         {
-            accentColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, flag), iconColor);
+            accentColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), iconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -398,20 +397,19 @@ public class Audio605302 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int bodyTextColor, int iconColor)
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor)
     {
-        // A body color of -1 keeps the current background.
-        int serviceConnection = bodyTextColor;
-        if (serviceConnection != -1)
+        // A background color of -1 keeps the current background.
+        if (backgroundColor != -1)
         {
-            toolbarColor = serviceConnection;
+            toolbarColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null)
             {
                 linearLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarTint(iconColor);
+        applyToolbarTint(textColor);
     }
 
     private static String eventName()
@@ -433,9 +431,9 @@ public class Audio605302 extends AndromoActivity
         {
             serviceBinding = true;
             // The PLAYER_TYPE extra is always 0, regardless of the playerType read above.
-            Intent n = new Intent("com.solleLio.audio.action.START", null, this, AudioService.class);
-            n.putExtra("com.solleLio.extra.PLAYER_TYPE", 0);
-            bindService(n, playerConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent("com.solleLio.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.solleLio.extra.PLAYER_TYPE", 0);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and sets it to null,
@@ -802,7 +800,7 @@ public class Audio605302 extends AndromoActivity
         }
     }
 
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getAppPreferences()
     {
         return getSharedPreferences("com.solleLio.AudioActivity", MODE_PRIVATE);
     }
@@ -822,7 +820,7 @@ public class Audio605302 extends AndromoActivity
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getAppPreferences();
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();
@@ -883,7 +881,7 @@ public class Audio605302 extends AndromoActivity
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getAppPreferences();
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();
@@ -951,20 +949,20 @@ public class Audio605302 extends AndromoActivity
 
     private Playlist.RepeatMode loadRepeatMode()
     {
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getAppPreferences();
         // Defaults to OFF when nothing has been stored yet.
         return settings != null ? Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
     }
 
     private Playlist.PlaylistMode loadPlaylistMode()
     {
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getAppPreferences();
         return settings != null ? Playlist.PlaylistMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name())) : null;
     }
 
     /**
      * getPreferences(MODE_PRIVATE) is this activity's own file, separate from the file used by
-     * getPreferences2.
+     * getAppPreferences.
      */
     private void restoreListPosition()
     {
@@ -2505,7 +2503,7 @@ public class Audio605302 extends AndromoActivity
                     if (isNewTrackInfo(localTaskItem.uri))
                     {
                         gettingTrackInfo = localTaskItem;
-                        final Runnable localTaskRunnable = new Runnable()
+                        final Runnable errorRunnable = new Runnable()
                         {
                             @Override
                             public final void run()
@@ -2529,7 +2527,7 @@ public class Audio605302 extends AndromoActivity
                             }
                         };
 
-                        ItemLoadingTask.Callback listener = new Audio605302ShoutcastCallback(this, localTaskItem, localTaskRunnable);
+                        ItemLoadingTask.Callback listener = new Audio605302ShoutcastCallback(this, localTaskItem, errorRunnable);
 
                         ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(listener);
                         // Kept so onDestroy or cancelling the dialog can stop it.
@@ -3001,10 +2999,10 @@ public class Audio605302 extends AndromoActivity
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
-                    int totalSeconds = audioService.getDuration();
-                    if (totalSeconds != -1)
+                    int duration = audioService.getDuration();
+                    if (duration != -1)
                     {
-                        setTotalTimeText(TimeFormat.format(totalSeconds));
+                        setTotalTimeText(TimeFormat.format(duration));
                     }
                     else
                     {
