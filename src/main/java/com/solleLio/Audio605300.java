@@ -125,7 +125,7 @@ public class Audio605300 extends AndromoActivity
     private AudioCacheService audioCacheService;
     private AudioCacheStatusListener trackInfoLoader;
 
-    private CacheUpdateTask loadTask;
+    private CacheUpdateTask cacheTask;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -323,18 +323,18 @@ public class Audio605300 extends AndromoActivity
     };
 
     @Override
-    protected void onToolbarSwatchReady(int colorToolbar, int swatchColor)
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor)
     {
         // -1 means no toolbar color. Because it is also opaque white (0xFFFFFFFF), a white swatch
         // counts as no color as well.
-        if (colorToolbar != -1)
+        if (backgroundColor != -1)
         {
-            toolbarColor = colorToolbar;
+            toolbarColor = backgroundColor;
             LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
             if (musicControls != null)
                 musicControls.setBackgroundColor(toolbarColor);
         }
-        applyToolbarColors(swatchColor);
+        applyToolbarColors(textColor);
     }
 
     private static String eventName() { return "Audio".toLowerCase() + "_event"; }
@@ -512,11 +512,11 @@ public class Audio605300 extends AndromoActivity
         applyToolbarColors(-1);
     }
 
-    private void applyToolbarColors(int swatchColor)
+    private void applyToolbarColors(int textColor)
     {
-        // -1 means no swatch: the active color comes from the toolbar theme's primary color, or
+        // -1 means no text color: the active color comes from the toolbar theme's text color, or
         // keeps its previous value if the theme can't be resolved.
-        if (swatchColor == -1)
+        if (textColor == -1)
         {
             int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
@@ -526,7 +526,7 @@ public class Audio605300 extends AndromoActivity
         }
         else
         {
-            activeColor = swatchColor;
+            activeColor = textColor;
         }
 
         // Without a toolbar theme, the shuffle and repeat indicators use the same color as the
@@ -692,10 +692,10 @@ public class Audio605300 extends AndromoActivity
                 savePlaylist();
         }
 
-        if (loadTask != null)
+        if (cacheTask != null)
         {
-            loadTask.cancel(true);
-            loadTask = null;
+            cacheTask.cancel(true);
+            cacheTask = null;
         }
 
         if (serviceBound || bindRequested)
