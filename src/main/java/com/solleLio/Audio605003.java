@@ -86,7 +86,7 @@ public class Audio605003 extends AndromoActivity
 	// *********************************************************************************************
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private AudioCacheStatusListener cacheBinding;
+	private AudioCacheStatusListener cacheStatusListener;
 	private CacheSyncTask cacheTask;
 
 	// *********************************************************************************************
@@ -258,7 +258,7 @@ public class Audio605003 extends AndromoActivity
 		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			cacheBinding = null;
+			cacheStatusListener = null;
 			isCacheSyncNeeded();
 		}
 	};

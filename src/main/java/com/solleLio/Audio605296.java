@@ -426,7 +426,7 @@ public class Audio605296 extends AndromoActivity implements
 	private int pendingPermissionRequest = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	private AudioCacheStatusListener currentTask;
+	private AudioCacheStatusListener cacheStatusListener;
 	private int toolbarSwatchColor;
 	private int toolbarColor = 0xdfffffff;
 	private int toolbarAccentColor = 0xdfffffff;
@@ -572,7 +572,7 @@ public class Audio605296 extends AndromoActivity implements
 		@Override
 		public final void onServiceDisconnected(ComponentName arg0) {
 			cacheServiceBound = false;
-			currentTask = null;
+			cacheStatusListener = null;
 		}
 	};
 

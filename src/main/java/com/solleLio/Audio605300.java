@@ -123,7 +123,7 @@ public class Audio605300 extends AndromoActivity
 
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private AudioCacheStatusListener trackInfoLoader;
+    private AudioCacheStatusListener cacheStatusListener;
 
     private CacheUpdateTask cacheTask;
 
@@ -265,7 +265,7 @@ public class Audio605300 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            trackInfoLoader = null;
+            cacheStatusListener = null;
         }
     };
 

@@ -131,7 +131,7 @@ public class Audio605302 extends AndromoActivity
     private boolean cacheBound;
     private boolean blinkState = false;
     private final Handler handler = new Handler();
-    private AudioCacheStatusListener pendingPlaylistTask;
+    private AudioCacheStatusListener cacheStatusListener;
     private PlaylistCacheTask playlistCacheTask;
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
@@ -3181,7 +3181,7 @@ public class Audio605302 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName componentName)
         {
             cacheBound = false;
-            pendingPlaylistTask = null;
+            cacheStatusListener = null;
         }
     };
 
