@@ -423,7 +423,7 @@ public class Audio605296 extends AndromoActivity implements
 	private TextView titleView;
 	int themeColor = -1;
 	private int pendingPermissionType = -1;
-	private int pendingPermissionRequest = -1;
+	private int pendingPermissionTrack = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private AudioCacheStatusListener cacheStatusListener;
@@ -1430,10 +1430,10 @@ public class Audio605296 extends AndromoActivity implements
 				// share
 				if (shareMenuEnabled) {
 					if (playlist != null) {
-						AudioItem item1 = playlist
+						AudioItem shareItem = playlist
 								.getItem(position);
-						if (item1 != null) {
-							String track = buildDisplayText(item1);
+						if (shareItem != null) {
+							String track = buildDisplayText(shareItem);
 							if (track.length() == 0) {
 								String appName = AppColors
 										.getAppName(this, themeColor);
@@ -1727,7 +1727,7 @@ public class Audio605296 extends AndromoActivity implements
 	private void requestPermissionThenSet(final int type, final int position) {
 		// only one item can be pending at a time
 		pendingPermissionType = type;
-		pendingPermissionRequest = position;
+		pendingPermissionTrack = position;
 
 		// Storage permission is checked at run time. Before API 23, checkSelfPermission reports
 		// the install-time grant.
@@ -1751,7 +1751,7 @@ public class Audio605296 extends AndromoActivity implements
 							// Declining clears the pending request so onActivityResult cannot
 							// resume it.
 							pendingPermissionType = -1;
-							pendingPermissionRequest = -1;
+							pendingPermissionTrack = -1;
 							break;
 						}
 					}
@@ -1760,7 +1760,7 @@ public class Audio605296 extends AndromoActivity implements
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionType = -1;
-						pendingPermissionRequest = -1;
+						pendingPermissionTrack = -1;
 					}
 				};
 				showPermissionDialog(getString(R.string.file_save_permission_request), yesClickListener, cancelListener);
@@ -1785,7 +1785,7 @@ public class Audio605296 extends AndromoActivity implements
 			}
 
 			pendingPermissionType = -1;
-			pendingPermissionRequest = -1;
+			pendingPermissionTrack = -1;
 		}
 	}
 
@@ -1795,12 +1795,12 @@ public class Audio605296 extends AndromoActivity implements
 			String permissions[], int[] grantResults) {
 		switch (requestCode) {
 		// Codes 1..3 are the menu types from requestPermissionThenSet. The position comes from
-		// pendingPermissionRequest, which was set there.
+		// pendingPermissionTrack, which was set there.
 		case 1: {
 			// grantResults array is empty if request was cancelled
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneOrSound(pendingPermissionRequest, 1);
+				setRingtoneOrSound(pendingPermissionTrack, 1);
 			}
 			break;
 		}
@@ -1808,7 +1808,7 @@ public class Audio605296 extends AndromoActivity implements
 		case 2: {
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneOrSound(pendingPermissionRequest, 2);
+				setRingtoneOrSound(pendingPermissionTrack, 2);
 			}
 			break;
 		}
@@ -1816,7 +1816,7 @@ public class Audio605296 extends AndromoActivity implements
 		case 3: {
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneOrSound(pendingPermissionRequest, 4);
+				setRingtoneOrSound(pendingPermissionTrack, 4);
 			}
 			break;
 		}
@@ -1829,13 +1829,13 @@ public class Audio605296 extends AndromoActivity implements
 
 		// Cleared after any result, including codes passed to the superclass.
 		pendingPermissionType = -1;
-		pendingPermissionRequest = -1;
+		pendingPermissionTrack = -1;
 	}
 
 	private void requestWriteSettingsThenSet(final int type, final int position) {
 		// only one item can be pending at a time
 		pendingPermissionType = type;
-		pendingPermissionRequest = position;
+		pendingPermissionTrack = position;
 
 		DialogInterface.OnClickListener yesClickListener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
@@ -1854,7 +1854,7 @@ public class Audio605296 extends AndromoActivity implements
 				default:
 				case -2: // No
 					pendingPermissionType = -1;
-					pendingPermissionRequest = -1;
+					pendingPermissionTrack = -1;
 					break;
 				}
 			}
@@ -1863,7 +1863,7 @@ public class Audio605296 extends AndromoActivity implements
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingPermissionType = -1;
-				pendingPermissionRequest = -1;
+				pendingPermissionTrack = -1;
 			}
 		};
 
@@ -2340,14 +2340,14 @@ public class Audio605296 extends AndromoActivity implements
 			if (canWriteSettings()) {
 				// -1 in either field means the request was cleared meanwhile.
 				if (pendingPermissionType != -1
-						&& pendingPermissionRequest != -1) {
+						&& pendingPermissionTrack != -1) {
 					requestPermissionThenSet(pendingPermissionType,
-							pendingPermissionRequest);
+							pendingPermissionTrack);
 				}
 			} else {
 				// didn't grant it, cancel request
 				pendingPermissionType = -1;
-				pendingPermissionRequest = -1;
+				pendingPermissionTrack = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
@@ -2499,12 +2499,12 @@ public class Audio605296 extends AndromoActivity implements
 			} else if ("com.solleLio.Audio605296.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// playlist was saved
 			} else if ("com.solleLio.Audio605296.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusText = intent
+				String statusName = intent
 						.getStringExtra("com.solleLio.PlaylistManager.extra.STATUS");
-				if (statusText != null) {
+				if (statusName != null) {
 					// The status extra must be a PlaylistStatus constant name; valueOf throws
 					// otherwise.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 					case ERROR_LOADING:
 						break;
@@ -2665,11 +2665,11 @@ public class Audio605296 extends AndromoActivity implements
 			boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
 			if (activity.audioService != null) {
-				boolean isService = activity.playlist.matches(activity.audioService
+				boolean isServicePlaylist = activity.playlist.matches(activity.audioService
 						.getPlaylist());
 				// When the service plays another list, items are compared against
 				// AudioItem.empty() rather than a real current item.
-				AudioItem currentServiceItem = isService ? activity.audioService
+				AudioItem currentServiceItem = isServicePlaylist ? activity.audioService
 						.getCurrentItem() : AudioItem.empty();
 				int count = activity.playlist.size();
 				// isCancelled is checked per item, so cancel(true) from onStop ends the pass
@@ -2719,7 +2719,7 @@ public class Audio605296 extends AndromoActivity implements
 							} else if (cacheState == CacheItem.CacheState.PLAYING
 									|| cacheState == CacheItem.CacheState.STREAMING) {
 								// Playback statuses are reset for any item the player is not on.
-								if (!isService || !isCurrentServiceItem) {
+								if (!isServicePlaylist || !isCurrentServiceItem) {
 									activity.cacheService.setStatus(key,
 											CacheItem.CacheState.STOPPED);
 									changed = true;
@@ -2728,7 +2728,7 @@ public class Audio605296 extends AndromoActivity implements
 						}
 
 						// the player's state overrides the cache
-						if (isService && isCurrentServiceItem) {
+						if (isServicePlaylist && isCurrentServiceItem) {
 							if (activity.audioService
 									.isPlaying()) {
 								if (activity.audioService
