@@ -106,10 +106,10 @@ public class AspectRatioImageView extends ImageView {
 				double drawableWidth = (double) drawable.getIntrinsicWidth();
 				double drawableHeight = (double) drawable.getIntrinsicHeight();
 				if (drawableWidth > 0) {
-					// Despite its name, this value is the height. Example: a 200x100 drawable with
-					// 300 allowed width gives 150 plus the vertical padding.
-					int width = (int) ((drawableHeight * allowedWidth / drawableWidth) + 0.5) + heightPadding;
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY));
+					// Example: a 200x100 drawable with 300 allowed width gives 150 plus the vertical
+					// padding.
+					int height = (int) ((drawableHeight * allowedWidth / drawableWidth) + 0.5) + heightPadding;
+					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
@@ -117,10 +117,10 @@ public class AspectRatioImageView extends ImageView {
 				double drawableWidth = (double) drawable.getIntrinsicWidth();
 				double drawableHeight = (double) drawable.getIntrinsicHeight();
 				if (drawableHeight > 0) {
-					// Despite its name, this value is the width. Example: a 200x100 drawable with
-					// 50 allowed height gives 100 plus the horizontal padding.
-					int height = (int) ((drawableWidth * allowedHeight / drawableHeight) + 0.5) + widthPadding;
-					super.onMeasure(MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY), heightMeasureSpec);
+					// Example: a 200x100 drawable with 50 allowed height gives 100 plus the horizontal
+					// padding.
+					int width = (int) ((drawableWidth * allowedHeight / drawableHeight) + 0.5) + widthPadding;
+					super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
