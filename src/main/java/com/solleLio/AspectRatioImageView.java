@@ -28,15 +28,15 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a flag set: bit 1 scales by width, bit 2 scales by height
-		useWidthRatio = ((typedArray.getInt(0, 0) & 1) == 1);
-		useHeightRatio = ((typedArray.getInt(0, 0) & 2) == 2);
-		// -1 means no ancestor id was set, and then the ancestor cap is skipped.
-		ratioParentId = typedArray.getResourceId(2, -1);
+		// aspectRatioMode is a flag set: bit 1 scales by width, bit 2 scales by height
+		useWidthRatio = ((typedArray.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 1) == 1);
+		useHeightRatio = ((typedArray.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 2) == 2);
+		// NO_ID means no ancestor id was set, and then the ancestor cap is skipped.
+		ratioParentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ratioParentId, View.NO_ID);
 		// Both ratios default to 1. The ancestor cap only runs when at least one of them differs
 		// from 1.
-		widthRatio = (double) typedArray.getFloat(3, 1);
-		heightRatio = (double) typedArray.getFloat(1, 1);
+		widthRatio = (double) typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = (double) typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		typedArray.recycle();
 	}
 
@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
 		double allowedWidth = MeasureSpec.getSize(widthMeasureSpec) - widthPadding;
 		double allowedHeight = MeasureSpec.getSize(heightMeasureSpec) - heightPadding;
 		// Limit the allowed size to a fraction of the referenced ancestor's size
-		if ((ratioParentId != -1) && (widthRatio != 1 || heightRatio != 1)) {
+		if ((ratioParentId != View.NO_ID) && (widthRatio != 1 || heightRatio != 1)) {
 			// Walk up the hierarchy to the first view with the matching id. The loop stops there
 			// even if that view has no layout params.
 			View view = (View) getParent();

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -348,10 +349,10 @@ public class Audio605003 extends AndromoActivity
 		if(stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from music_controls.
+			// With NO_ID the inflated root keeps the id from music_controls.
 			// onToolbarSwatchReady finds the bar by R.id.music_controls, so that layout's root
 			// must carry that id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if(inflated == null)
 			{
@@ -489,10 +490,10 @@ public class Audio605003 extends AndromoActivity
 				// "not loaded" broadcast will be sent, which will trigger expansion.
 				needRefreshAction = true;
 
-				// 86400000 ms is 24 hours. While the track info dialog is showing or being
+				// At most a day old. While the track info dialog is showing or being
 				// restored, 0 is passed instead.
 				long maxAge = !showingTrackInfo && !restoringTrackInfo ?
-							  86400000L : 0L;
+							  DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(maxAge);
 			}
 			else
@@ -770,7 +771,7 @@ public class Audio605003 extends AndromoActivity
 			}
 			if(status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2056,7 +2057,7 @@ public class Audio605003 extends AndromoActivity
 	{
 		boolean result = true;
 		// Before API 23, writing settings needs no runtime grant, so the result is true.
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			result = Settings.System.canWrite(this);
 		}

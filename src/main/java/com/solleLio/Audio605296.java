@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -231,7 +233,7 @@ public class Audio605296 extends AndromoActivity implements
 
 				// use the cached playlist only if we aren't showing track
 				// info or restoring from saved state
-				long maxAgeMilliseconds = (!showingTrackInfo && !showingDialog) ? 86400000L
+				long maxAgeMilliseconds = (!showingTrackInfo && !showingDialog) ? DateUtils.DAY_IN_MILLIS
 						: 0L;
 				loadPlaylist(maxAgeMilliseconds);
 			} else {
@@ -651,7 +653,7 @@ public class Audio605296 extends AndromoActivity implements
 		super.onRestart();
 
 		// Only expandable playlists are refreshed on return. EXPANDED runs the expansion again,
-		// and SAVED reloads the file with a one-day (86400000 ms) age limit. Other statuses do
+		// and SAVED reloads the file with a one-day age limit. Other statuses do
 		// nothing.
 		if (playlistExpandable) {
 			AdLoader.refresh();
@@ -661,7 +663,7 @@ public class Audio605296 extends AndromoActivity implements
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1735,19 +1737,19 @@ public class Audio605296 extends AndromoActivity implements
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-				// One listener serves both buttons, so it branches on which. BUTTON_POSITIVE is -1
-				// and BUTTON_NEGATIVE is -2, and any other button falls into the No case.
+				// One listener serves both buttons, so it branches on which. Any button other
+				// than BUTTON_POSITIVE falls into the No case.
 				DialogInterface.OnClickListener yesClickListener = new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-						case -1: // Yes
+						case DialogInterface.BUTTON_POSITIVE: // Yes
 							ActivityCompat.requestPermissions(Audio605296.this,
 									new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 									pendingPermissionType);
 							break;
 
 						default:
-						case -2: // No
+						case DialogInterface.BUTTON_NEGATIVE: // No
 							// Declining clears the pending request so onActivityResult cannot
 							// resume it.
 							pendingPermissionType = -1;
@@ -1774,13 +1776,13 @@ public class Audio605296 extends AndromoActivity implements
 			switch (type) {
 			// Menu types 1, 2 and 3 map to ringtone types 1, 2 and 4.
 			case 1:
-				setRingtoneOrSound(position, 1);
+				setRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setRingtoneOrSound(position, 2);
+				setRingtoneOrSound(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setRingtoneOrSound(position, 4);
+				setRingtoneOrSound(position, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 
@@ -1800,7 +1802,7 @@ public class Audio605296 extends AndromoActivity implements
 			// grantResults array is empty if request was cancelled
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneOrSound(pendingPermissionTrack, 1);
+				setRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		}
@@ -1808,7 +1810,7 @@ public class Audio605296 extends AndromoActivity implements
 		case 2: {
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneOrSound(pendingPermissionTrack, 2);
+				setRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		}
@@ -1816,7 +1818,7 @@ public class Audio605296 extends AndromoActivity implements
 		case 3: {
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneOrSound(pendingPermissionTrack, 4);
+				setRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		}
@@ -1840,7 +1842,7 @@ public class Audio605296 extends AndromoActivity implements
 		DialogInterface.OnClickListener yesClickListener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-				case -1: // Yes
+				case DialogInterface.BUTTON_POSITIVE: // Yes
 					Intent intent = new Intent(
 							Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					// The package: uri opens the settings page for the named package. The literal
@@ -1852,7 +1854,7 @@ public class Audio605296 extends AndromoActivity implements
 					break;
 
 				default:
-				case -2: // No
+				case DialogInterface.BUTTON_NEGATIVE: // No
 					pendingPermissionType = -1;
 					pendingPermissionTrack = -1;
 					break;
@@ -2835,7 +2837,7 @@ public class Audio605296 extends AndromoActivity implements
 						toast.show();
 					} else {
 						// Checked again because this is also reached after permission prompts.
-						if (!isPhone() && type == 1) {
+						if (!isPhone() && type == RingtoneManager.TYPE_RINGTONE) {
 							Toast toast = Toast.makeText(this,
 									R.string.unable_to_set_ringtone_on_wifi,
 									Toast.LENGTH_LONG);
@@ -2881,13 +2883,13 @@ public class Audio605296 extends AndromoActivity implements
 	private String getRingtoneTypeName(int type) {
 		String name;
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			name = getString(R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			name = getString(R.string.notification_sound);
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			name = getString(R.string.alarm_sound);
 			break;
 		default:

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -469,9 +471,9 @@ public class Audio605300 extends AndromoActivity
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                // 86,400,000 ms is 24 hours. When the info dialog is showing or pending, the load
+                // At most a day old. When the info dialog is showing or pending, the load
                 // is requested with a max age of 0 instead.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -641,12 +643,12 @@ public class Audio605300 extends AndromoActivity
 
             PlaylistStatus status = Audio605300_PlaylistManager.readStatus(this);
             // Only expandable playlists are reconciled on restart. An EXPANDED status rebuilds the
-            // playlist, while SAVED reloads it with a 24-hour (86,400,000 ms) max age.
+            // playlist, while SAVED reloads it with a 24-hour max age.
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else
                 if (status == PlaylistStatus.SAVED)
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -1738,13 +1740,13 @@ public class Audio605300 extends AndromoActivity
         switch (reqCode)
         {
             case 1:
-                setRingtone(position, 1);
+                setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(position, 2);
+                setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(position, 4);
+                setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1780,19 +1782,19 @@ public class Audio605300 extends AndromoActivity
             case 1:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingRequestArg, 1);
+                    setRingtone(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
             }
             break;
             case 2:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingRequestArg, 2);
+                    setRingtone(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
             case 3:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingRequestArg, 4);
+                    setRingtone(pendingRequestArg, RingtoneManager.TYPE_ALARM);
             }
             break;
             default:
@@ -1852,7 +1854,7 @@ public class Audio605300 extends AndromoActivity
     {
         // Before API 23 WRITE_SETTINGS is granted at install time, and Settings.System.canWrite
         // only exists from API 23.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
 
         return true;
@@ -2408,7 +2410,7 @@ public class Audio605300 extends AndromoActivity
                     {
                         // Ringtone type 1 needs telephony. Notification and alarm sounds are
                         // allowed on any device.
-                        if (isPhone() || (ringtoneType != 1))
+                        if (isPhone() || (ringtoneType != RingtoneManager.TYPE_RINGTONE))
                         {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.solleLio.SetRingtoneService.AUDIO_ITEM", item);
@@ -2438,11 +2440,11 @@ public class Audio605300 extends AndromoActivity
     {
         switch (ringtoneType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
 

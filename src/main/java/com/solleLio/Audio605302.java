@@ -145,13 +145,13 @@ public class Audio605302 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio605302_activity_title);
 
-        // The music controls are inflated into the stub. -1 is View.NO_ID, so the inflated root
+        // The music controls are inflated into the stub. With NO_ID the inflated root
         // keeps the id from its own layout.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflaterResult = stub.inflate();
             if (inflaterResult == null)
             {
@@ -1694,15 +1694,15 @@ public class Audio605302 extends AndromoActivity
             switch (requestCode)
             {
                 case 1:
-                    setRingtone(selectedTrackIndex, 1);
+                    setRingtone(selectedTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtone(selectedTrackIndex, 2);
+                    setRingtone(selectedTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setRingtone(selectedTrackIndex, 4);
+                    setRingtone(selectedTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -1718,7 +1718,7 @@ public class Audio605302 extends AndromoActivity
     }
 
     /**
-     * A grantResults[0] of 0 is PackageManager.PERMISSION_GRANTED. An empty array, which Android
+     * An empty grantResults array, which Android
      * delivers for an interrupted request, counts as denied. The pending request is cleared on
      * every path.
      */
@@ -1728,25 +1728,25 @@ public class Audio605302 extends AndromoActivity
         switch (requestCode)
         {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     // The track index comes from the stored pending value, because the callback
                     // does not carry it.
-                    setRingtone(pendingRequestValue, 1);
+                    setRingtone(pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingRequestValue, 2);
+                    setRingtone(pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingRequestValue, 4);
+                    setRingtone(pendingRequestValue, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1815,7 +1815,7 @@ public class Audio605302 extends AndromoActivity
      */
     private boolean canWriteSettings()
     {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -2694,7 +2694,7 @@ public class Audio605302 extends AndromoActivity
                         String errorMessage = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasTelephony() && ringtoneType == 1)
+                    else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
                         String errorMessage = getString(R.string.unable_to_set_ringtone_on_wifi);
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
