@@ -54,7 +54,7 @@ public abstract class AndromoActivity extends AppCompatActivity
 		setContentView();
 		if(isToolbarEnabled())
 		{
-			setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+			setSupportActionBar(findViewById(R.id.toolbar));
 		}
 		if(!isParentReachable())
 		{

@@ -345,7 +345,7 @@ public class Audio605003 extends AndromoActivity
 		// *****************************************************************************************
 		// Add the music controls
 		// *****************************************************************************************
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if(stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
@@ -365,7 +365,7 @@ public class Audio605003 extends AndromoActivity
 		// *****************************************************************************************
 		if(playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if(playButton != null)
 		{
@@ -373,32 +373,32 @@ public class Audio605003 extends AndromoActivity
 		}
 		if(pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if(pauseButton != null)
 		{
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton btn = (ImageButton)findViewById(R.id.prev);
+		ImageButton btn = findViewById(R.id.prev);
 		if(btn != null)
 		{
 			btn.setOnClickListener(this);
 		}
 
-		btn = (ImageButton)findViewById(R.id.next);
+		btn = findViewById(R.id.next);
 		if(btn != null)
 		{
 			btn.setOnClickListener(this);
 		}
 
-		btn = (ImageButton)findViewById(R.id.indicator_shuffle);
+		btn = findViewById(R.id.indicator_shuffle);
 		if(btn != null)
 		{
 			btn.setOnClickListener(this);
 		}
 
-		btn = (ImageButton)findViewById(R.id.indicator_repeat);
+		btn = findViewById(R.id.indicator_repeat);
 		if(btn != null)
 		{
 			btn.setOnClickListener(this);
@@ -407,7 +407,7 @@ public class Audio605003 extends AndromoActivity
 		// *****************************************************************************************
 		// Setup recycler view
 		// *****************************************************************************************
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		// *****************************************************************************************
@@ -544,7 +544,7 @@ public class Audio605003 extends AndromoActivity
 		// *****************************************************************************************
 		// Load the content ad
 		// *****************************************************************************************
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 
 		// *****************************************************************************************
 		// Keep display rotation
@@ -595,55 +595,55 @@ public class Audio605003 extends AndromoActivity
 					ThemeUtils.themedContext(Audio605003.this, resolvedToolbarTheme), activeColor);
 		}
 
-		ImageView imgview = (android.widget.ImageView)findViewById(R.id.play);
+		ImageView imgview = findViewById(R.id.play);
 		if(imgview != null)
 		{
 			imgview.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 
-		imgview = (android.widget.ImageView)findViewById(R.id.pause);
+		imgview = findViewById(R.id.pause);
 		if(imgview != null)
 		{
 			imgview.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textview = (android.widget.TextView)findViewById(R.id.track_title);
+		TextView textview = findViewById(R.id.track_title);
 		if(textview != null)
 		{
 			textview.setTextColor(activeColor);
 		}
 
-		textview = (android.widget.TextView)findViewById(R.id.time_current);
+		textview = findViewById(R.id.time_current);
 		if(textview != null)
 		{
 			textview.setTextColor(activeColor);
 		}
 
-		imgview = (android.widget.ImageView)findViewById(R.id.prev);
+		imgview = findViewById(R.id.prev);
 		if(imgview != null)
 		{
 			imgview.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 
-		imgview = (android.widget.ImageView)findViewById(R.id.next);
+		imgview = findViewById(R.id.next);
 		if(imgview != null)
 		{
 			imgview.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 
-		imgview = (android.widget.ImageView)findViewById(R.id.indicator_shuffle);
+		imgview = findViewById(R.id.indicator_shuffle);
 		if(imgview != null)
 		{
 			imgview.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 
-		imgview = (android.widget.ImageView)findViewById(R.id.indicator_repeat);
+		imgview = findViewById(R.id.indicator_repeat);
 		if(imgview != null)
 		{
 			imgview.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 
-		textview = (android.widget.TextView)findViewById(R.id.time_total);
+		textview = findViewById(R.id.time_total);
 		if(textview != null)
 		{
 			textview.setTextColor(activeColor);
@@ -660,7 +660,7 @@ public class Audio605003 extends AndromoActivity
 			toolbarColor = primaryColor;
 			// Retrieve custom music controls and set bg color
 			LinearLayout musicControls =
-					(LinearLayout)findViewById(R.id.music_controls);
+					findViewById(R.id.music_controls);
 			if(musicControls != null)
 			{
 				musicControls.setBackgroundColor(toolbarColor);
@@ -800,7 +800,7 @@ public class Audio605003 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2225,7 +2225,7 @@ public class Audio605003 extends AndromoActivity
 					TextView textView;
 					int visibility;
 
-					textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+					textView = trackInfoView.findViewById(R.id.title_text);
 					if(textView != null)
 					{
 						if(trackInfoTitle == null || trackInfoTitle.length() <= 0)
@@ -2243,7 +2243,7 @@ public class Audio605003 extends AndromoActivity
 					View artistLineView =
 							trackInfoView.findViewById(R.id.artist_line);
 					textView =
-							(TextView)trackInfoView.findViewById(R.id.artist_text);
+							trackInfoView.findViewById(R.id.artist_text);
 					if(trackInfoArtist == null || trackInfoArtist.length() <= 0)
 					{
 						visibility = View.GONE;
@@ -2274,7 +2274,7 @@ public class Audio605003 extends AndromoActivity
 					View albumLineView =
 							trackInfoView.findViewById(R.id.album_line);
 					textView =
-							(TextView)trackInfoView.findViewById(R.id.album_text);
+							trackInfoView.findViewById(R.id.album_text);
 					if(trackInfoAlbum == null || trackInfoAlbum.length() <= 0)
 					{
 						visibility = View.GONE;
@@ -2305,7 +2305,7 @@ public class Audio605003 extends AndromoActivity
 					View yearLineView =
 							trackInfoView.findViewById(R.id.year_line);
 					textView =
-							(TextView)trackInfoView.findViewById(R.id.year_text);
+							trackInfoView.findViewById(R.id.year_text);
 					if(trackInfoYear == null || trackInfoYear.length() <= 0)
 					{
 						visibility = View.GONE;
@@ -2336,7 +2336,7 @@ public class Audio605003 extends AndromoActivity
 					View shoutcastLineView =
 							trackInfoView.findViewById(R.id.shoutcast_line);
 					textView =
-							(TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+							trackInfoView.findViewById(R.id.shoutcast_text);
 					if(trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0)
 					{
 						visibility = View.GONE;
@@ -2366,7 +2366,7 @@ public class Audio605003 extends AndromoActivity
 							trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLineView =
 							trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView)trackInfoView
+					textView = trackInfoView
 							.findViewById(R.id.description_text);
 					if(trackInfoDescription == null ||
 					   trackInfoDescription.length() <= 0)
@@ -2398,7 +2398,7 @@ public class Audio605003 extends AndromoActivity
 							// Scroll it to correct position: use runnable so it waits till
 							// end of queue to scroll to position
 							final ScrollView scrollView =
-									(ScrollView)trackInfoView.findViewById(R.id.scrollview);
+									trackInfoView.findViewById(R.id.scrollview);
 							if(scrollView != null)
 							{
 								// Posted so the scroll is applied after the text has been laid
@@ -2884,7 +2884,7 @@ public class Audio605003 extends AndromoActivity
 	// *********************************************************************************************
 	private void refreshPlaybackUi()
 	{
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if(seekBar != null)
 		{
 			if(audioService != null && isPlayingThisPlaylist())
@@ -3139,7 +3139,7 @@ public class Audio605003 extends AndromoActivity
 		{
 			if(playButton == null)
 			{
-				playButton = (ImageButton)findViewById(R.id.play);
+				playButton = findViewById(R.id.play);
 			}
 			if(playButton != null)
 			{
@@ -3148,7 +3148,7 @@ public class Audio605003 extends AndromoActivity
 
 			if(pauseButton == null)
 			{
-				pauseButton = (ImageButton)findViewById(R.id.pause);
+				pauseButton = findViewById(R.id.pause);
 			}
 			if(pauseButton != null)
 			{
@@ -3159,7 +3159,7 @@ public class Audio605003 extends AndromoActivity
 		{
 			if(playButton == null)
 			{
-				playButton = (ImageButton)findViewById(R.id.play);
+				playButton = findViewById(R.id.play);
 			}
 			if(playButton != null)
 			{
@@ -3168,7 +3168,7 @@ public class Audio605003 extends AndromoActivity
 
 			if(pauseButton == null)
 			{
-				pauseButton = (ImageButton)findViewById(R.id.pause);
+				pauseButton = findViewById(R.id.pause);
 			}
 			if(pauseButton != null)
 			{
@@ -3179,7 +3179,7 @@ public class Audio605003 extends AndromoActivity
 
 	private void updateShuffleIndicator(Playlist.PlaylistMode mode)
 	{
-		ImageView imgview = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView imgview = findViewById(R.id.indicator_shuffle);
 		if(imgview != null)
 		{
 			switch(mode)
@@ -3210,7 +3210,7 @@ public class Audio605003 extends AndromoActivity
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode)
 	{
-		ImageView imgview = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView imgview = findViewById(R.id.indicator_repeat);
 		if(imgview != null)
 		{
 			switch(mode)
@@ -3273,7 +3273,7 @@ public class Audio605003 extends AndromoActivity
 	{
 		if(totalTimeView == null)
 		{
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if(totalTimeView != null)
 		{
@@ -3285,7 +3285,7 @@ public class Audio605003 extends AndromoActivity
 	{
 		if(currentTimeView == null)
 		{
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if(currentTimeView != null)
 		{
@@ -3300,7 +3300,7 @@ public class Audio605003 extends AndromoActivity
 		statusText = text;
 		if(trackTitleView == null)
 		{
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if(trackTitleView != null)
 		{
@@ -3404,7 +3404,7 @@ public class Audio605003 extends AndromoActivity
 					{
 						if(seekBar == null)
 						{
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if(seekBar != null)
 						{

@@ -111,7 +111,7 @@ public class Audio605296 extends AndromoActivity implements
 
 		setToolbarTitle(R.string.Audio605296_activity_title);
 
-		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub musicControlsStub = findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
 			// With NO_ID the inflated root keeps the id declared in its layout. The stub leaves
@@ -127,40 +127,40 @@ public class Audio605296 extends AndromoActivity implements
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
-		playlistView = (RecyclerView) findViewById(R.id.recycler);
+		playlistView = findViewById(R.id.recycler);
 		playlistView.setHasFixedSize(true);
 
 		// use a linear layout manager
@@ -275,7 +275,7 @@ public class Audio605296 extends AndromoActivity implements
 		// volume can be controlled with buttons
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, adLayout);
 
 		// get the rotation angle
@@ -318,45 +318,45 @@ public class Audio605296 extends AndromoActivity implements
 							secondaryAttr), toolbarColor);
 		}
 
-		ImageView _imageView = (ImageView) findViewById(R.id.play);
+		ImageView _imageView = findViewById(R.id.play);
 		if (_imageView != null) {
 			_imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 		}
-		_imageView = (ImageView) findViewById(R.id.pause);
+		_imageView = findViewById(R.id.pause);
 		if (_imageView != null) {
 			_imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView _textView = (TextView) findViewById(R.id.track_title);
+		TextView _textView = findViewById(R.id.track_title);
 		if (_textView != null) {
 			_textView.setTextColor(toolbarColor);
 		}
 
-		_textView = (TextView) findViewById(R.id.time_current);
+		_textView = findViewById(R.id.time_current);
 		if (_textView != null) {
 			_textView.setTextColor(toolbarColor);
 		}
 
-		_imageView = (ImageView) findViewById(R.id.prev);
+		_imageView = findViewById(R.id.prev);
 		if (_imageView != null) {
 			_imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 		}
-		_imageView = (ImageView) findViewById(R.id.next);
+		_imageView = findViewById(R.id.next);
 		if (_imageView != null) {
 			_imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 		}
-		_imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		_imageView = findViewById(R.id.indicator_shuffle);
 		if (_imageView != null) {
 			_imageView
 					.setColorFilter(toolbarAccentColor, PorterDuff.Mode.SRC_IN);
 		}
-		_imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		_imageView = findViewById(R.id.indicator_repeat);
 		if (_imageView != null) {
 			_imageView
 					.setColorFilter(toolbarAccentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		_textView = (TextView) findViewById(R.id.time_total);
+		_textView = findViewById(R.id.time_total);
 		if (_textView != null) {
 			_textView.setTextColor(toolbarColor);
 		}
@@ -369,7 +369,7 @@ public class Audio605296 extends AndromoActivity implements
 		if (swatchColor != -1) {
 			toolbarSwatchColor = swatchColor;
 
-			LinearLayout controlsBar = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controlsBar = findViewById(R.id.music_controls);
 			if (controlsBar != null) {
 				controlsBar.setBackgroundColor(toolbarSwatchColor);
 			}
@@ -690,7 +690,7 @@ public class Audio605296 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, adLayout);
 	}
 
@@ -2046,7 +2046,7 @@ public class Audio605296 extends AndromoActivity implements
 		// divider line and text.
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView itemTitleTextView = (TextView) trackInfoView
+				TextView itemTitleTextView = trackInfoView
 						.findViewById(R.id.title_text);
 				if (itemTitleTextView != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2059,7 +2059,7 @@ public class Audio605296 extends AndromoActivity implements
 				View artistHeader = trackInfoView
 						.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView itemArtistTextView = (TextView) trackInfoView
+				TextView itemArtistTextView = trackInfoView
 						.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeader != null) {
@@ -2090,7 +2090,7 @@ public class Audio605296 extends AndromoActivity implements
 
 				View albumHeader = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView itemAlbumTextView = (TextView) trackInfoView
+				TextView itemAlbumTextView = trackInfoView
 						.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeader != null) {
@@ -2121,7 +2121,7 @@ public class Audio605296 extends AndromoActivity implements
 
 				View yearHeader = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView itemYearTextView = (TextView) trackInfoView
+				TextView itemYearTextView = trackInfoView
 						.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeader != null) {
@@ -2154,7 +2154,7 @@ public class Audio605296 extends AndromoActivity implements
 						.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView
 						.findViewById(R.id.shoutcast_line);
-				TextView itemShoutcastTextView = (TextView) trackInfoView
+				TextView itemShoutcastTextView = trackInfoView
 						.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null
 						&& trackInfoShoutcast.length() > 0) {
@@ -2188,7 +2188,7 @@ public class Audio605296 extends AndromoActivity implements
 						.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView
 						.findViewById(R.id.description_line);
-				TextView itemDescriptionTextView = (TextView) trackInfoView
+				TextView itemDescriptionTextView = trackInfoView
 						.findViewById(R.id.description_text);
 				if (trackInfoDescription != null
 						&& trackInfoDescription.length() > 0) {
@@ -2206,7 +2206,7 @@ public class Audio605296 extends AndromoActivity implements
 						itemDescriptionTextView
 								.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView) trackInfoView
+						final ScrollView scrollView = trackInfoView
 								.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll runs after layout. A scrollTo before the
@@ -2548,7 +2548,7 @@ public class Audio605296 extends AndromoActivity implements
 				case Stopped:
 					// seekBar is null after onStop and is looked up again here.
 					if (seekBar == null) {
-						seekBar = (SeekBar) findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -3101,7 +3101,7 @@ public class Audio605296 extends AndromoActivity implements
 
 	private void updatePlaybackUi() {
 		// Looked up on every call because onStop nulls seekBar.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService == null || !isPlayingCurrentPlaylist()) {
 				// not bound, or the service plays another playlist
@@ -3219,7 +3219,7 @@ public class Audio605296 extends AndromoActivity implements
 		boolean currentTrackIsPlaying = isPlaying && isPlayingCurrentPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (currentTrackIsPlaying) {
@@ -3230,7 +3230,7 @@ public class Audio605296 extends AndromoActivity implements
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (currentTrackIsPlaying) {
@@ -3242,7 +3242,7 @@ public class Audio605296 extends AndromoActivity implements
 	}
 
 	private void updateShuffleIcon(Playlist.PlaylistMode currentMode) {
-		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			switch (currentMode) {
 				case SEQUENTIAL:
@@ -3263,7 +3263,7 @@ public class Audio605296 extends AndromoActivity implements
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			switch (repeatMode) {
 			case ALL_TRACKS:
@@ -3319,7 +3319,7 @@ public class Audio605296 extends AndromoActivity implements
 
 	private void setTotalTime(String time) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(time);
@@ -3328,7 +3328,7 @@ public class Audio605296 extends AndromoActivity implements
 
 	private void setCurrentTime(String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
@@ -3339,7 +3339,7 @@ public class Audio605296 extends AndromoActivity implements
 		// statusText mirrors the title and is saved in onSaveInstanceState.
 		this.statusText = title;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(title);

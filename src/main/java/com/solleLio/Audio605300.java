@@ -332,7 +332,7 @@ public class Audio605300 extends AndromoActivity
         if (backgroundColor != -1)
         {
             toolbarColor = backgroundColor;
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null)
                 musicControls.setBackgroundColor(toolbarColor);
         }
@@ -352,7 +352,7 @@ public class Audio605300 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio605300_activity_title);
 
-        ViewStub musicStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicStub = findViewById(R.id.music_controls);
         if (musicStub != null)
         {
             musicStub.setLayoutResource(R.layout.music_controls);
@@ -370,7 +370,7 @@ public class Audio605300 extends AndromoActivity
         if (playButton == null)
         {
             vid = R.id.play;
-            playButton = (ImageButton)findViewById(vid);
+            playButton = findViewById(vid);
         }
         if (playButton != null)
             playButton.setOnClickListener(this);
@@ -378,32 +378,32 @@ public class Audio605300 extends AndromoActivity
         if (pauseButton == null)
         {
             vid = R.id.pause;
-            pauseButton = (ImageButton)findViewById(vid);
+            pauseButton = findViewById(vid);
         }
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
         vid = R.id.prev;
-        ImageButton prevButton = (ImageButton)findViewById(vid);
+        ImageButton prevButton = findViewById(vid);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
 
         vid = R.id.next;
-        ImageButton nextButton = (ImageButton)findViewById(vid);
+        ImageButton nextButton = findViewById(vid);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
 
         vid = R.id.indicator_shuffle;
-        ImageButton indicatorShuffle = (ImageButton)findViewById(vid);
+        ImageButton indicatorShuffle = findViewById(vid);
         if (indicatorShuffle != null)
             indicatorShuffle.setOnClickListener(this);
 
         vid = R.id.indicator_repeat;
-        ImageButton indicatorRepeat = (ImageButton)findViewById(vid);
+        ImageButton indicatorRepeat = findViewById(vid);
         if (indicatorRepeat != null)
             indicatorRepeat.setOnClickListener(this);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -505,7 +505,7 @@ public class Audio605300 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -540,34 +540,34 @@ public class Audio605300 extends AndromoActivity
             inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), activeColor);
         }
 
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null)
             play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null)
             pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        TextView trackTitle = (TextView)findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null)
             trackTitle.setTextColor(activeColor);
-        TextView timeCurrent = (TextView)findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null)
             timeCurrent.setTextColor(activeColor);
 
-        ImageView prev = (ImageView)findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null)
             prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView next = (ImageView)findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null)
             next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null)
             shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null)
             repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        TextView timeTotal = (TextView)findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null)
             timeTotal.setTextColor(activeColor);
     }
@@ -678,7 +678,7 @@ public class Audio605300 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2013,7 +2013,7 @@ public class Audio605300 extends AndromoActivity
                 {
                     if (trackInfoView != null)
                     {
-                        text = (TextView)trackInfoView.findViewById(R.id.title_text);
+                        text = trackInfoView.findViewById(R.id.title_text);
                         if (text != null)
                         {
                             if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2024,7 +2024,7 @@ public class Audio605300 extends AndromoActivity
 
                         heading = trackInfoView.findViewById(R.id.artist_heading);
                         line = trackInfoView.findViewById(R.id.artist_line);
-                        text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                        text = trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                         {
                             if (heading != null)
@@ -2049,7 +2049,7 @@ public class Audio605300 extends AndromoActivity
 
                         heading = trackInfoView.findViewById(R.id.album_heading);
                         line = trackInfoView.findViewById(R.id.album_line);
-                        text = (TextView)trackInfoView.findViewById(R.id.album_text);
+                        text = trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                         {
                             if (heading != null)
@@ -2074,7 +2074,7 @@ public class Audio605300 extends AndromoActivity
 
                         heading = trackInfoView.findViewById(R.id.year_heading);
                         line = trackInfoView.findViewById(R.id.year_line);
-                        text = (TextView)trackInfoView.findViewById(R.id.year_text);
+                        text = trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0)
                         {
                             if (heading != null)
@@ -2099,7 +2099,7 @@ public class Audio605300 extends AndromoActivity
 
                         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                         line = trackInfoView.findViewById(R.id.shoutcast_line);
-                        text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                        text = trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                         {
                             if (heading != null)
@@ -2124,7 +2124,7 @@ public class Audio605300 extends AndromoActivity
 
                         heading = trackInfoView.findViewById(R.id.description_heading);
                         line = trackInfoView.findViewById(R.id.description_line);
-                        text = (TextView)trackInfoView.findViewById(R.id.description_text);
+                        text = trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                         {
                             if (heading != null)
@@ -2135,7 +2135,7 @@ public class Audio605300 extends AndromoActivity
                             {
                                 text.setText(trackInfoDescription);
                                 text.setVisibility(View.VISIBLE);
-                                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null)
                                 {
                                     // The scroll is posted so it runs after the new text has been
@@ -2691,7 +2691,7 @@ public class Audio605300 extends AndromoActivity
 
     private void refreshSeekBar()
     {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null)
         {
@@ -2831,7 +2831,7 @@ public class Audio605300 extends AndromoActivity
         if (playButton == null)
         {
             vid = R.id.play;
-            playButton = (ImageButton)findViewById(vid);
+            playButton = findViewById(vid);
         }
         if (playButton != null)
         {
@@ -2843,7 +2843,7 @@ public class Audio605300 extends AndromoActivity
         if (pauseButton == null)
         {
             vid = R.id.pause;
-            pauseButton = (ImageButton)findViewById(vid);
+            pauseButton = findViewById(vid);
         }
         if (pauseButton != null)
         {
@@ -2855,7 +2855,7 @@ public class Audio605300 extends AndromoActivity
     }
     private void updateShuffleIndicator(Playlist.PlaylistMode shuffleMode)
     {
-        ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null)
         {
             switch (shuffleMode)
@@ -2874,7 +2874,7 @@ public class Audio605300 extends AndromoActivity
     }
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null)
         {
             switch (repeatMode)
@@ -2917,7 +2917,7 @@ public class Audio605300 extends AndromoActivity
     private void setTimeTotal(String timeTotal)
     {
         if (timeTotalView == null)
-            timeTotalView = (TextView)findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         if (timeTotalView != null)
             timeTotalView.setText(timeTotal);
     }
@@ -2925,7 +2925,7 @@ public class Audio605300 extends AndromoActivity
     private void setTimeCurrent(String timeCurrent)
     {
         if (timeCurrentView == null)
-            timeCurrentView = (TextView)findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         if (timeCurrentView != null)
             timeCurrentView.setText(timeCurrent);
     }
@@ -2936,7 +2936,7 @@ public class Audio605300 extends AndromoActivity
         // title across recreation.
         statusText = trackTitle;
         if (trackTitleView == null)
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
         {
             trackTitleView.setText(trackTitle);
@@ -2963,7 +2963,7 @@ public class Audio605300 extends AndromoActivity
     private void resetProgress()
     {
         if (seekBar == null)
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
             seekBar.setProgress(0);
         setTimeCurrent("0:00");

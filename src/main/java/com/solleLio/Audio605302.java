@@ -147,7 +147,7 @@ public class Audio605302 extends AndromoActivity
 
         // The music controls are inflated into the stub. With NO_ID the inflated root
         // keeps the id from its own layout.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
@@ -163,7 +163,7 @@ public class Audio605302 extends AndromoActivity
         // while they are still null.
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -171,34 +171,34 @@ public class Audio605302 extends AndromoActivity
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             repeatButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -307,7 +307,7 @@ public class Audio605302 extends AndromoActivity
         // While this screen is in front, the volume keys change the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -349,47 +349,47 @@ public class Audio605302 extends AndromoActivity
             accentColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), iconColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null)
         {
             imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
         {
             imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(iconColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(iconColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null)
         {
             imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null)
         {
             imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
         {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
         {
             textView.setTextColor(iconColor);
@@ -403,7 +403,7 @@ public class Audio605302 extends AndromoActivity
         if (backgroundColor != -1)
         {
             toolbarColor = backgroundColor;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null)
             {
                 linearLayout.setBackgroundColor(toolbarColor);
@@ -537,7 +537,7 @@ public class Audio605302 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adLayout);
     }
 
@@ -1906,7 +1906,7 @@ public class Audio605302 extends AndromoActivity
                         case Stopped:
                             if (seekBar == null)
                             {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null)
                             {
@@ -2335,7 +2335,7 @@ public class Audio605302 extends AndromoActivity
         {
             if (showingTrackInfo && trackInfoView != null)
             {
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null)
                 {
                     // A null or empty title shows track_has_no_title.
@@ -2351,7 +2351,7 @@ public class Audio605302 extends AndromoActivity
 
                 final View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                 final View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                final TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                final TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (artistHeadingView != null)
@@ -2376,7 +2376,7 @@ public class Audio605302 extends AndromoActivity
 
                 final View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                 final View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                final TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                final TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (albumHeadingView != null)
@@ -2401,7 +2401,7 @@ public class Audio605302 extends AndromoActivity
 
                 final View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                 final View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                final TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                final TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (yearHeadingView != null)
@@ -2426,7 +2426,7 @@ public class Audio605302 extends AndromoActivity
 
                 final View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 final View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                final TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (shoutcastHeadingView != null)
@@ -2451,7 +2451,7 @@ public class Audio605302 extends AndromoActivity
 
                 final View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                 final View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                final TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                final TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (descriptionHeadingView != null)
@@ -2463,7 +2463,7 @@ public class Audio605302 extends AndromoActivity
                         descriptionTextView.setText(trackInfoDescription);
                         descriptionTextView.setVisibility(View.VISIBLE);
 
-                        final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
                         if (sv != null)
                         {
                             // Posted so the saved offset is applied after the view has been laid
@@ -2970,7 +2970,7 @@ public class Audio605302 extends AndromoActivity
     private void updateControls()
     {
         // Looked up on every call, because onStop drops the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             // Enabled only while the service plays this list. Otherwise the controls are disabled,
@@ -3191,7 +3191,7 @@ public class Audio605302 extends AndromoActivity
         boolean playing = isPlaying && isCurrentPlaylist();
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -3206,7 +3206,7 @@ public class Audio605302 extends AndromoActivity
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -3226,7 +3226,7 @@ public class Audio605302 extends AndromoActivity
      */
     private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode)
     {
-        ImageButton shuffleIndicatorView = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicatorView = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicatorView != null)
         {
             switch (playlistMode)
@@ -3254,7 +3254,7 @@ public class Audio605302 extends AndromoActivity
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView repeatIndicatorView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicatorView = findViewById(R.id.indicator_repeat);
         if (repeatIndicatorView != null)
         {
             switch (repeatMode)
@@ -3312,7 +3312,7 @@ public class Audio605302 extends AndromoActivity
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -3324,7 +3324,7 @@ public class Audio605302 extends AndromoActivity
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -3338,7 +3338,7 @@ public class Audio605302 extends AndromoActivity
         statusText = nowPlaying;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {

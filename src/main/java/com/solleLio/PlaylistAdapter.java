@@ -106,9 +106,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 		ViewHolder(View row)
 		{
 			super(row);
-			title = (TextView)row.findViewById(R.id.audio_row_title);
-			description = (TextView)row.findViewById(R.id.audio_row_description);
-			indicator = (ImageView)row.findViewById(R.id.audio_row_indicator);
+			title = row.findViewById(R.id.audio_row_title);
+			description = row.findViewById(R.id.audio_row_description);
+			indicator = row.findViewById(R.id.audio_row_indicator);
 			row.setOnClickListener(this);
 			row.setOnCreateContextMenuListener(this);
 		}
