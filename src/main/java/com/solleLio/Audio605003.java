@@ -1047,7 +1047,7 @@ public class Audio605003 extends AndromoActivity
 	{
 		if(playlist != null) playlist.setCurrentIndex(trackNumber);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackNumber) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackNumber) : null;
 
 		if(item == null || audioService == null) return;
 

@@ -924,7 +924,7 @@ public class Audio605296 extends AndromoActivity implements
 
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView
 				.getAdapter();
-		AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter
+		AudioItem item = playlistAdapter != null ? playlistAdapter
 				.getItem(trackIndex) : null;
 		// Without a bound service or a matching adapter item nothing plays. The index change above
 		// still stands.

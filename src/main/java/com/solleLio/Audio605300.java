@@ -424,7 +424,7 @@ public class Audio605300 extends AndromoActivity
             // "LastBad7Html".
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A metadata fetch in progress counts like a showing dialog, so the reload below is
             // requested with a max age of 0.
             if (pendingItem != null)
@@ -914,7 +914,7 @@ public class Audio605300 extends AndromoActivity
         adapter = (PlaylistAdapter)recyclerView.getAdapter();
         item = null;
         if (adapter != null)
-            item = (AudioItem)adapter.getItem(trackPosition);
+            item = adapter.getItem(trackPosition);
 
         if (item != null)
         {

@@ -768,7 +768,7 @@ public class Audio605302 extends AndromoActivity
         AudioItem audioItem = null;
         if (adapter != null)
         {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
         if (audioItem != null)
         {
