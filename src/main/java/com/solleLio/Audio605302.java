@@ -2493,16 +2493,16 @@ public class Audio605302 extends AndromoActivity
             // The item is copied to a local, so the callbacks keep it after the field is cleared.
             // A spinner restored while the playlist still loads waits for it: PLAYLIST_LOADED or
             // PLAYLIST_EXPANDED shows it again.
-            final AudioItem localTaskItem = gettingTrackInfo;
-            if (localTaskItem != null && playlist != null)
+            final AudioItem item = gettingTrackInfo;
+            if (item != null && playlist != null)
             {
                 // For live streams, Shoutcast metadata is fetched only when isNewTrackInfo is
                 // true. Otherwise the dialog opens with empty data.
-                if (localTaskItem.type.isLiveStream())
+                if (item.type.isLiveStream())
                 {
-                    if (isNewTrackInfo(localTaskItem.uri))
+                    if (isNewTrackInfo(item.uri))
                     {
-                        gettingTrackInfo = localTaskItem;
+                        gettingTrackInfo = item;
                         final Runnable errorRunnable = new Runnable()
                         {
                             @Override
@@ -2518,7 +2518,7 @@ public class Audio605302 extends AndromoActivity
                                         @Override
                                         public final void run()
                                         {
-                                            String errorMessage = getString(R.string.error_unable_to_read_url_metadata_for_track, localTaskItem.uri);
+                                            String errorMessage = getString(R.string.error_unable_to_read_url_metadata_for_track, item.uri);
                                             showToast(errorMessage);
                                             removeDialog(3);
                                         }
@@ -2527,18 +2527,18 @@ public class Audio605302 extends AndromoActivity
                             }
                         };
 
-                        ItemLoadingTask.Callback listener = new Audio605302ShoutcastCallback(this, localTaskItem, errorRunnable);
+                        ItemLoadingTask.Callback listener = new Audio605302ShoutcastCallback(this, item, errorRunnable);
 
                         ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(listener);
                         // Kept so onDestroy or cancelling the dialog can stop it.
                         itemLoadingTask = metadataTask;
-                        metadataTask.execute(new String[]{localTaskItem.uri});
+                        metadataTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(localTaskItem, PlaylistData.empty());
+                    showTrackInfo(item, PlaylistData.empty());
                     return;
                 }
-                gettingTrackInfo = localTaskItem;
+                gettingTrackInfo = item;
                 ItemLoadingTask.Callback fileLoadListener = new ItemLoadingTask.Callback()
                 {
                     @Override
@@ -2546,7 +2546,7 @@ public class Audio605302 extends AndromoActivity
                     {
                         itemLoadingTask = null;
                         gettingTrackInfo = null;
-                        showTrackInfo(localTaskItem, playlistData);
+                        showTrackInfo(item, playlistData);
                     }
 
                     @Override
@@ -2567,7 +2567,7 @@ public class Audio605302 extends AndromoActivity
                                         public final void run()
                                         {
                                             String errorMessage = getString(R.string.error_unable_to_read_file,
-                                                localTaskItem.uri);
+                                                item.uri);
                                             showToast(errorMessage);
                                             removeDialog(3);
                                         }
@@ -2578,13 +2578,13 @@ public class Audio605302 extends AndromoActivity
                     }
                 };
                 // Assets are opened under playlist.folder, so a playlist must exist here.
-                if (localTaskItem.isAsset())
+                if (item.isAsset())
                 {
                     AssetMetadataTask loader = new AssetMetadataTask(fileLoadListener);
                     itemLoadingTask = loader;
                     try
                     {
-                        String fileName = localTaskItem.uri;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         if (folder != null && !"".equals(folder))
                         {
@@ -2605,7 +2605,7 @@ public class Audio605302 extends AndromoActivity
                                 @Override
                                 public final void run()
                                 {
-                                    String errorMessage = getString(R.string.error_unable_to_read_file_or_asset, localTaskItem.uri);
+                                    String errorMessage = getString(R.string.error_unable_to_read_file_or_asset, item.uri);
                                     showToast(errorMessage);
                                     removeDialog(3);
                                 }
@@ -2617,7 +2617,7 @@ public class Audio605302 extends AndromoActivity
                 {
                     FileMetadataTask fileLoader = new FileMetadataTask(fileLoadListener);
                     itemLoadingTask = fileLoader;
-                    fileLoader.execute(new String[]{localTaskItem.uri});
+                    fileLoader.execute(new String[]{item.uri});
                 }
             }
             else if (handler != null)
