@@ -183,7 +183,7 @@ public class Audio605300 extends AndromoActivity
      * -1 means no ringtone request is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestArg = -1;
+    private int pendingRequestTrack = -1;
 
     private ServiceConnection playerConnection = new ServiceConnection()
     {
@@ -1690,7 +1690,7 @@ public class Audio605300 extends AndromoActivity
         // number doubles as the permission request code, letting onRequestPermissionsResult map it
         // back.
         pendingRequestCode = reqCode;
-        pendingRequestArg = position;
+        pendingRequestTrack = position;
 
         if (ContextCompat.checkSelfPermission
             (this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
@@ -1714,7 +1714,7 @@ public class Audio605300 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestArg = -1;
+                                        pendingRequestTrack = -1;
                                         break;
                                 }
                             }
@@ -1725,7 +1725,7 @@ public class Audio605300 extends AndromoActivity
                             public final void onCancel(DialogInterface dialog)
                             {
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingRequestTrack = -1;
                             }
                         }
                     );
@@ -1754,7 +1754,7 @@ public class Audio605300 extends AndromoActivity
         // -1 in both fields means no request is pending. Every exit path resets them, so a stale
         // position can't reach setRingtone later.
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingRequestTrack = -1;
     }
 
     private void showConfirmDialog
@@ -1782,19 +1782,19 @@ public class Audio605300 extends AndromoActivity
             case 1:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
             }
             break;
             case 2:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
             case 3:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
             }
             break;
             default:
@@ -1805,14 +1805,14 @@ public class Audio605300 extends AndromoActivity
         // The pending request is cleared whether or not the permission was granted. A denied
         // request needs a new menu selection to retry.
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingRequestTrack = -1;
 
     }
 
     private void requestSettingsPermission(int reqCode, int position)
     {
         pendingRequestCode = reqCode;
-        pendingRequestArg = position;
+        pendingRequestTrack = position;
         showConfirmDialog
             (
                 getString(R.string.write_settings_permission_request),
@@ -1833,7 +1833,7 @@ public class Audio605300 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingRequestTrack = -1;
                                 break;
                         }
                     }
@@ -1844,7 +1844,7 @@ public class Audio605300 extends AndromoActivity
                     public final void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingRequestTrack = -1;
                     }
                 }
             );
@@ -2339,13 +2339,13 @@ public class Audio605300 extends AndromoActivity
             // through requestRingtonePermission, which still asks for storage permission.
             if (canWriteSettings())
             {
-                if (pendingRequestCode != -1 && pendingRequestArg != -1)
-                    requestRingtonePermission(pendingRequestCode, pendingRequestArg);
+                if (pendingRequestCode != -1 && pendingRequestTrack != -1)
+                    requestRingtonePermission(pendingRequestCode, pendingRequestTrack);
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingRequestTrack = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

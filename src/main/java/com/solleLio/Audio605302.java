@@ -103,7 +103,7 @@ public class Audio605302 extends AndromoActivity
     int themeColor = -1;
 
     private int pendingRequestCode = -1;
-    private int pendingRequestValue = -1;
+    private int pendingRequestTrack = -1;
 
     private boolean playlistIsExpandable;
     private boolean pendingAutoPlay;
@@ -1641,7 +1641,7 @@ public class Audio605302 extends AndromoActivity
     private void requestWriteStorage(int requestCode, int selectedTrackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingRequestValue = selectedTrackIndex;
+        pendingRequestTrack = selectedTrackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -1653,7 +1653,7 @@ public class Audio605302 extends AndromoActivity
                     public final void onCancel(DialogInterface dialogInterface)
                     {
                         pendingRequestCode = -1;
-                        pendingRequestValue = -1;
+                        pendingRequestTrack = -1;
                     }
                 };
 
@@ -1666,7 +1666,7 @@ public class Audio605302 extends AndromoActivity
                         {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRequestValue = -1;
+                                pendingRequestTrack = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The stored code is used because this listener runs after the
@@ -1675,7 +1675,7 @@ public class Audio605302 extends AndromoActivity
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestValue = -1;
+                                pendingRequestTrack = -1;
                                 break;
                         }
                     }
@@ -1706,7 +1706,7 @@ public class Audio605302 extends AndromoActivity
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestValue = -1;
+            pendingRequestTrack = -1;
         }
     }
 
@@ -1732,21 +1732,21 @@ public class Audio605302 extends AndromoActivity
                 {
                     // The track index comes from the stored pending value, because the callback
                     // does not carry it.
-                    setRingtone(pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingRequestValue, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1755,7 +1755,7 @@ public class Audio605302 extends AndromoActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestValue = -1;
+        pendingRequestTrack = -1;
     }
 
     /**
@@ -1771,7 +1771,7 @@ public class Audio605302 extends AndromoActivity
             public final void onCancel(DialogInterface dialogInterface)
             {
                 pendingRequestCode = -1;
-                pendingRequestValue = -1;
+                pendingRequestTrack = -1;
             }
         };
 
@@ -1784,7 +1784,7 @@ public class Audio605302 extends AndromoActivity
                 {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRequestValue = -1;
+                        pendingRequestTrack = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1795,7 +1795,7 @@ public class Audio605302 extends AndromoActivity
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestValue = -1;
+                        pendingRequestTrack = -1;
                         break;
                 }
             }
@@ -1804,7 +1804,7 @@ public class Audio605302 extends AndromoActivity
         // Set before the dialog is shown, so both listeners and onActivityResult see the pending
         // request.
         pendingRequestCode = requestCode;
-        pendingRequestValue = selectedTrackIndex;
+        pendingRequestTrack = selectedTrackIndex;
 
         showConfirm(getString(R.string.write_settings_permission_request), onClickListener, onCancelListener);
     }
@@ -2648,15 +2648,15 @@ public class Audio605302 extends AndromoActivity
         {
             if(canWriteSettings())
             {
-                if ((pendingRequestCode != -1) && (pendingRequestValue != -1))
+                if ((pendingRequestCode != -1) && (pendingRequestTrack != -1))
                 {
-                    requestWriteStorage(pendingRequestCode, pendingRequestValue);
+                    requestWriteStorage(pendingRequestCode, pendingRequestTrack);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRequestValue = -1;
+                pendingRequestTrack = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
