@@ -2003,9 +2003,7 @@ public class Audio605296 extends AndromoActivity implements
 				}
 			});
 
-			AlertDialog alertDialog = builder.create();
-
-			dialog = alertDialog;
+			dialog = builder.create();
 
 			break;
 
@@ -2253,8 +2251,7 @@ public class Audio605296 extends AndromoActivity implements
 								callback);
 						trackInfoTask = task;
 
-						String pendingTrackUri = pendingItem.uri;
-						task.execute(pendingTrackUri);
+						task.execute(pendingItem.uri);
 					} else {
 						// show the stream as offline without another request
 						showTrackInfo(pendingItem, PlaylistData.empty());
@@ -2312,8 +2309,7 @@ public class Audio605296 extends AndromoActivity implements
 								callback);
 						trackInfoTask = task;
 
-						String trackUri = pendingItem.uri;
-						task.execute(trackUri);
+						task.execute(pendingItem.uri);
 					}
 				}
 			} else {

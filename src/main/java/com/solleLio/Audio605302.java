@@ -1712,9 +1712,7 @@ public class Audio605302 extends AndromoActivity
 
     private void showConfirm(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        Context context = this;
-
-        new android.support.v7.app.AlertDialog.Builder(context).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1864,8 +1862,7 @@ public class Audio605302 extends AndromoActivity
             }
             else
             {
-                boolean isTrackChanged = "com.solleLio.broadcast.TRACK_CHANGED".equals(action);
-                if (isTrackChanged)
+                if ("com.solleLio.broadcast.TRACK_CHANGED".equals(action))
                 {
                 }
                 else if ("com.solleLio.broadcast.ERROR".equals(action))
