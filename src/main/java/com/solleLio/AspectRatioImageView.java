@@ -28,15 +28,15 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a flag set: bit 1 scales by width, bit 2 scales by height
-		useWidthRatio = ((typedArray.getInt(0, 0) & 1) == 1);
-		useHeightRatio = ((typedArray.getInt(0, 0) & 2) == 2);
-		// -1 means no ancestor id was set, and then the ancestor cap is skipped.
-		ratioParentId = typedArray.getResourceId(2, -1);
+		// aspectRatioMode is a flag set: bit 1 scales by width, bit 2 scales by height
+		useWidthRatio = ((typedArray.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 1) == 1);
+		useHeightRatio = ((typedArray.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 2) == 2);
+		// NO_ID means no ancestor id was set, and then the ancestor cap is skipped.
+		ratioParentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ratioParentId, View.NO_ID);
 		// Both ratios default to 1. The ancestor cap only runs when at least one of them differs
 		// from 1.
-		widthRatio = (double) typedArray.getFloat(3, 1);
-		heightRatio = (double) typedArray.getFloat(1, 1);
+		widthRatio = (double) typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = (double) typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		typedArray.recycle();
 	}
 
@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
 		double allowedWidth = MeasureSpec.getSize(widthMeasureSpec) - widthPadding;
 		double allowedHeight = MeasureSpec.getSize(heightMeasureSpec) - heightPadding;
 		// Limit the allowed size to a fraction of the referenced ancestor's size
-		if ((ratioParentId != -1) && (widthRatio != 1 || heightRatio != 1)) {
+		if ((ratioParentId != View.NO_ID) && (widthRatio != 1 || heightRatio != 1)) {
 			// Walk up the hierarchy to the first view with the matching id. The loop stops there
 			// even if that view has no layout params.
 			View view = (View) getParent();
@@ -106,10 +106,10 @@ public class AspectRatioImageView extends ImageView {
 				double drawableWidth = (double) drawable.getIntrinsicWidth();
 				double drawableHeight = (double) drawable.getIntrinsicHeight();
 				if (drawableWidth > 0) {
-					// Despite its name, this value is the height. Example: a 200x100 drawable with
-					// 300 allowed width gives 150 plus the vertical padding.
-					int width = (int) ((drawableHeight * allowedWidth / drawableWidth) + 0.5) + heightPadding;
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY));
+					// Example: a 200x100 drawable with 300 allowed width gives 150 plus the vertical
+					// padding.
+					int height = (int) ((drawableHeight * allowedWidth / drawableWidth) + 0.5) + heightPadding;
+					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
@@ -117,10 +117,10 @@ public class AspectRatioImageView extends ImageView {
 				double drawableWidth = (double) drawable.getIntrinsicWidth();
 				double drawableHeight = (double) drawable.getIntrinsicHeight();
 				if (drawableHeight > 0) {
-					// Despite its name, this value is the width. Example: a 200x100 drawable with
-					// 50 allowed height gives 100 plus the horizontal padding.
-					int height = (int) ((drawableWidth * allowedHeight / drawableHeight) + 0.5) + widthPadding;
-					super.onMeasure(MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY), heightMeasureSpec);
+					// Example: a 200x100 drawable with 50 allowed height gives 100 plus the horizontal
+					// padding.
+					int width = (int) ((drawableWidth * allowedHeight / drawableHeight) + 0.5) + widthPadding;
+					super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -86,7 +87,7 @@ public class Audio605003 extends AndromoActivity
 	// *********************************************************************************************
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private AudioCacheStatusListener cacheBinding;
+	private AudioCacheStatusListener cacheStatusListener;
 	private CacheSyncTask cacheTask;
 
 	// *********************************************************************************************
@@ -113,7 +114,7 @@ public class Audio605003 extends AndromoActivity
 	/**
 	 * Compared with a stream URI in isNewTrackInfo. A match skips the Shoutcast fetch.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBad7Html;
 	/**
 	 * Set when the refresh animation is requested before the menu item exists, and consumed in
 	 * onCreateOptionsMenu.
@@ -258,7 +259,7 @@ public class Audio605003 extends AndromoActivity
 		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			cacheBinding = null;
+			cacheStatusListener = null;
 			isCacheSyncNeeded();
 		}
 	};
@@ -344,14 +345,14 @@ public class Audio605003 extends AndromoActivity
 		// *****************************************************************************************
 		// Add the music controls
 		// *****************************************************************************************
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if(stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from music_controls.
+			// With NO_ID the inflated root keeps the id from music_controls.
 			// onToolbarSwatchReady finds the bar by R.id.music_controls, so that layout's root
 			// must carry that id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if(inflated == null)
 			{
@@ -364,7 +365,7 @@ public class Audio605003 extends AndromoActivity
 		// *****************************************************************************************
 		if(playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if(playButton != null)
 		{
@@ -372,32 +373,32 @@ public class Audio605003 extends AndromoActivity
 		}
 		if(pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if(pauseButton != null)
 		{
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton btn = (ImageButton)findViewById(R.id.prev);
+		ImageButton btn = findViewById(R.id.prev);
 		if(btn != null)
 		{
 			btn.setOnClickListener(this);
 		}
 
-		btn = (ImageButton)findViewById(R.id.next);
+		btn = findViewById(R.id.next);
 		if(btn != null)
 		{
 			btn.setOnClickListener(this);
 		}
 
-		btn = (ImageButton)findViewById(R.id.indicator_shuffle);
+		btn = findViewById(R.id.indicator_shuffle);
 		if(btn != null)
 		{
 			btn.setOnClickListener(this);
 		}
 
-		btn = (ImageButton)findViewById(R.id.indicator_repeat);
+		btn = findViewById(R.id.indicator_repeat);
 		if(btn != null)
 		{
 			btn.setOnClickListener(this);
@@ -406,7 +407,7 @@ public class Audio605003 extends AndromoActivity
 		// *****************************************************************************************
 		// Setup recycler view
 		// *****************************************************************************************
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		// *****************************************************************************************
@@ -432,7 +433,7 @@ public class Audio605003 extends AndromoActivity
 			showingTrackInfo = restoringTrackInfo;
 			// Keys must match those written in onSaveInstanceState, including "LastBad7Html" as
 			// spelled.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBad7Html = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track info fetch that was in progress counts as restoring the dialog, even if it
 			// was not yet showing.
@@ -489,10 +490,10 @@ public class Audio605003 extends AndromoActivity
 				// "not loaded" broadcast will be sent, which will trigger expansion.
 				needRefreshAction = true;
 
-				// 86400000 ms is 24 hours. While the track info dialog is showing or being
+				// At most a day old. While the track info dialog is showing or being
 				// restored, 0 is passed instead.
 				long maxAge = !showingTrackInfo && !restoringTrackInfo ?
-							  86400000L : 0L;
+							  DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(maxAge);
 			}
 			else
@@ -543,7 +544,7 @@ public class Audio605003 extends AndromoActivity
 		// *****************************************************************************************
 		// Load the content ad
 		// *****************************************************************************************
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 
 		// *****************************************************************************************
 		// Keep display rotation
@@ -594,55 +595,55 @@ public class Audio605003 extends AndromoActivity
 					ThemeUtils.themedContext(Audio605003.this, resolvedToolbarTheme), activeColor);
 		}
 
-		ImageView imgview = (android.widget.ImageView)findViewById(R.id.play);
+		ImageView imgview = findViewById(R.id.play);
 		if(imgview != null)
 		{
 			imgview.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 
-		imgview = (android.widget.ImageView)findViewById(R.id.pause);
+		imgview = findViewById(R.id.pause);
 		if(imgview != null)
 		{
 			imgview.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textview = (android.widget.TextView)findViewById(R.id.track_title);
+		TextView textview = findViewById(R.id.track_title);
 		if(textview != null)
 		{
 			textview.setTextColor(activeColor);
 		}
 
-		textview = (android.widget.TextView)findViewById(R.id.time_current);
+		textview = findViewById(R.id.time_current);
 		if(textview != null)
 		{
 			textview.setTextColor(activeColor);
 		}
 
-		imgview = (android.widget.ImageView)findViewById(R.id.prev);
+		imgview = findViewById(R.id.prev);
 		if(imgview != null)
 		{
 			imgview.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 
-		imgview = (android.widget.ImageView)findViewById(R.id.next);
+		imgview = findViewById(R.id.next);
 		if(imgview != null)
 		{
 			imgview.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 
-		imgview = (android.widget.ImageView)findViewById(R.id.indicator_shuffle);
+		imgview = findViewById(R.id.indicator_shuffle);
 		if(imgview != null)
 		{
 			imgview.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 
-		imgview = (android.widget.ImageView)findViewById(R.id.indicator_repeat);
+		imgview = findViewById(R.id.indicator_repeat);
 		if(imgview != null)
 		{
 			imgview.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 
-		textview = (android.widget.TextView)findViewById(R.id.time_total);
+		textview = findViewById(R.id.time_total);
 		if(textview != null)
 		{
 			textview.setTextColor(activeColor);
@@ -659,7 +660,7 @@ public class Audio605003 extends AndromoActivity
 			toolbarColor = primaryColor;
 			// Retrieve custom music controls and set bg color
 			LinearLayout musicControls =
-					(LinearLayout)findViewById(R.id.music_controls);
+					findViewById(R.id.music_controls);
 			if(musicControls != null)
 			{
 				musicControls.setBackgroundColor(toolbarColor);
@@ -770,7 +771,7 @@ public class Audio605003 extends AndromoActivity
 			}
 			if(status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -799,7 +800,7 @@ public class Audio605003 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -897,7 +898,7 @@ public class Audio605003 extends AndromoActivity
 		{
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBad7Html);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is captured only while the info dialog is showing. Otherwise the key
 		// is absent and onCreate reads 0.
@@ -1046,7 +1047,7 @@ public class Audio605003 extends AndromoActivity
 	{
 		if(playlist != null) playlist.setCurrentIndex(trackNumber);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackNumber) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackNumber) : null;
 
 		if(item == null || audioService == null) return;
 
@@ -2056,7 +2057,7 @@ public class Audio605003 extends AndromoActivity
 	{
 		boolean result = true;
 		// Before API 23, writing settings needs no runtime grant, so the result is true.
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			result = Settings.System.canWrite(this);
 		}
@@ -2133,9 +2134,9 @@ public class Audio605003 extends AndromoActivity
 		}
 	}
 
-	private boolean isNewTrackInfo(String contents)
+	private boolean isNewTrackInfo(String uri)
 	{
-		return contents != null && !contents.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBad7Html);
 	}
 
 	// *********************************************************************************************
@@ -2224,7 +2225,7 @@ public class Audio605003 extends AndromoActivity
 					TextView textView;
 					int visibility;
 
-					textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+					textView = trackInfoView.findViewById(R.id.title_text);
 					if(textView != null)
 					{
 						if(trackInfoTitle == null || trackInfoTitle.length() <= 0)
@@ -2242,7 +2243,7 @@ public class Audio605003 extends AndromoActivity
 					View artistLineView =
 							trackInfoView.findViewById(R.id.artist_line);
 					textView =
-							(TextView)trackInfoView.findViewById(R.id.artist_text);
+							trackInfoView.findViewById(R.id.artist_text);
 					if(trackInfoArtist == null || trackInfoArtist.length() <= 0)
 					{
 						visibility = View.GONE;
@@ -2273,7 +2274,7 @@ public class Audio605003 extends AndromoActivity
 					View albumLineView =
 							trackInfoView.findViewById(R.id.album_line);
 					textView =
-							(TextView)trackInfoView.findViewById(R.id.album_text);
+							trackInfoView.findViewById(R.id.album_text);
 					if(trackInfoAlbum == null || trackInfoAlbum.length() <= 0)
 					{
 						visibility = View.GONE;
@@ -2304,7 +2305,7 @@ public class Audio605003 extends AndromoActivity
 					View yearLineView =
 							trackInfoView.findViewById(R.id.year_line);
 					textView =
-							(TextView)trackInfoView.findViewById(R.id.year_text);
+							trackInfoView.findViewById(R.id.year_text);
 					if(trackInfoYear == null || trackInfoYear.length() <= 0)
 					{
 						visibility = View.GONE;
@@ -2335,7 +2336,7 @@ public class Audio605003 extends AndromoActivity
 					View shoutcastLineView =
 							trackInfoView.findViewById(R.id.shoutcast_line);
 					textView =
-							(TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+							trackInfoView.findViewById(R.id.shoutcast_text);
 					if(trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0)
 					{
 						visibility = View.GONE;
@@ -2365,7 +2366,7 @@ public class Audio605003 extends AndromoActivity
 							trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLineView =
 							trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView)trackInfoView
+					textView = trackInfoView
 							.findViewById(R.id.description_text);
 					if(trackInfoDescription == null ||
 					   trackInfoDescription.length() <= 0)
@@ -2397,7 +2398,7 @@ public class Audio605003 extends AndromoActivity
 							// Scroll it to correct position: use runnable so it waits till
 							// end of queue to scroll to position
 							final ScrollView scrollView =
-									(ScrollView)trackInfoView.findViewById(R.id.scrollview);
+									trackInfoView.findViewById(R.id.scrollview);
 							if(scrollView != null)
 							{
 								// Posted so the scroll is applied after the text has been laid
@@ -2427,13 +2428,13 @@ public class Audio605003 extends AndromoActivity
 					final AudioItem item = pendingItem;
 					if(item.type.isLiveStream())
 					{
-						// A stream whose URI equals lastBadHtml is not fetched again and gets
+						// A stream whose URI equals lastBad7Html is not fetched again and gets
 						// empty data.
 						if(isNewTrackInfo(item.uri))
 						{
 							pendingItem = item;
 							ShoutcastMetadataTask shoutcastTask =
-									new ShoutcastMetadataTask(new Audio605003$16(this, item));
+									new ShoutcastMetadataTask(new Audio605003ShoutcastCallback(this, item));
 							metadataTask = shoutcastTask;
 							shoutcastTask.execute(new String[]{item.uri});
 						}
@@ -2883,7 +2884,7 @@ public class Audio605003 extends AndromoActivity
 	// *********************************************************************************************
 	private void refreshPlaybackUi()
 	{
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if(seekBar != null)
 		{
 			if(audioService != null && isPlayingThisPlaylist())
@@ -3138,7 +3139,7 @@ public class Audio605003 extends AndromoActivity
 		{
 			if(playButton == null)
 			{
-				playButton = (ImageButton)findViewById(R.id.play);
+				playButton = findViewById(R.id.play);
 			}
 			if(playButton != null)
 			{
@@ -3147,7 +3148,7 @@ public class Audio605003 extends AndromoActivity
 
 			if(pauseButton == null)
 			{
-				pauseButton = (ImageButton)findViewById(R.id.pause);
+				pauseButton = findViewById(R.id.pause);
 			}
 			if(pauseButton != null)
 			{
@@ -3158,7 +3159,7 @@ public class Audio605003 extends AndromoActivity
 		{
 			if(playButton == null)
 			{
-				playButton = (ImageButton)findViewById(R.id.play);
+				playButton = findViewById(R.id.play);
 			}
 			if(playButton != null)
 			{
@@ -3167,7 +3168,7 @@ public class Audio605003 extends AndromoActivity
 
 			if(pauseButton == null)
 			{
-				pauseButton = (ImageButton)findViewById(R.id.pause);
+				pauseButton = findViewById(R.id.pause);
 			}
 			if(pauseButton != null)
 			{
@@ -3178,7 +3179,7 @@ public class Audio605003 extends AndromoActivity
 
 	private void updateShuffleIndicator(Playlist.PlaylistMode mode)
 	{
-		ImageView imgview = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView imgview = findViewById(R.id.indicator_shuffle);
 		if(imgview != null)
 		{
 			switch(mode)
@@ -3209,7 +3210,7 @@ public class Audio605003 extends AndromoActivity
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode)
 	{
-		ImageView imgview = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView imgview = findViewById(R.id.indicator_repeat);
 		if(imgview != null)
 		{
 			switch(mode)
@@ -3272,7 +3273,7 @@ public class Audio605003 extends AndromoActivity
 	{
 		if(totalTimeView == null)
 		{
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if(totalTimeView != null)
 		{
@@ -3284,7 +3285,7 @@ public class Audio605003 extends AndromoActivity
 	{
 		if(currentTimeView == null)
 		{
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if(currentTimeView != null)
 		{
@@ -3299,7 +3300,7 @@ public class Audio605003 extends AndromoActivity
 		statusText = text;
 		if(trackTitleView == null)
 		{
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if(trackTitleView != null)
 		{
@@ -3403,7 +3404,7 @@ public class Audio605003 extends AndromoActivity
 					{
 						if(seekBar == null)
 						{
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if(seekBar != null)
 						{

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -109,7 +111,7 @@ public class Audio605296 extends AndromoActivity implements
 
 		setToolbarTitle(R.string.Audio605296_activity_title);
 
-		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub musicControlsStub = findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
 			// With NO_ID the inflated root keeps the id declared in its layout. The stub leaves
@@ -125,40 +127,40 @@ public class Audio605296 extends AndromoActivity implements
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
-		playlistView = (RecyclerView) findViewById(R.id.recycler);
+		playlistView = findViewById(R.id.recycler);
 		playlistView.setHasFixedSize(true);
 
 		// use a linear layout manager
@@ -175,7 +177,7 @@ public class Audio605296 extends AndromoActivity implements
 			showingDialog = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = showingDialog;
 
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBad7Html = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			// A saved pending item means the track-info progress dialog was up when state was
@@ -231,7 +233,7 @@ public class Audio605296 extends AndromoActivity implements
 
 				// use the cached playlist only if we aren't showing track
 				// info or restoring from saved state
-				long maxAgeMilliseconds = (!showingTrackInfo && !showingDialog) ? 86400000L
+				long maxAgeMilliseconds = (!showingTrackInfo && !showingDialog) ? DateUtils.DAY_IN_MILLIS
 						: 0L;
 				loadPlaylist(maxAgeMilliseconds);
 			} else {
@@ -273,7 +275,7 @@ public class Audio605296 extends AndromoActivity implements
 		// volume can be controlled with buttons
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, adLayout);
 
 		// get the rotation angle
@@ -316,45 +318,45 @@ public class Audio605296 extends AndromoActivity implements
 							secondaryAttr), toolbarColor);
 		}
 
-		ImageView _imageView = (ImageView) findViewById(R.id.play);
+		ImageView _imageView = findViewById(R.id.play);
 		if (_imageView != null) {
 			_imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 		}
-		_imageView = (ImageView) findViewById(R.id.pause);
+		_imageView = findViewById(R.id.pause);
 		if (_imageView != null) {
 			_imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView _textView = (TextView) findViewById(R.id.track_title);
+		TextView _textView = findViewById(R.id.track_title);
 		if (_textView != null) {
 			_textView.setTextColor(toolbarColor);
 		}
 
-		_textView = (TextView) findViewById(R.id.time_current);
+		_textView = findViewById(R.id.time_current);
 		if (_textView != null) {
 			_textView.setTextColor(toolbarColor);
 		}
 
-		_imageView = (ImageView) findViewById(R.id.prev);
+		_imageView = findViewById(R.id.prev);
 		if (_imageView != null) {
 			_imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 		}
-		_imageView = (ImageView) findViewById(R.id.next);
+		_imageView = findViewById(R.id.next);
 		if (_imageView != null) {
 			_imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 		}
-		_imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		_imageView = findViewById(R.id.indicator_shuffle);
 		if (_imageView != null) {
 			_imageView
 					.setColorFilter(toolbarAccentColor, PorterDuff.Mode.SRC_IN);
 		}
-		_imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		_imageView = findViewById(R.id.indicator_repeat);
 		if (_imageView != null) {
 			_imageView
 					.setColorFilter(toolbarAccentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		_textView = (TextView) findViewById(R.id.time_total);
+		_textView = findViewById(R.id.time_total);
 		if (_textView != null) {
 			_textView.setTextColor(toolbarColor);
 		}
@@ -367,7 +369,7 @@ public class Audio605296 extends AndromoActivity implements
 		if (swatchColor != -1) {
 			toolbarSwatchColor = swatchColor;
 
-			LinearLayout controlsBar = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controlsBar = findViewById(R.id.music_controls);
 			if (controlsBar != null) {
 				controlsBar.setBackgroundColor(toolbarSwatchColor);
 			}
@@ -399,7 +401,7 @@ public class Audio605296 extends AndromoActivity implements
 	AudioItem pendingTrackItem;
 	ItemLoadingTask trackInfoTask;
 
-	volatile String lastBadHtml;
+	volatile String lastBad7Html;
 
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
@@ -423,10 +425,10 @@ public class Audio605296 extends AndromoActivity implements
 	private TextView titleView;
 	int themeColor = -1;
 	private int pendingPermissionType = -1;
-	private int pendingPermissionRequest = -1;
+	private int pendingPermissionTrack = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	private AudioCacheStatusListener currentTask;
+	private AudioCacheStatusListener cacheStatusListener;
 	private int toolbarSwatchColor;
 	private int toolbarColor = 0xdfffffff;
 	private int toolbarAccentColor = 0xdfffffff;
@@ -572,7 +574,7 @@ public class Audio605296 extends AndromoActivity implements
 		@Override
 		public final void onServiceDisconnected(ComponentName arg0) {
 			cacheServiceBound = false;
-			currentTask = null;
+			cacheStatusListener = null;
 		}
 	};
 
@@ -651,7 +653,7 @@ public class Audio605296 extends AndromoActivity implements
 		super.onRestart();
 
 		// Only expandable playlists are refreshed on return. EXPANDED runs the expansion again,
-		// and SAVED reloads the file with a one-day (86400000 ms) age limit. Other statuses do
+		// and SAVED reloads the file with a one-day age limit. Other statuses do
 		// nothing.
 		if (playlistExpandable) {
 			AdLoader.refresh();
@@ -661,7 +663,7 @@ public class Audio605296 extends AndromoActivity implements
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -688,7 +690,7 @@ public class Audio605296 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, adLayout);
 	}
 
@@ -777,7 +779,7 @@ public class Audio605296 extends AndromoActivity implements
 					pendingTrackItem);
 		}
 
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBad7Html);
 
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live view only while the dialog is up. Otherwise no
@@ -922,7 +924,7 @@ public class Audio605296 extends AndromoActivity implements
 
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView
 				.getAdapter();
-		AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter
+		AudioItem item = playlistAdapter != null ? playlistAdapter
 				.getItem(trackIndex) : null;
 		// Without a bound service or a matching adapter item nothing plays. The index change above
 		// still stands.
@@ -1430,10 +1432,10 @@ public class Audio605296 extends AndromoActivity implements
 				// share
 				if (shareMenuEnabled) {
 					if (playlist != null) {
-						AudioItem item1 = playlist
+						AudioItem shareItem = playlist
 								.getItem(position);
-						if (item1 != null) {
-							String track = buildDisplayText(item1);
+						if (shareItem != null) {
+							String track = buildDisplayText(shareItem);
 							if (track.length() == 0) {
 								String appName = AppColors
 										.getAppName(this, themeColor);
@@ -1727,7 +1729,7 @@ public class Audio605296 extends AndromoActivity implements
 	private void requestPermissionThenSet(final int type, final int position) {
 		// only one item can be pending at a time
 		pendingPermissionType = type;
-		pendingPermissionRequest = position;
+		pendingPermissionTrack = position;
 
 		// Storage permission is checked at run time. Before API 23, checkSelfPermission reports
 		// the install-time grant.
@@ -1735,23 +1737,23 @@ public class Audio605296 extends AndromoActivity implements
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-				// One listener serves both buttons, so it branches on which. BUTTON_POSITIVE is -1
-				// and BUTTON_NEGATIVE is -2, and any other button falls into the No case.
+				// One listener serves both buttons, so it branches on which. Any button other
+				// than BUTTON_POSITIVE falls into the No case.
 				DialogInterface.OnClickListener yesClickListener = new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-						case -1: // Yes
+						case DialogInterface.BUTTON_POSITIVE: // Yes
 							ActivityCompat.requestPermissions(Audio605296.this,
 									new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 									pendingPermissionType);
 							break;
 
 						default:
-						case -2: // No
+						case DialogInterface.BUTTON_NEGATIVE: // No
 							// Declining clears the pending request so onActivityResult cannot
 							// resume it.
 							pendingPermissionType = -1;
-							pendingPermissionRequest = -1;
+							pendingPermissionTrack = -1;
 							break;
 						}
 					}
@@ -1760,7 +1762,7 @@ public class Audio605296 extends AndromoActivity implements
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionType = -1;
-						pendingPermissionRequest = -1;
+						pendingPermissionTrack = -1;
 					}
 				};
 				showPermissionDialog(getString(R.string.file_save_permission_request), yesClickListener, cancelListener);
@@ -1774,18 +1776,18 @@ public class Audio605296 extends AndromoActivity implements
 			switch (type) {
 			// Menu types 1, 2 and 3 map to ringtone types 1, 2 and 4.
 			case 1:
-				setRingtoneOrSound(position, 1);
+				setRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setRingtoneOrSound(position, 2);
+				setRingtoneOrSound(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setRingtoneOrSound(position, 4);
+				setRingtoneOrSound(position, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 
 			pendingPermissionType = -1;
-			pendingPermissionRequest = -1;
+			pendingPermissionTrack = -1;
 		}
 	}
 
@@ -1795,12 +1797,12 @@ public class Audio605296 extends AndromoActivity implements
 			String permissions[], int[] grantResults) {
 		switch (requestCode) {
 		// Codes 1..3 are the menu types from requestPermissionThenSet. The position comes from
-		// pendingPermissionRequest, which was set there.
+		// pendingPermissionTrack, which was set there.
 		case 1: {
 			// grantResults array is empty if request was cancelled
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneOrSound(pendingPermissionRequest, 1);
+				setRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		}
@@ -1808,7 +1810,7 @@ public class Audio605296 extends AndromoActivity implements
 		case 2: {
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneOrSound(pendingPermissionRequest, 2);
+				setRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		}
@@ -1816,7 +1818,7 @@ public class Audio605296 extends AndromoActivity implements
 		case 3: {
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneOrSound(pendingPermissionRequest, 4);
+				setRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		}
@@ -1829,18 +1831,18 @@ public class Audio605296 extends AndromoActivity implements
 
 		// Cleared after any result, including codes passed to the superclass.
 		pendingPermissionType = -1;
-		pendingPermissionRequest = -1;
+		pendingPermissionTrack = -1;
 	}
 
 	private void requestWriteSettingsThenSet(final int type, final int position) {
 		// only one item can be pending at a time
 		pendingPermissionType = type;
-		pendingPermissionRequest = position;
+		pendingPermissionTrack = position;
 
 		DialogInterface.OnClickListener yesClickListener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-				case -1: // Yes
+				case DialogInterface.BUTTON_POSITIVE: // Yes
 					Intent intent = new Intent(
 							Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					// The package: uri opens the settings page for the named package. The literal
@@ -1852,9 +1854,9 @@ public class Audio605296 extends AndromoActivity implements
 					break;
 
 				default:
-				case -2: // No
+				case DialogInterface.BUTTON_NEGATIVE: // No
 					pendingPermissionType = -1;
-					pendingPermissionRequest = -1;
+					pendingPermissionTrack = -1;
 					break;
 				}
 			}
@@ -1863,7 +1865,7 @@ public class Audio605296 extends AndromoActivity implements
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingPermissionType = -1;
-				pendingPermissionRequest = -1;
+				pendingPermissionTrack = -1;
 			}
 		};
 
@@ -1954,7 +1956,7 @@ public class Audio605296 extends AndromoActivity implements
 					// fields on every show.
 					showDialog(2);
 
-					hasNewMetadata(
+					isNewTrackInfo(
 							itemSnapshot.uri);
 				}
 			});
@@ -1962,12 +1964,12 @@ public class Audio605296 extends AndromoActivity implements
 	}
 
 	/**
-	 * True for a non-null uri that differs from lastBadHtml. A uri equal to it is not queried
+	 * True for a non-null uri that differs from lastBad7Html. A uri equal to it is not queried
 	 * again.
 	 */
-	private boolean hasNewMetadata(String fullOriginalHtml) {
-		return fullOriginalHtml != null
-				&& !fullOriginalHtml.equals(lastBadHtml);
+	private boolean isNewTrackInfo(String uri) {
+		return uri != null
+				&& !uri.equals(lastBad7Html);
 	}
 
 	@Override
@@ -2001,9 +2003,7 @@ public class Audio605296 extends AndromoActivity implements
 				}
 			});
 
-			AlertDialog alertDialog = builder.create();
-
-			dialog = alertDialog;
+			dialog = builder.create();
 
 			break;
 
@@ -2044,7 +2044,7 @@ public class Audio605296 extends AndromoActivity implements
 		// divider line and text.
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView itemTitleTextView = (TextView) trackInfoView
+				TextView itemTitleTextView = trackInfoView
 						.findViewById(R.id.title_text);
 				if (itemTitleTextView != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2057,7 +2057,7 @@ public class Audio605296 extends AndromoActivity implements
 				View artistHeader = trackInfoView
 						.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView itemArtistTextView = (TextView) trackInfoView
+				TextView itemArtistTextView = trackInfoView
 						.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeader != null) {
@@ -2088,7 +2088,7 @@ public class Audio605296 extends AndromoActivity implements
 
 				View albumHeader = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView itemAlbumTextView = (TextView) trackInfoView
+				TextView itemAlbumTextView = trackInfoView
 						.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeader != null) {
@@ -2119,7 +2119,7 @@ public class Audio605296 extends AndromoActivity implements
 
 				View yearHeader = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView itemYearTextView = (TextView) trackInfoView
+				TextView itemYearTextView = trackInfoView
 						.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeader != null) {
@@ -2152,7 +2152,7 @@ public class Audio605296 extends AndromoActivity implements
 						.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView
 						.findViewById(R.id.shoutcast_line);
-				TextView itemShoutcastTextView = (TextView) trackInfoView
+				TextView itemShoutcastTextView = trackInfoView
 						.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null
 						&& trackInfoShoutcast.length() > 0) {
@@ -2186,7 +2186,7 @@ public class Audio605296 extends AndromoActivity implements
 						.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView
 						.findViewById(R.id.description_line);
-				TextView itemDescriptionTextView = (TextView) trackInfoView
+				TextView itemDescriptionTextView = trackInfoView
 						.findViewById(R.id.description_text);
 				if (trackInfoDescription != null
 						&& trackInfoDescription.length() > 0) {
@@ -2204,7 +2204,7 @@ public class Audio605296 extends AndromoActivity implements
 						itemDescriptionTextView
 								.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView) trackInfoView
+						final ScrollView scrollView = trackInfoView
 								.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll runs after layout. A scrollTo before the
@@ -2238,21 +2238,20 @@ public class Audio605296 extends AndromoActivity implements
 			if (pendingTrackItem != null && playlist != null) {
 				final AudioItem pendingItem = pendingTrackItem;
 
-				// Live streams fetch stream metadata unless the uri equals lastBadHtml. Assets are
+				// Live streams fetch stream metadata unless the uri equals lastBad7Html. Assets are
 				// read through a file descriptor, and other items by uri.
 				if (pendingTrackItem.type.isLiveStream()) {
-					if (hasNewMetadata(pendingTrackItem.uri)) {
+					if (isNewTrackInfo(pendingTrackItem.uri)) {
 						// keep the pending item while the async task runs
 						pendingTrackItem = pendingItem;
 
-						ItemLoadingTask.Callback callback = new Audio605296$16(this, pendingItem);
+						ItemLoadingTask.Callback callback = new Audio605296ShoutcastCallback(this, pendingItem);
 
 						ShoutcastMetadataTask task = new ShoutcastMetadataTask(
 								callback);
 						trackInfoTask = task;
 
-						String pendingTrackUri = pendingItem.uri;
-						task.execute(pendingTrackUri);
+						task.execute(pendingItem.uri);
 					} else {
 						// show the stream as offline without another request
 						showTrackInfo(pendingItem, PlaylistData.empty());
@@ -2310,8 +2309,7 @@ public class Audio605296 extends AndromoActivity implements
 								callback);
 						trackInfoTask = task;
 
-						String trackUri = pendingItem.uri;
-						task.execute(trackUri);
+						task.execute(pendingItem.uri);
 					}
 				}
 			} else {
@@ -2340,14 +2338,14 @@ public class Audio605296 extends AndromoActivity implements
 			if (canWriteSettings()) {
 				// -1 in either field means the request was cleared meanwhile.
 				if (pendingPermissionType != -1
-						&& pendingPermissionRequest != -1) {
+						&& pendingPermissionTrack != -1) {
 					requestPermissionThenSet(pendingPermissionType,
-							pendingPermissionRequest);
+							pendingPermissionTrack);
 				}
 			} else {
 				// didn't grant it, cancel request
 				pendingPermissionType = -1;
-				pendingPermissionRequest = -1;
+				pendingPermissionTrack = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
@@ -2499,12 +2497,12 @@ public class Audio605296 extends AndromoActivity implements
 			} else if ("com.solleLio.Audio605296.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// playlist was saved
 			} else if ("com.solleLio.Audio605296.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusText = intent
+				String statusName = intent
 						.getStringExtra("com.solleLio.PlaylistManager.extra.STATUS");
-				if (statusText != null) {
+				if (statusName != null) {
 					// The status extra must be a PlaylistStatus constant name; valueOf throws
 					// otherwise.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 					case ERROR_LOADING:
 						break;
@@ -2546,7 +2544,7 @@ public class Audio605296 extends AndromoActivity implements
 				case Stopped:
 					// seekBar is null after onStop and is looked up again here.
 					if (seekBar == null) {
-						seekBar = (SeekBar) findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -2554,7 +2552,7 @@ public class Audio605296 extends AndromoActivity implements
 
 					setCurrentTime("0:00");
 					setPlayPauseVisibility(false);
-					startTitleBlink();
+					stopBlink();
 					// On stop the title is blanked unless it already reads no_track.
 					if (statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
@@ -2567,7 +2565,7 @@ public class Audio605296 extends AndromoActivity implements
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					setPlayPauseVisibility(true);
-					startTitleBlink();
+					stopBlink();
 
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -2578,7 +2576,7 @@ public class Audio605296 extends AndromoActivity implements
 				case Playing:
 					updatePlaybackUi();
 					setPlayPauseVisibility(true);
-					startTitleBlink();
+					stopBlink();
 					break;
 
 				case Paused:
@@ -2665,11 +2663,11 @@ public class Audio605296 extends AndromoActivity implements
 			boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
 			if (activity.audioService != null) {
-				boolean isService = activity.playlist.matches(activity.audioService
+				boolean isServicePlaylist = activity.playlist.matches(activity.audioService
 						.getPlaylist());
 				// When the service plays another list, items are compared against
 				// AudioItem.empty() rather than a real current item.
-				AudioItem currentServiceItem = isService ? activity.audioService
+				AudioItem currentServiceItem = isServicePlaylist ? activity.audioService
 						.getCurrentItem() : AudioItem.empty();
 				int count = activity.playlist.size();
 				// isCancelled is checked per item, so cancel(true) from onStop ends the pass
@@ -2719,7 +2717,7 @@ public class Audio605296 extends AndromoActivity implements
 							} else if (cacheState == CacheItem.CacheState.PLAYING
 									|| cacheState == CacheItem.CacheState.STREAMING) {
 								// Playback statuses are reset for any item the player is not on.
-								if (!isService || !isCurrentServiceItem) {
+								if (!isServicePlaylist || !isCurrentServiceItem) {
 									activity.cacheService.setStatus(key,
 											CacheItem.CacheState.STOPPED);
 									changed = true;
@@ -2728,7 +2726,7 @@ public class Audio605296 extends AndromoActivity implements
 						}
 
 						// the player's state overrides the cache
-						if (isService && isCurrentServiceItem) {
+						if (isServicePlaylist && isCurrentServiceItem) {
 							if (activity.audioService
 									.isPlaying()) {
 								if (activity.audioService
@@ -2835,7 +2833,7 @@ public class Audio605296 extends AndromoActivity implements
 						toast.show();
 					} else {
 						// Checked again because this is also reached after permission prompts.
-						if (!isPhone() && type == 1) {
+						if (!isPhone() && type == RingtoneManager.TYPE_RINGTONE) {
 							Toast toast = Toast.makeText(this,
 									R.string.unable_to_set_ringtone_on_wifi,
 									Toast.LENGTH_LONG);
@@ -2881,13 +2879,13 @@ public class Audio605296 extends AndromoActivity implements
 	private String getRingtoneTypeName(int type) {
 		String name;
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			name = getString(R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			name = getString(R.string.notification_sound);
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			name = getString(R.string.alarm_sound);
 			break;
 		default:
@@ -3099,7 +3097,7 @@ public class Audio605296 extends AndromoActivity implements
 
 	private void updatePlaybackUi() {
 		// Looked up on every call because onStop nulls seekBar.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService == null || !isPlayingCurrentPlaylist()) {
 				// not bound, or the service plays another playlist
@@ -3111,7 +3109,7 @@ public class Audio605296 extends AndromoActivity implements
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTitleBlink();
+				stopBlink();
 
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) {
@@ -3217,7 +3215,7 @@ public class Audio605296 extends AndromoActivity implements
 		boolean currentTrackIsPlaying = isPlaying && isPlayingCurrentPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (currentTrackIsPlaying) {
@@ -3228,7 +3226,7 @@ public class Audio605296 extends AndromoActivity implements
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (currentTrackIsPlaying) {
@@ -3240,7 +3238,7 @@ public class Audio605296 extends AndromoActivity implements
 	}
 
 	private void updateShuffleIcon(Playlist.PlaylistMode currentMode) {
-		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			switch (currentMode) {
 				case SEQUENTIAL:
@@ -3261,7 +3259,7 @@ public class Audio605296 extends AndromoActivity implements
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			switch (repeatMode) {
 			case ALL_TRACKS:
@@ -3317,7 +3315,7 @@ public class Audio605296 extends AndromoActivity implements
 
 	private void setTotalTime(String time) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(time);
@@ -3326,7 +3324,7 @@ public class Audio605296 extends AndromoActivity implements
 
 	private void setCurrentTime(String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
@@ -3337,7 +3335,7 @@ public class Audio605296 extends AndromoActivity implements
 		// statusText mirrors the title and is saved in onSaveInstanceState.
 		this.statusText = title;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(title);
@@ -3347,7 +3345,7 @@ public class Audio605296 extends AndromoActivity implements
 	/**
 	 * Stops the blink timer and leaves the current time visible; the Paused case starts it again.
 	 */
-	private void startTitleBlink() {
+	private void stopBlink() {
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);

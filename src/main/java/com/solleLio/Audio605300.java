@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -68,7 +70,7 @@ public class Audio605300 extends AndromoActivity
     /**
      * -1 means not yet resolved; onCreate fills it from AppColors.
      */
-    int themeStyle = -1;
+    int themeColor = -1;
 
     @Override
     protected String getActivityTitleForAnalytics() { return getString(R.string.Audio605300_activity_title); }
@@ -123,9 +125,9 @@ public class Audio605300 extends AndromoActivity
 
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private AudioCacheStatusListener trackInfoLoader;
+    private AudioCacheStatusListener cacheStatusListener;
 
-    private CacheUpdateTask loadTask;
+    private CacheUpdateTask cacheTask;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -155,7 +157,7 @@ public class Audio605300 extends AndromoActivity
     /**
      * Written from metadata task callbacks and read on the main thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastBad7Html;
 
     /**
      * Created on the main thread with the activity. Callbacks post through it to reach the UI
@@ -181,7 +183,7 @@ public class Audio605300 extends AndromoActivity
      * -1 means no ringtone request is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestArg = -1;
+    private int pendingRequestTrack = -1;
 
     private ServiceConnection playerConnection = new ServiceConnection()
     {
@@ -265,7 +267,7 @@ public class Audio605300 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            trackInfoLoader = null;
+            cacheStatusListener = null;
         }
     };
 
@@ -323,18 +325,18 @@ public class Audio605300 extends AndromoActivity
     };
 
     @Override
-    protected void onToolbarSwatchReady(int colorToolbar, int swatchColor)
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor)
     {
         // -1 means no toolbar color. Because it is also opaque white (0xFFFFFFFF), a white swatch
         // counts as no color as well.
-        if (colorToolbar != -1)
+        if (backgroundColor != -1)
         {
-            toolbarColor = colorToolbar;
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            toolbarColor = backgroundColor;
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null)
                 musicControls.setBackgroundColor(toolbarColor);
         }
-        applyToolbarColors(swatchColor);
+        applyToolbarColors(textColor);
     }
 
     private static String eventName() { return "Audio".toLowerCase() + "_event"; }
@@ -350,7 +352,7 @@ public class Audio605300 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio605300_activity_title);
 
-        ViewStub musicStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicStub = findViewById(R.id.music_controls);
         if (musicStub != null)
         {
             musicStub.setLayoutResource(R.layout.music_controls);
@@ -368,7 +370,7 @@ public class Audio605300 extends AndromoActivity
         if (playButton == null)
         {
             vid = R.id.play;
-            playButton = (ImageButton)findViewById(vid);
+            playButton = findViewById(vid);
         }
         if (playButton != null)
             playButton.setOnClickListener(this);
@@ -376,32 +378,32 @@ public class Audio605300 extends AndromoActivity
         if (pauseButton == null)
         {
             vid = R.id.pause;
-            pauseButton = (ImageButton)findViewById(vid);
+            pauseButton = findViewById(vid);
         }
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
         vid = R.id.prev;
-        ImageButton prevButton = (ImageButton)findViewById(vid);
+        ImageButton prevButton = findViewById(vid);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
 
         vid = R.id.next;
-        ImageButton nextButton = (ImageButton)findViewById(vid);
+        ImageButton nextButton = findViewById(vid);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
 
         vid = R.id.indicator_shuffle;
-        ImageButton indicatorShuffle = (ImageButton)findViewById(vid);
+        ImageButton indicatorShuffle = findViewById(vid);
         if (indicatorShuffle != null)
             indicatorShuffle.setOnClickListener(this);
 
         vid = R.id.indicator_repeat;
-        ImageButton indicatorRepeat = (ImageButton)findViewById(vid);
+        ImageButton indicatorRepeat = findViewById(vid);
         if (indicatorRepeat != null)
             indicatorRepeat.setOnClickListener(this);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -409,8 +411,8 @@ public class Audio605300 extends AndromoActivity
         boolean restored = false;
         boolean trackInfoPending = false;
 
-        if (themeStyle == -1)
-            themeStyle = AppColors.getDefaultColor(this);
+        if (themeColor == -1)
+            themeColor = AppColors.getDefaultColor(this);
 
         if (savedInstanceState != null)
         {
@@ -420,9 +422,9 @@ public class Audio605300 extends AndromoActivity
             showingTrackInfo = trackInfoPending;
             // Each key read here must match the one written in onSaveInstanceState, including
             // "LastBad7Html".
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBad7Html = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A metadata fetch in progress counts like a showing dialog, so the reload below is
             // requested with a max age of 0.
             if (pendingItem != null)
@@ -469,9 +471,9 @@ public class Audio605300 extends AndromoActivity
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                // 86,400,000 ms is 24 hours. When the info dialog is showing or pending, the load
+                // At most a day old. When the info dialog is showing or pending, the load
                 // is requested with a max age of 0 instead.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -503,7 +505,7 @@ public class Audio605300 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -512,11 +514,11 @@ public class Audio605300 extends AndromoActivity
         applyToolbarColors(-1);
     }
 
-    private void applyToolbarColors(int swatchColor)
+    private void applyToolbarColors(int textColor)
     {
-        // -1 means no swatch: the active color comes from the toolbar theme's primary color, or
+        // -1 means no text color: the active color comes from the toolbar theme's text color, or
         // keeps its previous value if the theme can't be resolved.
-        if (swatchColor == -1)
+        if (textColor == -1)
         {
             int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
@@ -526,7 +528,7 @@ public class Audio605300 extends AndromoActivity
         }
         else
         {
-            activeColor = swatchColor;
+            activeColor = textColor;
         }
 
         // Without a toolbar theme, the shuffle and repeat indicators use the same color as the
@@ -538,34 +540,34 @@ public class Audio605300 extends AndromoActivity
             inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), activeColor);
         }
 
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null)
             play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null)
             pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        TextView trackTitle = (TextView)findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null)
             trackTitle.setTextColor(activeColor);
-        TextView timeCurrent = (TextView)findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null)
             timeCurrent.setTextColor(activeColor);
 
-        ImageView prev = (ImageView)findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null)
             prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView next = (ImageView)findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null)
             next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null)
             shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null)
             repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        TextView timeTotal = (TextView)findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null)
             timeTotal.setTextColor(activeColor);
     }
@@ -641,12 +643,12 @@ public class Audio605300 extends AndromoActivity
 
             PlaylistStatus status = Audio605300_PlaylistManager.readStatus(this);
             // Only expandable playlists are reconciled on restart. An EXPANDED status rebuilds the
-            // playlist, while SAVED reloads it with a 24-hour (86,400,000 ms) max age.
+            // playlist, while SAVED reloads it with a 24-hour max age.
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else
                 if (status == PlaylistStatus.SAVED)
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -676,7 +678,7 @@ public class Audio605300 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -692,10 +694,10 @@ public class Audio605300 extends AndromoActivity
                 savePlaylist();
         }
 
-        if (loadTask != null)
+        if (cacheTask != null)
         {
-            loadTask.cancel(true);
-            loadTask = null;
+            cacheTask.cancel(true);
+            cacheTask = null;
         }
 
         if (serviceBound || bindRequested)
@@ -763,7 +765,7 @@ public class Audio605300 extends AndromoActivity
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBad7Html);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the info dialog is showing. Otherwise the restore
@@ -912,7 +914,7 @@ public class Audio605300 extends AndromoActivity
         adapter = (PlaylistAdapter)recyclerView.getAdapter();
         item = null;
         if (adapter != null)
-            item = (AudioItem)adapter.getItem(trackPosition);
+            item = adapter.getItem(trackPosition);
 
         if (item != null)
         {
@@ -1298,7 +1300,7 @@ public class Audio605300 extends AndromoActivity
                 // With nothing to describe, the share text names the app instead.
                 if (text.length() == 0)
                 {
-                    text = AppColors.getAppName(this, themeStyle);
+                    text = AppColors.getAppName(this, themeColor);
                     text = getString(R.string.listening_to, text);
                 }
                 itemHandled = true;
@@ -1441,7 +1443,7 @@ public class Audio605300 extends AndromoActivity
                         {
                             String text = describeItem(audioItem);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppColors.getAppName(this, themeStyle));
+                                text = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1688,7 +1690,7 @@ public class Audio605300 extends AndromoActivity
         // number doubles as the permission request code, letting onRequestPermissionsResult map it
         // back.
         pendingRequestCode = reqCode;
-        pendingRequestArg = position;
+        pendingRequestTrack = position;
 
         if (ContextCompat.checkSelfPermission
             (this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
@@ -1712,7 +1714,7 @@ public class Audio605300 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestArg = -1;
+                                        pendingRequestTrack = -1;
                                         break;
                                 }
                             }
@@ -1723,7 +1725,7 @@ public class Audio605300 extends AndromoActivity
                             public final void onCancel(DialogInterface dialog)
                             {
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingRequestTrack = -1;
                             }
                         }
                     );
@@ -1738,13 +1740,13 @@ public class Audio605300 extends AndromoActivity
         switch (reqCode)
         {
             case 1:
-                setRingtone(position, 1);
+                setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(position, 2);
+                setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(position, 4);
+                setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1752,7 +1754,7 @@ public class Audio605300 extends AndromoActivity
         // -1 in both fields means no request is pending. Every exit path resets them, so a stale
         // position can't reach setRingtone later.
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingRequestTrack = -1;
     }
 
     private void showConfirmDialog
@@ -1780,19 +1782,19 @@ public class Audio605300 extends AndromoActivity
             case 1:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingRequestArg, 1);
+                    setRingtone(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
             }
             break;
             case 2:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingRequestArg, 2);
+                    setRingtone(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
             case 3:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingRequestArg, 4);
+                    setRingtone(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
             }
             break;
             default:
@@ -1803,14 +1805,14 @@ public class Audio605300 extends AndromoActivity
         // The pending request is cleared whether or not the permission was granted. A denied
         // request needs a new menu selection to retry.
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingRequestTrack = -1;
 
     }
 
     private void requestSettingsPermission(int reqCode, int position)
     {
         pendingRequestCode = reqCode;
-        pendingRequestArg = position;
+        pendingRequestTrack = position;
         showConfirmDialog
             (
                 getString(R.string.write_settings_permission_request),
@@ -1831,7 +1833,7 @@ public class Audio605300 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingRequestTrack = -1;
                                 break;
                         }
                     }
@@ -1842,7 +1844,7 @@ public class Audio605300 extends AndromoActivity
                     public final void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingRequestTrack = -1;
                     }
                 }
             );
@@ -1852,7 +1854,7 @@ public class Audio605300 extends AndromoActivity
     {
         // Before API 23 WRITE_SETTINGS is granted at install time, and Settings.System.canWrite
         // only exists from API 23.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
 
         return true;
@@ -1913,17 +1915,17 @@ public class Audio605300 extends AndromoActivity
 
                             showingTrackInfo = true;
                             showDialog(TRACK_INFO_DIALOG_ID);
-                            isNewHtml(item.uri);
+                            isNewTrackInfo(item.uri);
                         }
                     }
                 );
         }
     }
 
-    private boolean isNewHtml(String htmlText)
+    private boolean isNewTrackInfo(String uri)
     {
         // A null source never counts as new.
-        return htmlText != null && !htmlText.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBad7Html);
     }
 
     @Override
@@ -2011,7 +2013,7 @@ public class Audio605300 extends AndromoActivity
                 {
                     if (trackInfoView != null)
                     {
-                        text = (TextView)trackInfoView.findViewById(R.id.title_text);
+                        text = trackInfoView.findViewById(R.id.title_text);
                         if (text != null)
                         {
                             if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2022,7 +2024,7 @@ public class Audio605300 extends AndromoActivity
 
                         heading = trackInfoView.findViewById(R.id.artist_heading);
                         line = trackInfoView.findViewById(R.id.artist_line);
-                        text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                        text = trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                         {
                             if (heading != null)
@@ -2047,7 +2049,7 @@ public class Audio605300 extends AndromoActivity
 
                         heading = trackInfoView.findViewById(R.id.album_heading);
                         line = trackInfoView.findViewById(R.id.album_line);
-                        text = (TextView)trackInfoView.findViewById(R.id.album_text);
+                        text = trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                         {
                             if (heading != null)
@@ -2072,7 +2074,7 @@ public class Audio605300 extends AndromoActivity
 
                         heading = trackInfoView.findViewById(R.id.year_heading);
                         line = trackInfoView.findViewById(R.id.year_line);
-                        text = (TextView)trackInfoView.findViewById(R.id.year_text);
+                        text = trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0)
                         {
                             if (heading != null)
@@ -2097,7 +2099,7 @@ public class Audio605300 extends AndromoActivity
 
                         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                         line = trackInfoView.findViewById(R.id.shoutcast_line);
-                        text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                        text = trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                         {
                             if (heading != null)
@@ -2122,7 +2124,7 @@ public class Audio605300 extends AndromoActivity
 
                         heading = trackInfoView.findViewById(R.id.description_heading);
                         line = trackInfoView.findViewById(R.id.description_line);
-                        text = (TextView)trackInfoView.findViewById(R.id.description_text);
+                        text = trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                         {
                             if (heading != null)
@@ -2133,7 +2135,7 @@ public class Audio605300 extends AndromoActivity
                             {
                                 text.setText(trackInfoDescription);
                                 text.setVisibility(View.VISIBLE);
-                                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null)
                                 {
                                     // The scroll is posted so it runs after the new text has been
@@ -2177,7 +2179,7 @@ public class Audio605300 extends AndromoActivity
                     // shown without Shoutcast metadata instead.
                     if (item.type.isLiveStream())
                     {
-                        if (isNewHtml(item.uri))
+                        if (isNewTrackInfo(item.uri))
                         {
                             pendingItem = item;
                             ItemLoadingTask.Callback callback = new ItemLoadingTask.Callback()
@@ -2194,7 +2196,7 @@ public class Audio605300 extends AndromoActivity
 	                                    // The failed source is remembered so the next request for
 	                                    // it skips the network query. The value is kept across
 	                                    // recreation under "LastBad7Html".
-	                                    lastBadHtml = item.uri;
+	                                    lastBad7Html = item.uri;
 	                                    currentTask = null;
 	                                    pendingItem = null;
 	
@@ -2337,13 +2339,13 @@ public class Audio605300 extends AndromoActivity
             // through requestRingtonePermission, which still asks for storage permission.
             if (canWriteSettings())
             {
-                if (pendingRequestCode != -1 && pendingRequestArg != -1)
-                    requestRingtonePermission(pendingRequestCode, pendingRequestArg);
+                if (pendingRequestCode != -1 && pendingRequestTrack != -1)
+                    requestRingtonePermission(pendingRequestCode, pendingRequestTrack);
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingRequestTrack = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2408,7 +2410,7 @@ public class Audio605300 extends AndromoActivity
                     {
                         // Ringtone type 1 needs telephony. Notification and alarm sounds are
                         // allowed on any device.
-                        if (isPhone() || (ringtoneType != 1))
+                        if (isPhone() || (ringtoneType != RingtoneManager.TYPE_RINGTONE))
                         {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.solleLio.SetRingtoneService.AUDIO_ITEM", item);
@@ -2438,11 +2440,11 @@ public class Audio605300 extends AndromoActivity
     {
         switch (ringtoneType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
 
@@ -2689,7 +2691,7 @@ public class Audio605300 extends AndromoActivity
 
     private void refreshSeekBar()
     {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null)
         {
@@ -2829,7 +2831,7 @@ public class Audio605300 extends AndromoActivity
         if (playButton == null)
         {
             vid = R.id.play;
-            playButton = (ImageButton)findViewById(vid);
+            playButton = findViewById(vid);
         }
         if (playButton != null)
         {
@@ -2841,7 +2843,7 @@ public class Audio605300 extends AndromoActivity
         if (pauseButton == null)
         {
             vid = R.id.pause;
-            pauseButton = (ImageButton)findViewById(vid);
+            pauseButton = findViewById(vid);
         }
         if (pauseButton != null)
         {
@@ -2853,7 +2855,7 @@ public class Audio605300 extends AndromoActivity
     }
     private void updateShuffleIndicator(Playlist.PlaylistMode shuffleMode)
     {
-        ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null)
         {
             switch (shuffleMode)
@@ -2872,7 +2874,7 @@ public class Audio605300 extends AndromoActivity
     }
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null)
         {
             switch (repeatMode)
@@ -2915,7 +2917,7 @@ public class Audio605300 extends AndromoActivity
     private void setTimeTotal(String timeTotal)
     {
         if (timeTotalView == null)
-            timeTotalView = (TextView)findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         if (timeTotalView != null)
             timeTotalView.setText(timeTotal);
     }
@@ -2923,7 +2925,7 @@ public class Audio605300 extends AndromoActivity
     private void setTimeCurrent(String timeCurrent)
     {
         if (timeCurrentView == null)
-            timeCurrentView = (TextView)findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         if (timeCurrentView != null)
             timeCurrentView.setText(timeCurrent);
     }
@@ -2934,7 +2936,7 @@ public class Audio605300 extends AndromoActivity
         // title across recreation.
         statusText = trackTitle;
         if (trackTitleView == null)
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
         {
             trackTitleView.setText(trackTitle);
@@ -2961,7 +2963,7 @@ public class Audio605300 extends AndromoActivity
     private void resetProgress()
     {
         if (seekBar == null)
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
             seekBar.setProgress(0);
         setTimeCurrent("0:00");

@@ -100,10 +100,10 @@ public class Audio605302 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    int sourceId = -1;
+    int themeColor = -1;
 
     private int pendingRequestCode = -1;
-    private int pendingRequestValue = -1;
+    private int pendingRequestTrack = -1;
 
     private boolean playlistIsExpandable;
     private boolean pendingAutoPlay;
@@ -131,7 +131,7 @@ public class Audio605302 extends AndromoActivity
     private boolean cacheBound;
     private boolean blinkState = false;
     private final Handler handler = new Handler();
-    private AudioCacheStatusListener pendingPlaylistTask;
+    private AudioCacheStatusListener cacheStatusListener;
     private PlaylistCacheTask playlistCacheTask;
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
@@ -145,13 +145,13 @@ public class Audio605302 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio605302_activity_title);
 
-        // The music controls are inflated into the stub. -1 is View.NO_ID, so the inflated root
+        // The music controls are inflated into the stub. With NO_ID the inflated root
         // keeps the id from its own layout.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflaterResult = stub.inflate();
             if (inflaterResult == null)
             {
@@ -163,7 +163,7 @@ public class Audio605302 extends AndromoActivity
         // while they are still null.
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -171,49 +171,49 @@ public class Audio605302 extends AndromoActivity
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             repeatButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the source id has not been set yet.
-        if (sourceId == -1)
+        // -1 means the theme color has not been set yet.
+        if (themeColor == -1)
         {
-            sourceId = AppColors.getDefaultColor(this);
+            themeColor = AppColors.getDefaultColor(this);
         }
 
 
         // Set when a track-info load was running before recreation. Together with showingTrackInfo
         // it makes the playlist load below use a maximum age of 0.
-        boolean flag = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null)
         {
@@ -222,7 +222,7 @@ public class Audio605302 extends AndromoActivity
             gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null)
             {
-                flag = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -266,7 +266,7 @@ public class Audio605302 extends AndromoActivity
                 needRefreshAction = true;
                 // Maximum age sent to the manager: 0 while track info was shown or being fetched,
                 // otherwise DateUtils.DAY_IN_MILLIS, which is 86,400,000 ms.
-                long milliseconds = flag || showingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS;
+                long milliseconds = restoringTrackInfo || showingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylistFromFile(milliseconds);
             }
             else
@@ -307,7 +307,7 @@ public class Audio605302 extends AndromoActivity
         // While this screen is in front, the volume keys change the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -323,74 +323,73 @@ public class Audio605302 extends AndromoActivity
     }
 
     /**
-     * A flag of -1 takes the icon color from the toolbar theme; any other value is used as the
+     * A color of -1 takes the icon color from the toolbar theme; any other value is used as the
      * icon color directly. If the theme has no toolbar theme, iconColor keeps its previous value.
      * The accent color falls back to the icon color. Shuffle and repeat use the accent color;
      * every other control uses the icon color.
      */
-    private void applyToolbarTint(int flag)
+    private void applyToolbarTint(int color)
     {
-        if (flag == -1)
+        if (color == -1)
         {
-            int flag1 = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
-            if (flag1 != 0)
+            int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0)
             {
-                iconColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, flag1));
+                iconColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, toolbarTheme));
             }
         }
         else
         {
-            iconColor = flag;
+            iconColor = color;
         }
         accentColor = iconColor;
-        // flag is reused here to hold the toolbar theme resource.
-        flag = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
-        if (flag != 0)
+        int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0)
         {
-            accentColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, flag), iconColor);
+            accentColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), iconColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null)
         {
             imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
         {
             imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(iconColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(iconColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null)
         {
             imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null)
         {
             imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
         {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
         {
             textView.setTextColor(iconColor);
@@ -398,20 +397,19 @@ public class Audio605302 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int bodyTextColor, int iconColor)
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor)
     {
-        // A body color of -1 keeps the current background.
-        int serviceConnection = bodyTextColor;
-        if (serviceConnection != -1)
+        // A background color of -1 keeps the current background.
+        if (backgroundColor != -1)
         {
-            toolbarColor = serviceConnection;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            toolbarColor = backgroundColor;
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null)
             {
                 linearLayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarTint(iconColor);
+        applyToolbarTint(textColor);
     }
 
     private static String eventName()
@@ -433,9 +431,9 @@ public class Audio605302 extends AndromoActivity
         {
             serviceBinding = true;
             // The PLAYER_TYPE extra is always 0, regardless of the playerType read above.
-            Intent n = new Intent("com.solleLio.audio.action.START", null, this, AudioService.class);
-            n.putExtra("com.solleLio.extra.PLAYER_TYPE", 0);
-            bindService(n, playerConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent("com.solleLio.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.solleLio.extra.PLAYER_TYPE", 0);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and sets it to null,
@@ -539,7 +537,7 @@ public class Audio605302 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adLayout);
     }
 
@@ -770,7 +768,7 @@ public class Audio605302 extends AndromoActivity
         AudioItem audioItem = null;
         if (adapter != null)
         {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
         if (audioItem != null)
         {
@@ -802,7 +800,7 @@ public class Audio605302 extends AndromoActivity
         }
     }
 
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getAppPreferences()
     {
         return getSharedPreferences("com.solleLio.AudioActivity", MODE_PRIVATE);
     }
@@ -822,7 +820,7 @@ public class Audio605302 extends AndromoActivity
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getAppPreferences();
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();
@@ -883,7 +881,7 @@ public class Audio605302 extends AndromoActivity
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getAppPreferences();
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();
@@ -951,20 +949,20 @@ public class Audio605302 extends AndromoActivity
 
     private Playlist.RepeatMode loadRepeatMode()
     {
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getAppPreferences();
         // Defaults to OFF when nothing has been stored yet.
         return settings != null ? Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
     }
 
     private Playlist.PlaylistMode loadPlaylistMode()
     {
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getAppPreferences();
         return settings != null ? Playlist.PlaylistMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name())) : null;
     }
 
     /**
      * getPreferences(MODE_PRIVATE) is this activity's own file, separate from the file used by
-     * getPreferences2.
+     * getAppPreferences.
      */
     private void restoreListPosition()
     {
@@ -1135,7 +1133,7 @@ public class Audio605302 extends AndromoActivity
             case R.id.share:
             {
                 // Prefers the service's now-playing text, adding the uri for remote items. Without
-                // a track it uses the local current item. The source name is used when nothing
+                // a track it uses the local current item. The app name is used when nothing
                 // else gives text.
                 String listeningText = "";
                 if (audioService != null && audioService.isPrepared())
@@ -1164,7 +1162,7 @@ public class Audio605302 extends AndromoActivity
 
                 if (listeningText.length() == 0)
                 {
-                    listeningText = getString(R.string.listening_to, AppColors.getAppName(this, sourceId));
+                    listeningText = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1601,7 +1599,7 @@ public class Audio605302 extends AndromoActivity
                                     String listeningText = buildListeningText(audioItem);
                                     if (listeningText.length() == 0)
                                     {
-                                        listeningText = getString(R.string.listening_to, AppColors.getAppName(this, sourceId));
+                                        listeningText = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1643,7 +1641,7 @@ public class Audio605302 extends AndromoActivity
     private void requestWriteStorage(int requestCode, int selectedTrackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingRequestValue = selectedTrackIndex;
+        pendingRequestTrack = selectedTrackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -1655,7 +1653,7 @@ public class Audio605302 extends AndromoActivity
                     public final void onCancel(DialogInterface dialogInterface)
                     {
                         pendingRequestCode = -1;
-                        pendingRequestValue = -1;
+                        pendingRequestTrack = -1;
                     }
                 };
 
@@ -1668,7 +1666,7 @@ public class Audio605302 extends AndromoActivity
                         {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRequestValue = -1;
+                                pendingRequestTrack = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The stored code is used because this listener runs after the
@@ -1677,7 +1675,7 @@ public class Audio605302 extends AndromoActivity
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestValue = -1;
+                                pendingRequestTrack = -1;
                                 break;
                         }
                     }
@@ -1696,31 +1694,29 @@ public class Audio605302 extends AndromoActivity
             switch (requestCode)
             {
                 case 1:
-                    setRingtone(selectedTrackIndex, 1);
+                    setRingtone(selectedTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtone(selectedTrackIndex, 2);
+                    setRingtone(selectedTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setRingtone(selectedTrackIndex, 4);
+                    setRingtone(selectedTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestValue = -1;
+            pendingRequestTrack = -1;
         }
     }
 
     private void showConfirm(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        Context context = this;
-
-        new android.support.v7.app.AlertDialog.Builder(context).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
-     * A grantResults[0] of 0 is PackageManager.PERMISSION_GRANTED. An empty array, which Android
+     * An empty grantResults array, which Android
      * delivers for an interrupted request, counts as denied. The pending request is cleared on
      * every path.
      */
@@ -1730,25 +1726,25 @@ public class Audio605302 extends AndromoActivity
         switch (requestCode)
         {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     // The track index comes from the stored pending value, because the callback
                     // does not carry it.
-                    setRingtone(pendingRequestValue, 1);
+                    setRingtone(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingRequestValue, 2);
+                    setRingtone(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingRequestValue, 4);
+                    setRingtone(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1757,7 +1753,7 @@ public class Audio605302 extends AndromoActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestValue = -1;
+        pendingRequestTrack = -1;
     }
 
     /**
@@ -1773,7 +1769,7 @@ public class Audio605302 extends AndromoActivity
             public final void onCancel(DialogInterface dialogInterface)
             {
                 pendingRequestCode = -1;
-                pendingRequestValue = -1;
+                pendingRequestTrack = -1;
             }
         };
 
@@ -1786,7 +1782,7 @@ public class Audio605302 extends AndromoActivity
                 {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRequestValue = -1;
+                        pendingRequestTrack = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1797,7 +1793,7 @@ public class Audio605302 extends AndromoActivity
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestValue = -1;
+                        pendingRequestTrack = -1;
                         break;
                 }
             }
@@ -1806,7 +1802,7 @@ public class Audio605302 extends AndromoActivity
         // Set before the dialog is shown, so both listeners and onActivityResult see the pending
         // request.
         pendingRequestCode = requestCode;
-        pendingRequestValue = selectedTrackIndex;
+        pendingRequestTrack = selectedTrackIndex;
 
         showConfirm(getString(R.string.write_settings_permission_request), onClickListener, onCancelListener);
     }
@@ -1817,7 +1813,7 @@ public class Audio605302 extends AndromoActivity
      */
     private boolean canWriteSettings()
     {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1866,8 +1862,7 @@ public class Audio605302 extends AndromoActivity
             }
             else
             {
-                boolean isTrackChanged = "com.solleLio.broadcast.TRACK_CHANGED".equals(action);
-                if (isTrackChanged)
+                if ("com.solleLio.broadcast.TRACK_CHANGED".equals(action))
                 {
                 }
                 else if ("com.solleLio.broadcast.ERROR".equals(action))
@@ -1890,7 +1885,7 @@ public class Audio605302 extends AndromoActivity
                         case Playing:
                             updateControls();
                             setPlayPauseVisibility(true);
-                            startBlinking();
+                            stopBlink();
                             break;
 
                         // Paused: play is shown again and the blinker restarts, so the current
@@ -1908,7 +1903,7 @@ public class Audio605302 extends AndromoActivity
                         case Stopped:
                             if (seekBar == null)
                             {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null)
                             {
@@ -1916,7 +1911,7 @@ public class Audio605302 extends AndromoActivity
                             }
                             setCurrentTimeText("0:00");
                             setPlayPauseVisibility(false);
-                            startBlinking();
+                            stopBlink();
                             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             {
                                 setStatusText("");
@@ -1931,7 +1926,7 @@ public class Audio605302 extends AndromoActivity
                                 setStatusText(audioService.getNowPlayingText());
                             }
                             setPlayPauseVisibility(true);
-                            startBlinking();
+                            stopBlink();
                             if (seekBar != null)
                             {
                                 seekBar.setProgress(0);
@@ -2256,9 +2251,9 @@ public class Audio605302 extends AndromoActivity
     /**
      * True when uri is non-null and differs from lastBad7Html. A null uri always gives false.
      */
-    private boolean isNewTrackInfo(String lastBad7)
+    private boolean isNewTrackInfo(String uri)
     {
-        if (lastBad7 != null && !lastBad7.equals(lastBad7Html))
+        if (uri != null && !uri.equals(lastBad7Html))
         {
             return true;
         }
@@ -2337,7 +2332,7 @@ public class Audio605302 extends AndromoActivity
         {
             if (showingTrackInfo && trackInfoView != null)
             {
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null)
                 {
                     // A null or empty title shows track_has_no_title.
@@ -2353,7 +2348,7 @@ public class Audio605302 extends AndromoActivity
 
                 final View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                 final View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                final TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                final TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (artistHeadingView != null)
@@ -2378,7 +2373,7 @@ public class Audio605302 extends AndromoActivity
 
                 final View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                 final View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                final TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                final TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (albumHeadingView != null)
@@ -2403,7 +2398,7 @@ public class Audio605302 extends AndromoActivity
 
                 final View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                 final View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                final TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                final TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (yearHeadingView != null)
@@ -2428,7 +2423,7 @@ public class Audio605302 extends AndromoActivity
 
                 final View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 final View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                final TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (shoutcastHeadingView != null)
@@ -2453,7 +2448,7 @@ public class Audio605302 extends AndromoActivity
 
                 final View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                 final View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                final TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                final TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (descriptionHeadingView != null)
@@ -2465,7 +2460,7 @@ public class Audio605302 extends AndromoActivity
                         descriptionTextView.setText(trackInfoDescription);
                         descriptionTextView.setVisibility(View.VISIBLE);
 
-                        final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
                         if (sv != null)
                         {
                             // Posted so the saved offset is applied after the view has been laid
@@ -2495,17 +2490,17 @@ public class Audio605302 extends AndromoActivity
             // The item is copied to a local, so the callbacks keep it after the field is cleared.
             // A spinner restored while the playlist still loads waits for it: PLAYLIST_LOADED or
             // PLAYLIST_EXPANDED shows it again.
-            final AudioItem localTaskItem = gettingTrackInfo;
-            if (localTaskItem != null && playlist != null)
+            final AudioItem item = gettingTrackInfo;
+            if (item != null && playlist != null)
             {
                 // For live streams, Shoutcast metadata is fetched only when isNewTrackInfo is
                 // true. Otherwise the dialog opens with empty data.
-                if (localTaskItem.type.isLiveStream())
+                if (item.type.isLiveStream())
                 {
-                    if (isNewTrackInfo(localTaskItem.uri))
+                    if (isNewTrackInfo(item.uri))
                     {
-                        gettingTrackInfo = localTaskItem;
-                        final Runnable localTaskRunnable = new Runnable()
+                        gettingTrackInfo = item;
+                        final Runnable errorRunnable = new Runnable()
                         {
                             @Override
                             public final void run()
@@ -2520,7 +2515,7 @@ public class Audio605302 extends AndromoActivity
                                         @Override
                                         public final void run()
                                         {
-                                            String errorMessage = getString(R.string.error_unable_to_read_url_metadata_for_track, localTaskItem.uri);
+                                            String errorMessage = getString(R.string.error_unable_to_read_url_metadata_for_track, item.uri);
                                             showToast(errorMessage);
                                             removeDialog(3);
                                         }
@@ -2529,18 +2524,18 @@ public class Audio605302 extends AndromoActivity
                             }
                         };
 
-                        ItemLoadingTask.Callback listener = new Audio605302$16(this, localTaskItem, localTaskRunnable);
+                        ItemLoadingTask.Callback listener = new Audio605302ShoutcastCallback(this, item, errorRunnable);
 
                         ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(listener);
                         // Kept so onDestroy or cancelling the dialog can stop it.
                         itemLoadingTask = metadataTask;
-                        metadataTask.execute(new String[]{localTaskItem.uri});
+                        metadataTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(localTaskItem, PlaylistData.empty());
+                    showTrackInfo(item, PlaylistData.empty());
                     return;
                 }
-                gettingTrackInfo = localTaskItem;
+                gettingTrackInfo = item;
                 ItemLoadingTask.Callback fileLoadListener = new ItemLoadingTask.Callback()
                 {
                     @Override
@@ -2548,7 +2543,7 @@ public class Audio605302 extends AndromoActivity
                     {
                         itemLoadingTask = null;
                         gettingTrackInfo = null;
-                        showTrackInfo(localTaskItem, playlistData);
+                        showTrackInfo(item, playlistData);
                     }
 
                     @Override
@@ -2569,7 +2564,7 @@ public class Audio605302 extends AndromoActivity
                                         public final void run()
                                         {
                                             String errorMessage = getString(R.string.error_unable_to_read_file,
-                                                localTaskItem.uri);
+                                                item.uri);
                                             showToast(errorMessage);
                                             removeDialog(3);
                                         }
@@ -2580,13 +2575,13 @@ public class Audio605302 extends AndromoActivity
                     }
                 };
                 // Assets are opened under playlist.folder, so a playlist must exist here.
-                if (localTaskItem.isAsset())
+                if (item.isAsset())
                 {
                     AssetMetadataTask loader = new AssetMetadataTask(fileLoadListener);
                     itemLoadingTask = loader;
                     try
                     {
-                        String fileName = localTaskItem.uri;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         if (folder != null && !"".equals(folder))
                         {
@@ -2607,7 +2602,7 @@ public class Audio605302 extends AndromoActivity
                                 @Override
                                 public final void run()
                                 {
-                                    String errorMessage = getString(R.string.error_unable_to_read_file_or_asset, localTaskItem.uri);
+                                    String errorMessage = getString(R.string.error_unable_to_read_file_or_asset, item.uri);
                                     showToast(errorMessage);
                                     removeDialog(3);
                                 }
@@ -2619,7 +2614,7 @@ public class Audio605302 extends AndromoActivity
                 {
                     FileMetadataTask fileLoader = new FileMetadataTask(fileLoadListener);
                     itemLoadingTask = fileLoader;
-                    fileLoader.execute(new String[]{localTaskItem.uri});
+                    fileLoader.execute(new String[]{item.uri});
                 }
             }
             else if (handler != null)
@@ -2650,15 +2645,15 @@ public class Audio605302 extends AndromoActivity
         {
             if(canWriteSettings())
             {
-                if ((pendingRequestCode != -1) && (pendingRequestValue != -1))
+                if ((pendingRequestCode != -1) && (pendingRequestTrack != -1))
                 {
-                    requestWriteStorage(pendingRequestCode, pendingRequestValue);
+                    requestWriteStorage(pendingRequestCode, pendingRequestTrack);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRequestValue = -1;
+                pendingRequestTrack = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -2696,7 +2691,7 @@ public class Audio605302 extends AndromoActivity
                         String errorMessage = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasTelephony() && ringtoneType == 1)
+                    else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
                         String errorMessage = getString(R.string.unable_to_set_ringtone_on_wifi);
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -2972,7 +2967,7 @@ public class Audio605302 extends AndromoActivity
     private void updateControls()
     {
         // Looked up on every call, because onStop drops the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             // Enabled only while the service plays this list. Otherwise the controls are disabled,
@@ -3001,10 +2996,10 @@ public class Audio605302 extends AndromoActivity
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
-                    int totalSeconds = audioService.getDuration();
-                    if (totalSeconds != -1)
+                    int duration = audioService.getDuration();
+                    if (duration != -1)
                     {
-                        setTotalTimeText(TimeFormat.format(totalSeconds));
+                        setTotalTimeText(TimeFormat.format(duration));
                     }
                     else
                     {
@@ -3065,7 +3060,7 @@ public class Audio605302 extends AndromoActivity
                 setTotalTimeText("0:00");
 
                 setStatusText(getString(R.string.no_track));
-                startBlinking();
+                stopBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -3183,7 +3178,7 @@ public class Audio605302 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName componentName)
         {
             cacheBound = false;
-            pendingPlaylistTask = null;
+            cacheStatusListener = null;
         }
     };
 
@@ -3193,7 +3188,7 @@ public class Audio605302 extends AndromoActivity
         boolean playing = isPlaying && isCurrentPlaylist();
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -3208,7 +3203,7 @@ public class Audio605302 extends AndromoActivity
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -3228,7 +3223,7 @@ public class Audio605302 extends AndromoActivity
      */
     private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode)
     {
-        ImageButton shuffleIndicatorView = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicatorView = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicatorView != null)
         {
             switch (playlistMode)
@@ -3256,7 +3251,7 @@ public class Audio605302 extends AndromoActivity
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView repeatIndicatorView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicatorView = findViewById(R.id.indicator_repeat);
         if (repeatIndicatorView != null)
         {
             switch (repeatMode)
@@ -3314,7 +3309,7 @@ public class Audio605302 extends AndromoActivity
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -3326,7 +3321,7 @@ public class Audio605302 extends AndromoActivity
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -3340,7 +3335,7 @@ public class Audio605302 extends AndromoActivity
         statusText = nowPlaying;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -3349,9 +3344,9 @@ public class Audio605302 extends AndromoActivity
     }
 
     /**
-     * Resets the blinker and makes the time visible, so blinking starts from the visible state.
+     * Stops the blinker and leaves the current time visible; the Paused case starts it again.
      */
-    private void startBlinking()
+    private void stopBlink()
     {
         if (blinker != null && currentTimeView != null)
         {
