@@ -20,10 +20,10 @@ implements ItemLoadingTask.Callback {
     }
 
     @Override
-    public final void onError(String response, int code) {
+    public final void onError(String detail, int code) {
         // Keep the stream URI for error codes -3 and -1, so it is not fetched again
         if (code == -3 || code == -1) {
-            this.screen.lastBad7Html = response;
+            this.screen.lastBad7Html = detail;
         }
         // The track info still opens, with the title and description only.
         onResult(null);

@@ -22,12 +22,12 @@ final class Audio605302ShoutcastCallback
 	}
 
 	@Override
-	public final void onError(String response, int errorCode)
+	public final void onError(String detail, int errorCode)
 	{
 		// Only error codes -3 and -1 keep the stream URI, so it is not fetched again; every error
 		// runs the screen's error runnable, which closes the progress dialog with a toast.
 		if ((errorCode == -3) || (errorCode == -1))
-			this.screen.lastBad7Html = response;
+			this.screen.lastBad7Html = detail;
 		this.errorRunnable.run();
 	}
 }
