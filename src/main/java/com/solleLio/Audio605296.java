@@ -299,66 +299,66 @@ public class Audio605296 extends AndromoActivity implements
 			int attr = com.solleLio.ThemeUtils.resolveThemeResource(this,
 					R.attr.toolbar_theme);
 			if (attr != 0) {
-				toolbarColor = com.solleLio.ThemeUtils
+				activeColor = com.solleLio.ThemeUtils
 						.primaryTextColor(com.solleLio.ThemeUtils.themedContext(this,
 								attr));
 			}
 		} else {
-			toolbarColor = color;
+			activeColor = color;
 		}
 
 		// The accent starts as the primary colour, so shuffle and repeat icons use it when the
 		// theme attribute does not resolve.
-		toolbarAccentColor = toolbarColor;
+		inactiveColor = activeColor;
 		int secondaryAttr = com.solleLio.ThemeUtils.resolveThemeResource(this,
 				R.attr.toolbar_theme);
 		if (secondaryAttr != 0) {
-			toolbarAccentColor = com.solleLio.ThemeUtils
+			inactiveColor = com.solleLio.ThemeUtils
 					.secondaryTextColor(com.solleLio.ThemeUtils.themedContext(this,
-							secondaryAttr), toolbarColor);
+							secondaryAttr), activeColor);
 		}
 
 		ImageView _imageView = findViewById(R.id.play);
 		if (_imageView != null) {
-			_imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+			_imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		_imageView = findViewById(R.id.pause);
 		if (_imageView != null) {
-			_imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+			_imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView _textView = findViewById(R.id.track_title);
 		if (_textView != null) {
-			_textView.setTextColor(toolbarColor);
+			_textView.setTextColor(activeColor);
 		}
 
 		_textView = findViewById(R.id.time_current);
 		if (_textView != null) {
-			_textView.setTextColor(toolbarColor);
+			_textView.setTextColor(activeColor);
 		}
 
 		_imageView = findViewById(R.id.prev);
 		if (_imageView != null) {
-			_imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+			_imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		_imageView = findViewById(R.id.next);
 		if (_imageView != null) {
-			_imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+			_imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		_imageView = findViewById(R.id.indicator_shuffle);
 		if (_imageView != null) {
 			_imageView
-					.setColorFilter(toolbarAccentColor, PorterDuff.Mode.SRC_IN);
+					.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		_imageView = findViewById(R.id.indicator_repeat);
 		if (_imageView != null) {
 			_imageView
-					.setColorFilter(toolbarAccentColor, PorterDuff.Mode.SRC_IN);
+					.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		_textView = findViewById(R.id.time_total);
 		if (_textView != null) {
-			_textView.setTextColor(toolbarColor);
+			_textView.setTextColor(activeColor);
 		}
 	}
 
@@ -430,8 +430,8 @@ public class Audio605296 extends AndromoActivity implements
 	private Toast toast = null;
 	private AudioCacheStatusListener cacheStatusListener;
 	private int toolbarSwatchColor;
-	private int toolbarColor = 0xdfffffff;
-	private int toolbarAccentColor = 0xdfffffff;
+	private int activeColor = 0xdfffffff;
+	private int inactiveColor = 0xdfffffff;
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
 	private boolean ringtoneMenuEnabled = true;
@@ -3243,16 +3243,16 @@ public class Audio605296 extends AndromoActivity implements
 			switch (currentMode) {
 				case SEQUENTIAL:
 					shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					shuffleIndicator.setColorFilter(toolbarAccentColor, PorterDuff.Mode.SRC_IN);
+					shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				case SHUFFLE:
-					shuffleIndicator.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+					shuffleIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				default:
 					shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					shuffleIndicator.setColorFilter(toolbarAccentColor, PorterDuff.Mode.SRC_IN);
+					shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -3268,26 +3268,26 @@ public class Audio605296 extends AndromoActivity implements
 				repeatIndicator
 						.setColorFilter(ThemeUtils
 								.getAttrColor(this, R.attr.colorPrimary));
-				repeatIndicator.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+				repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 
 			case ONE_TRACK:
 				repeatIndicator.setImageDrawable(getResources()
 						.getDrawable(R.drawable.ic_repeat_one_black_24dp));
-				repeatIndicator.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+				repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 
 			case OFF:
 				repeatIndicator.setImageDrawable(getResources()
 						.getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(toolbarAccentColor,
+				repeatIndicator.setColorFilter(inactiveColor,
 						PorterDuff.Mode.SRC_IN);
 				break;
 
 			default:
 				repeatIndicator.setImageDrawable(getResources()
 						.getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(toolbarAccentColor,
+				repeatIndicator.setColorFilter(inactiveColor,
 						PorterDuff.Mode.SRC_IN);
 				break;
 			}
