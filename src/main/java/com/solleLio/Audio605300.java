@@ -344,8 +344,6 @@ public class Audio605300 extends AndromoActivity
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        int vid;
-
         super.onCreate(savedInstanceState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -369,37 +367,31 @@ public class Audio605300 extends AndromoActivity
 
         if (playButton == null)
         {
-            vid = R.id.play;
-            playButton = findViewById(vid);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
         {
-            vid = R.id.pause;
-            pauseButton = findViewById(vid);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        vid = R.id.prev;
-        ImageButton prevButton = findViewById(vid);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
 
-        vid = R.id.next;
-        ImageButton nextButton = findViewById(vid);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
 
-        vid = R.id.indicator_shuffle;
-        ImageButton indicatorShuffle = findViewById(vid);
+        ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null)
             indicatorShuffle.setOnClickListener(this);
 
-        vid = R.id.indicator_repeat;
-        ImageButton indicatorRepeat = findViewById(vid);
+        ImageButton indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null)
             indicatorRepeat.setOnClickListener(this);
 
@@ -2821,7 +2813,6 @@ public class Audio605300 extends AndromoActivity
 
     private void setPlayButtonsVisible(boolean musicPlaying)
     {
-        int vid;
         boolean showPause;
 
         // The pause button appears only while this playlist is playing. Exactly one of the two
@@ -2830,8 +2821,7 @@ public class Audio605300 extends AndromoActivity
 
         if (playButton == null)
         {
-            vid = R.id.play;
-            playButton = findViewById(vid);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -2842,8 +2832,7 @@ public class Audio605300 extends AndromoActivity
         }
         if (pauseButton == null)
         {
-            vid = R.id.pause;
-            pauseButton = findViewById(vid);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
