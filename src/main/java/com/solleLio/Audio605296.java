@@ -318,47 +318,47 @@ public class Audio605296 extends AndromoActivity implements
 							secondaryAttr), activeColor);
 		}
 
-		ImageView _imageView = findViewById(R.id.play);
-		if (_imageView != null) {
-			_imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		ImageView imageView = findViewById(R.id.play);
+		if (imageView != null) {
+			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		_imageView = findViewById(R.id.pause);
-		if (_imageView != null) {
-			_imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		}
-
-		TextView _textView = findViewById(R.id.track_title);
-		if (_textView != null) {
-			_textView.setTextColor(activeColor);
+		imageView = findViewById(R.id.pause);
+		if (imageView != null) {
+			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		_textView = findViewById(R.id.time_current);
-		if (_textView != null) {
-			_textView.setTextColor(activeColor);
+		TextView textView = findViewById(R.id.track_title);
+		if (textView != null) {
+			textView.setTextColor(activeColor);
 		}
 
-		_imageView = findViewById(R.id.prev);
-		if (_imageView != null) {
-			_imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		textView = findViewById(R.id.time_current);
+		if (textView != null) {
+			textView.setTextColor(activeColor);
 		}
-		_imageView = findViewById(R.id.next);
-		if (_imageView != null) {
-			_imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+
+		imageView = findViewById(R.id.prev);
+		if (imageView != null) {
+			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		_imageView = findViewById(R.id.indicator_shuffle);
-		if (_imageView != null) {
-			_imageView
+		imageView = findViewById(R.id.next);
+		if (imageView != null) {
+			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		}
+		imageView = findViewById(R.id.indicator_shuffle);
+		if (imageView != null) {
+			imageView
 					.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		_imageView = findViewById(R.id.indicator_repeat);
-		if (_imageView != null) {
-			_imageView
+		imageView = findViewById(R.id.indicator_repeat);
+		if (imageView != null) {
+			imageView
 					.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		_textView = findViewById(R.id.time_total);
-		if (_textView != null) {
-			_textView.setTextColor(activeColor);
+		textView = findViewById(R.id.time_total);
+		if (textView != null) {
+			textView.setTextColor(activeColor);
 		}
 	}
 
