@@ -1054,10 +1054,10 @@ public class Audio605302 extends AndromoActivity
     public boolean onPrepareOptionsMenu(Menu menu)
     {
         int menuItemId;
-        MenuItem presetMI = menu.findItem(R.id.shuffle_mode);
-        if (presetMI != null)
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+        if (menuItem != null)
         {
-            SubMenu subMenu = presetMI.getSubMenu();
+            SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null)
             {
                 menuItemId = R.id.shuffle_mode_on;
@@ -1065,18 +1065,18 @@ public class Audio605302 extends AndromoActivity
                 {
                     menuItemId = R.id.shuffle_mode_off;
                 }
-                presetMI = subMenu.findItem(menuItemId);
-                if (presetMI != null)
+                menuItem = subMenu.findItem(menuItemId);
+                if (menuItem != null)
                 {
-                    presetMI.setChecked(true);
+                    menuItem.setChecked(true);
                 }
             }
         }
 
-        presetMI = menu.findItem(R.id.repeat_mode);
-        if (presetMI != null)
+        menuItem = menu.findItem(R.id.repeat_mode);
+        if (menuItem != null)
         {
-            SubMenu subMenu = presetMI.getSubMenu();
+            SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null)
             {
                 menuItemId = R.id.repeat_mode_off;
@@ -1094,10 +1094,10 @@ public class Audio605302 extends AndromoActivity
                         menuItemId = R.id.repeat_mode_single;
                         break;
                 }
-                presetMI = subMenu.findItem(menuItemId);
-                if (presetMI != null)
+                menuItem = subMenu.findItem(menuItemId);
+                if (menuItem != null)
                 {
-                    presetMI.setChecked(true);
+                    menuItem.setChecked(true);
                 }
             }
         }
